@@ -1,0 +1,209 @@
+package com.dortevio.mySpace;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+
+public class AppState {
+	public static int loginCount = 0;
+	public static ArrayList<String> userList = new ArrayList<>();
+	public static String userName = "";
+	public static String userTeam = "";
+	public static String deviceId = "00000000-0000-0000-0000-000000000000";
+	public static int versionCode = -1;
+	public static boolean isLoggedIn = false;
+	public static boolean isEnabled = true;
+	public static int mode = 1;
+	public static String token = "";
+	public static boolean isSeatOpen = false;
+	public static boolean isChecked = false;
+	public static boolean isBusy = false;
+	public static boolean isVisible = false;
+	public static String serverHost = "";
+	public static String serverPort = "";
+	public static String lastError = "";
+	public static String lastMessage = "";
+	public static String rawResponse = "";
+	public static String sessionKey = "";
+	public static String areaCode = "";
+	public static String regionName = "";
+	public static String branchName = "";
+	public static int pageIndex = 0;
+	public static int pageCount = 0;
+	public static String cardNumber = "";
+	public static String cardType = "";
+	public static String phoneNumber = "";
+	public static String emailAddress = "";
+	public static String memo = "";
+	public static String address = "";
+	public static String zipCode = "";
+	public static String city = "";
+	public static int lockerCount = 0;
+	public static boolean isRegistered = false;
+	public static boolean isAdmin = false;
+	public static boolean isLocked = false;
+	public static boolean isDirty = false;
+	public static boolean isReady = false;
+	public static boolean isActive = true;
+	public static boolean isExpired = false;
+	public static boolean isPaid = false;
+	public static String region = "";
+	public static String regionCode = "";
+	public static String store = "";
+	public static int totalPages = 0;
+	public static boolean isDebug = false;
+	public static String storeCode = "01000000000";
+	public static String seatNumber = "";
+	public static String seatType = "";
+	public static boolean isFirstRun = true;
+	public static String userId = "";
+	public static String userLabel = "";
+	public static String passwordHash = "";
+	public static String seatInfo = "";
+	public static String userNameText = "";
+	public static char separator = 'S';
+
+	// 고정 길이로 공백을 채워 기록하고, 기록한 바이트의 XOR 체크섬을 돌려준다
+	public static byte writePaddedBytes(String inStr, int nLen, byte[] out,
+			int startPos, byte prevCryptor) {
+		String text = inStr;
+		byte[] byteText = text.getBytes(Charset.forName("KSC5601"));
+		int iStartPos = startPos;
+		int currPos = 0;
+		int chkLen = 0;
+
+		chkLen = (byteText.length > nLen) ? 0 : byteText.length;
+
+		for (currPos = 0; currPos < chkLen; currPos++) {
+			out[iStartPos] = byteText[currPos];
+			prevCryptor ^= out[iStartPos];
+			iStartPos++;
+		}
+
+		for (currPos = chkLen; currPos < nLen; currPos++) {
+			out[iStartPos] = 0x20;
+			prevCryptor ^= out[iStartPos];
+			iStartPos++;
+		}
+
+		return prevCryptor;
+	}
+
+	/**
+	 * Commas go only before the last six and last three characters. "1234567" becomes "1,234,567",
+	 * "1234" becomes "1,234", and three characters or fewer are returned unchanged.
+	 */
+	public static String formatMoney(String money) {
+		String str = "";
+		if (money.length() > 6) {
+			for (int i = 0; i < money.length(); i++) {
+				if ((money.length() - i == 6) || (money.length() - i == 3)) {
+					str += ",";
+				}
+				str += money.charAt(i);
+			}
+		} else if (money.length() > 3) {
+			for (int i = 0; i < money.length(); i++) {
+				if ((money.length() - i == 3)) {
+					str += ",";
+				}
+				str += money.charAt(i);
+			}
+		} else
+			str = money;
+		return str;
+	}
+
+	public static int getScreenWidth(Activity activity) {
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		DisplayMetrics outMetrics = new DisplayMetrics();
+		display.getMetrics(outMetrics);
+		int screenWidth = (int) outMetrics.widthPixels;
+
+		return screenWidth;
+	}
+
+	public static int getScreenHeight(Activity activity) {
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		DisplayMetrics outMetrics = new DisplayMetrics();
+		display.getMetrics(outMetrics);
+		int screenHeight = (int) outMetrics.heightPixels;
+
+		return screenHeight;
+	}
+
+	/**
+	 * Returns 0 when the package lookup fails.
+	 */
+	public static int getVersionCode(Context context) {
+		try {
+			PackageInfo i = context.getPackageManager().getPackageInfo(
+					context.getPackageName(), 0);
+			return i.versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		return 0;
+	}
+
+	/**
+	 * Each character becomes one component, so "123" becomes "1.2.3" and an empty string stays
+	 * empty.
+	 */
+	public static String formatVersion(String intVer) {
+		String verName = "";
+		for (int i = 0; i < intVer.length(); i++) {
+			verName += intVer.charAt(i);
+			if (i != intVer.length() - 1) {
+				verName += ".";
+			}
+		}
+		return verName;
+	}
+
+	public static void showAlert(String alertmsg, Context context) {
+		AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
+		alertbox.setMessage(alertmsg);
+		alertbox.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface arg0, int arg1) {
+			}
+		});
+		alertbox.show();
+	}
+
+	/**
+	 * Returns false only if SHA-512 is unavailable, and then passwordHash keeps its previous
+	 * value. getBytes() uses the platform default charset.
+	 */
+	public static boolean hashPassword(String pwd) {
+		try {
+			MessageDigest digest;
+			digest = MessageDigest.getInstance("SHA-512");
+			digest.update(pwd.getBytes());
+			storeHash(toBase64(digest.digest()));
+			return true;
+
+		} catch (NoSuchAlgorithmException e) {
+			return false;
+		}
+	}
+	private static void storeHash(String hash) {
+		AppState.passwordHash = hash;
+	}
+
+	public static String toBase64(byte[] data) {
+		// NO_WRAP keeps the result on a single line with no line breaks.
+		String ret = Base64.encodeToString(data, Base64.NO_WRAP);
+		return ret;
+	}
+}

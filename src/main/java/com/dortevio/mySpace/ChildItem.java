@@ -1,0 +1,4 @@
+package com.dortevio.mySpace;
+
+public class ChildItem {
+}

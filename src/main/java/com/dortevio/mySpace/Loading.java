@@ -1,0 +1,252 @@
+package com.dortevio.mySpace;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.Window;
+import android.widget.Toast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+
+public class Loading extends Activity {
+	
+	public static byte command = 0x00;
+
+	int errorCode;
+	String errorMessage;
+	
+	ErrorHandler errorHandler = null;
+	ServerConnectThread connectThread = null;
+	VersionCheckHandler versionHandler = null;
+	SharedPreferences loginPrefs;
+	SharedPreferences areaPrefs;
+	
+	com.gun0912.tedpermission.b_2 permissionListener = new com.gun0912.tedpermission.b_2() {
+		@Override
+		public void a() {
+			
+			Log.i("appdebug", "비콘 실행" + AppState.isReady);
+			if(AppState.isReady == false) {
+				
+				AppState.isExpired = true;
+				startService(new Intent(Loading.this, BeaconServiceUser.class));	
+			}
+			requestVersionCheck();
+		}
+		
+		@Override
+		public void a(ArrayList<String> arrayList) {
+			Toast.makeText(getApplicationContext(), "권한 거절", Toast.LENGTH_SHORT).show();
+		}
+	};
+	
+	ProgressDialog progressDialog = null;
+	Packet response = null;
+	
+	@Override
+	public void onCreate(Bundle saveInstanceState) {
+		super.onCreate(saveInstanceState);
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.intro_activity);
+		
+		errorHandler = new ErrorHandler();
+		versionHandler = new VersionCheckHandler();
+		
+		loginPrefs = getSharedPreferences("login", 0);
+		loginPrefs.edit();
+		AppState.userId = loginPrefs.getString("userID", "");
+		AppState.passwordHash = loginPrefs.getString("userPW", "");
+		
+		areaPrefs = getSharedPreferences("area_registration", 0);
+		areaPrefs.edit();
+		AppState.isChecked = areaPrefs.getBoolean("area_registration", false);
+		AppState.phoneNumber = areaPrefs.getString("sitename", "");
+		AppState.cardType = areaPrefs.getString("sitecode", "");
+		AppState.regionName = areaPrefs.getString("groupname", "");
+		AppState.areaCode = areaPrefs.getString("groupcode", "");
+		AppState.token = AppState.getVersionCode(this) + "";
+		AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(),"drawable", getPackageName());
+		
+		
+		com.gun0912.tedpermission.e.a (this)
+		.a (permissionListener)
+		.a ("권한을 거절하실 경우 이용에 제한이 있습니다.")
+		.a (new String[]{Manifest.permission.INTERNET})
+		.b ();
+	}
+	
+	public void proceedAfterSplash() {
+		new Handler() {
+			@Override
+			public void handleMessage(Message msag) {
+				AppState.isRegistered = true;
+				if(!AppState.userId.equals("")) {					
+					new LoginManager(Loading.this).startRequest((byte)0xAB);
+
+				} else {
+					startActivity(new Intent(getApplicationContext(), Login.class));
+					finish();					
+				}
+			}
+		}.sendEmptyMessageDelayed(0, 1000);
+	}
+	
+	public void requestVersionCheck() {
+		Packet packet = new Packet();
+		command = 0x36;
+		packet.buildVersionMessage('L', AppState.token, 'A', "001");
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setMessage("버전 정보를 확인하는 중입니다.");
+		progressDialog.show();
+		connectThread = new ServerConnectThread(packet);
+		connectThread.start();
+	}
+	
+	
+	public void showAlert(String alertmsg) {
+		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
+		alertbox.setMessage(alertmsg);
+		alertbox.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+			}
+		});
+
+		alertbox.show();
+	}
+
+	class ServerConnectThread extends Thread {
+		Packet packet;
+		
+		public ServerConnectThread(Packet packet) { this.packet = packet; }
+		
+		
+		public void run() {
+			// 서버 접속
+			Socket sock = new Socket();
+			
+			try {
+				sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+			} catch(Throwable ex) {
+				errorCode = 254;
+				errorMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
+				errorHandler.sendMessage(errorHandler.obtainMessage());
+				connectThread = null;
+			}
+			
+			if(connectThread != null) {
+				try {
+					// 서버에 메시지를 전송
+					OutputStream outstream = sock.getOutputStream();
+					outstream.flush();
+					outstream.write(packet.getBuffer());
+					InputStream instream = sock.getInputStream();
+					byte[] buf = new byte[5000];
+					int len = 0, retlen = 0;
+					response = new Packet();
+					
+					while(!response.hasFrame()  && retlen >= 0) {
+						retlen = instream.read(buf, len, buf.length - len);
+						if(retlen > 0) {
+							len += retlen;
+							response.receive(buf, len);
+							if(len >= 1000) {
+								retlen = -1;
+							}
+						}
+						sleep(10);
+					}
+					sock.close();
+					if(len > 0) {
+						byte[] responseMsg = new byte[len];
+						System.arraycopy(buf, 0, responseMsg, 0, len);
+						
+						if(response.hasFrame()) {
+							errorCode = response.getCommandCode();
+							errorMessage = response.getText();
+							if(errorCode != 0) {
+	                			errorHandler.sendMessage(errorHandler.obtainMessage());
+							} else if(command == 0x36) {
+								versionHandler.sendMessage(versionHandler.obtainMessage());
+							}
+						} else {
+							errorCode = 253;
+							errorMessage = "서버로부터 전달된 데이터가 손상되었습니다.\n\n다시 시도해주세요.";
+							errorHandler.sendMessage(errorHandler.obtainMessage());
+						}
+					} else {
+						errorCode = 252;
+						errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
+						errorHandler.sendMessage(errorHandler.obtainMessage());
+					}
+				} catch(Throwable ex) {
+					errorCode = 252;
+					errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
+					errorHandler.sendMessage(errorHandler.obtainMessage());
+				}
+
+				connectThread = null;
+			}
+		}
+	}
+	
+	
+	public class ErrorHandler extends Handler {
+		public void handleMessage(Message msg) {
+			if(progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
+			showAlert(errorMessage);
+		}
+	}
+	
+	public class VersionCheckHandler extends Handler {
+		public void handleMessage(Message msg) {
+			if(progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
+			
+			AppState.separator = response.readText(5, 1).trim().charAt(0);
+			AppState.seatNumber = response.readText(6, 5).trim();
+			int urllen = Integer.parseInt(response.readText(11, 3).trim());
+			final String url = response.readText(14,  urllen).trim();
+			
+			if(AppState.separator == 'F') {
+
+				// outdated app version: offer the download link
+				AlertDialog.Builder alertbox = new AlertDialog.Builder(Loading.this, R.style.AlertDialog);
+				alertbox.setMessage("앱이 최신버전이 아닙니다.");
+				
+				alertbox.setPositiveButton("다운로드", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setData(Uri.parse(url));
+						startActivity(intent);
+						finish();
+					}
+				});
+				alertbox.setCancelable(false);
+				alertbox.show();
+				return;
+			} else {
+				proceedAfterSplash();
+			}
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.dortevio.mySpace;
+
+public class StubPlaceholder {
+    public void fail() { throw null; }
+}

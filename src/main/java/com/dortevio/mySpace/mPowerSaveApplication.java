@@ -1,0 +1,14 @@
+package com.dortevio.mySpace;
+
+import android.app.Application;
+
+public class mPowerSaveApplication extends Application {
+
+  public void onCreate() {
+    super.onCreate();
+      // The instance registers itself with the application; it is not kept.
+      new org.altbeacon.beacon.k.a_2(this);
+
+  }
+
+}
