@@ -140,7 +140,7 @@ public class Loading extends Activity {
 			Socket sock = new Socket();
 			
 			try {
-				sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
 			} catch(Throwable ex) {
 				errorCode = 254;
 				errorMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";

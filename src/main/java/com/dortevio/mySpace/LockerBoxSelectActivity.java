@@ -101,7 +101,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
     public boolean		allFull	;
     
     ProgressDialog		progressDialog	= null;
-    PacketCodec replyPacket	= null;
+    Packet replyPacket	= null;
     
     
     int	resultCode;
@@ -295,9 +295,9 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 	 * resultMessage, which this thread writes before it posts a message.
 	 */
 	class	RequestThread extends Thread  {
-		PacketCodec packet;
+		Packet packet;
 		byte	commandCode	= 0;
-		public RequestThread(PacketCodec packet, byte cmd_locker) {
+		public RequestThread(Packet packet, byte cmd_locker) {
 			this.packet	= packet;
 			this.commandCode	= cmd_locker;
 		}
@@ -306,7 +306,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 			Socket sock = new Socket();
 			try {
 				// The connect timeout is 20000 ms, which is 20 seconds.
-				sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
 			} catch (Throwable t) {
 				resultCode		= 0xFE;
 				resultMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -326,7 +326,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 					int	retlen	= 0;
 	                int len = 0;
 		
-	                replyPacket	= new PacketCodec();
+	                replyPacket	= new Packet();
 	                // Reading stops once a whole frame is parsed, the stream ends, or 1000 bytes
 	                // have arrived. Each receive call is given the full prefix received so far,
 	                // not just the new chunk.
@@ -728,7 +728,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 				return true;
 			}
 			
-			PacketCodec packet	= new PacketCodec();
+			Packet packet	= new Packet();
 			
 			// False is returned only for command 0. Every other path returns true, even when an
 			// exception was caught.
@@ -736,7 +736,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 				return false;
 			} else {
 				if (commandCode==23) {
-					packet.buildAuthCodeMessage("", AppState.serverHost, AppState.storeCode, 'L');
+					packet.buildAuthCodeMessage('L', AppState.serverHost, AppState.storeCode, "");
 				} else {
 					if (commandCode==76) {
 						packet.buildGroupSiteMessage(AppState.areaCode, AppState.cardType);

@@ -264,7 +264,7 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 			} else if( commandCode == 76) {
 				packet.buildGroupSiteMessage(AppState.areaCode, AppState.cardType);
 			} else if( commandCode == 23) {
-				packet.buildAuthCodeMessage("", AppState.serverHost, AppState.storeCode, 'L');
+				packet.buildAuthCodeMessage('L', AppState.serverHost, AppState.storeCode, "");
 			} 
 			requestThread = new RequestThread(packet, commandCode);
 			requestThread.start();
@@ -313,7 +313,7 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 			groupLayout = boxLayouts[index];
 
 			groupLayout.setLayoutParams(new FrameLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, AppState.screenWidth/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap) ));
+					LinearLayout.LayoutParams.MATCH_PARENT, AppState.getScreenWidth(this)/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap) ));
 			
 
 			for(int i=0; i<boxColumnCount; i++) {
@@ -326,8 +326,8 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 				}
 				
 				//add box to layout
-				boxButton.setWidth(AppState.screenWidth/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap));
-				boxButton.setHeight(AppState.screenWidth/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap));
+				boxButton.setWidth(AppState.getScreenWidth(this)/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap));
+				boxButton.setHeight(AppState.getScreenWidth(this)/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap));
 				boxButton.setTextSize(DisplayFormat.dimenToInt(this,R.dimen.textBoxNum));
 				
 				groupLayout.addView(boxButton);
@@ -552,7 +552,7 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 
 			Socket sock = new Socket();
 			try {
-				SocketAddress sockaddr = new InetSocketAddress("203.0.113.10", 9920);
+				SocketAddress sockaddr = new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort);
 
 				sock.connect(sockaddr, 20000);
 			} catch (Throwable ex) {

@@ -40,13 +40,13 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 	ArrayList<String> spinnerItems;
 	public ArrayList<DeliveryItem> items;
 	ArrayAdapter<String> spinnerAdapter;
-	public DeliveryItemAdapter listAdapter;
+	public DeliveryListAdapter listAdapter;
 	
 	ProgressDialog progressDialog;
 
 	int resultCode;
 	String resultMessage;
-	com.dortevio.mySpace.PacketCodec responsePacket;
+	com.dortevio.mySpace.Packet responsePacket;
 
 	public DeliveryItem item;
 	LinearLayout mainLayout;
@@ -115,7 +115,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 		prefsEditor = prefs.edit();
 		
 		items = new ArrayList<DeliveryItem>();
-		listAdapter = new DeliveryItemAdapter(this, android.R.layout.simple_list_item_1, items);
+		listAdapter = new DeliveryListAdapter(this, android.R.layout.simple_list_item_1, items);
 		ListView custom_list = (ListView) findViewById(R.id.list_view_delivery);
 		
 		custom_list.setDivider(new ColorDrawable(Color.rgb(189,189,189)));
@@ -343,7 +343,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 				return true;
 			}
 			
-			PacketCodec packet = new PacketCodec();  
+			Packet packet = new Packet();  
 			packet.buildOrderPhoneMessage(orderId, com.dortevio.mySpace.AppState.storeCode, com.dortevio.mySpace.AppState.serverHost);
 			socketThread = new SocketThread(packet, (byte) 56);
 			socketThread.start();
@@ -405,8 +405,8 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			com.dortevio.mySpace.AppState.isLocked = false;
 			payStatus = 1;	// payment request
 			if (socketThread == null) {
-				PacketCodec packet = new PacketCodec();  
-				packet.buildFullSettingMessage(com.dortevio.mySpace.AppState.serverHost, "000", payAmount, com.dortevio.mySpace.AppState.storeCode, false, 'S','N',"X", "01000000000", 'T', "000", "0000", "");		
+				Packet packet = new Packet();  
+				packet.buildOpenRequestRecommendMessage(com.dortevio.mySpace.AppState.serverHost, "000", payAmount, com.dortevio.mySpace.AppState.storeCode, false, 'S','N',"X", "01000000000", 'T', "000", "0000", "");		
 
 				socketThread = new SocketThread(packet, (byte) 55);
 				socketThread.start();
@@ -510,22 +510,22 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 				return true;
 			}
 			
-			PacketCodec packet = new PacketCodec();  
+			Packet packet = new Packet();  
 			
 			if (commandCode == 0) {
 				return false;
 			}
 			if(commandCode == 19){
-				packet.buildOpenRequestMessage("000000", 'Y', com.dortevio.mySpace.AppState.serverHost, "000", 'U', com.dortevio.mySpace.AppState.storeCode, 'I', authCode, true);
+				packet.buildBoxOpenMessage("000000", 'Y', com.dortevio.mySpace.AppState.serverHost, "000", 'U', com.dortevio.mySpace.AppState.storeCode, 'I', authCode, true);
 			}
 			else if(commandCode == 57){
 				packet.buildBeaconUuidMessage(com.dortevio.mySpace.AppState.deviceId,com.dortevio.mySpace.AppState.userName, com.dortevio.mySpace.AppState.userTeam);
 			}
 			else if (commandCode == 52) {
-				packet.buildHeartbeatMessage();
+				packet.buildEmptyMessage();
 			}
 			else if (commandCode == 50) {
-				packet.buildAreaPhoneAuthMessage('U', com.dortevio.mySpace.AppState.serverHost, com.dortevio.mySpace.AppState.storeCode, "000000");
+				packet.buildAuthCodeMessage('U', com.dortevio.mySpace.AppState.serverHost, com.dortevio.mySpace.AppState.storeCode, "000000");
 			}
 			else if (commandCode == 76) {
 				packet.buildGroupSiteMessage(com.dortevio.mySpace.AppState.areaCode, com.dortevio.mySpace.AppState.cardType);
@@ -544,8 +544,8 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 	
 	class SocketThread extends Thread {
 		byte command = 0;
-		PacketCodec packet;
-		public SocketThread(PacketCodec p, byte command) {
+		Packet packet;
+		public SocketThread(Packet p, byte command) {
 			this.packet = p;
 			this.command = command;
 		}
@@ -553,7 +553,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 		public void run() {
 			Socket sock = new Socket();
 			try {				
-				sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
 			}
 			catch (Throwable tx) {
 				resultCode = 254;
@@ -575,7 +575,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 					int len = 0;
 					int retlen = 0;
 					
-					responsePacket = new PacketCodec();
+					responsePacket = new Packet();
 					while(!responsePacket.hasFrame() && retlen >= 0) {
 						retlen = instream.read(buf, len, buf.length - len);
 						if (retlen > 0) {

@@ -377,8 +377,8 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
     }
 
     public void loadPrefs() { //앱 종료후에도 사용자가 변경한 정보를 유지하기위한 부가 저장장치
-        AppState.siteName = prefs.getString("sitename", "");
-        AppState.siteCode = prefs.getString("sitecode", "");
+        AppState.phoneNumber = prefs.getString("sitename", "");
+        AppState.cardType = prefs.getString("sitecode", "");
         AppState.regionName = prefs.getString("groupname", "");
         AppState.areaCode = prefs.getString("groupcode", "");
         AppState.storeCode = prefs.getString("myphonenum", "");
@@ -390,13 +390,13 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
         AppState.lastMessage = prefs.getString("couplephone", "");
         AppState.emailAddress = prefs.getString("startdate", "");
         AppState.rawResponse = prefs.getString("enddate", "");
-        AppState.pageIndex = getResources().getIdentifier(AppState.siteCode.toLowerCase(), "drawable", getPackageName());
+        AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(), "drawable", getPackageName());
         AppState.token = "" + AppState.getVersionCode(this);
     }
 
     public void savePrefs() { //저장장치에 텍스트로 저장됨
-        prefsEditor.putString("sitename", AppState.siteName);
-        prefsEditor.putString("sitecode", AppState.siteCode);
+        prefsEditor.putString("sitename", AppState.phoneNumber);
+        prefsEditor.putString("sitecode", AppState.cardType);
         prefsEditor.putString("groupname", AppState.regionName);
         prefsEditor.putString("groupcode", AppState.areaCode);
         prefsEditor.putString("myphonenum", AppState.storeCode);
@@ -719,7 +719,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
 
             if (requestThread == null) {
                 Packet tmpPacket = new Packet();
-                tmpPacket.buildFullSettingMessage(AppState.serverHost, AppState.lastError, payAmount, AppState.storeCode, true, 'N', 'Y', "E", AppState.lastMessage, termType, term, receiptType, "");
+                tmpPacket.buildOpenRequestRecommendMessage(AppState.serverHost, AppState.lastError, payAmount, AppState.storeCode, true, 'N', 'Y', "E", AppState.lastMessage, termType, term, receiptType, "");
                 requestThread = new RequestThread(tmpPacket, (byte) 55);
                 requestThread.start();
             }
@@ -983,7 +983,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
         public void run() {
             Socket sock = new Socket();
             try {
-                sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+                sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
             } catch (Throwable thr) {
                 errorCode = 254;
                 errorMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";

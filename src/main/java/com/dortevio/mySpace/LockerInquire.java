@@ -189,7 +189,7 @@ public class LockerInquire extends Activity {
 			Socket sock = new Socket();
 			try {
 				// The connect gives up after 20000 ms, which is 20 seconds.
-				sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
 			} catch (Throwable ex) {
 				resultCode = 254;
 				resultMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";

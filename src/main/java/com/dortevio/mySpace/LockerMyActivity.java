@@ -112,7 +112,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	public char termType = 'M';
 
 	ProgressDialog progressDialog = null;
-	PacketCodec responsePacket = null;
+	Packet responsePacket = null;
 
 	LinearLayout mainLayout;
 	Button homeButton;
@@ -172,7 +172,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			}
 		});
 
-		homeButton.setBackgroundResource(AppGlobals.pageIndex);
+		homeButton.setBackgroundResource(AppState.pageIndex);
 
 		errorHandler = new NetworkErrorHandler();
 
@@ -218,7 +218,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume, so AppGlobals and the term fields always start from the last saved
+		// Runs on every resume, so AppState and the term fields always start from the last saved
 		// values. saveAreaPrefs must run before leaving the screen for changes to survive.
 		loadAreaPrefs();
 
@@ -236,17 +236,17 @@ public class LockerMyActivity extends Activity implements Callback {
 		// Branch order matters. A pending paid flag is consumed once. Next, a browser return
 		// (payStatus 2 or the deep link) starts a result query. Only otherwise is the locker list
 		// requested with command 65.
-		if (!(AppGlobals.isLocked) && AppGlobals.isBusy) {
+		if (!(AppState.isLocked) && AppState.isBusy) {
 			
-			if (AppGlobals.loginCount == 1) {
+			if (AppState.loginCount == 1) {
 				cmdPayment();
-			} else if (AppGlobals.loginCount == 2) {
-				AppGlobals.pageCount = payAmount;
-				AppGlobals.mode = 1;
+			} else if (AppState.loginCount == 2) {
+				AppState.pageCount = payAmount;
+				AppState.mode = 1;
 				Intent intent = new Intent(this, mAccountByPcActivity.class);
-				if (AppGlobals.versionCode == 0) {
+				if (AppState.versionCode == 0) {
 					intent.putExtra("ReqType", "OR");
-				} else if (AppGlobals.versionCode == 3) {
+				} else if (AppState.versionCode == 3) {
 					intent.putExtra("ReqType", "C");
 				}
 				intent.putExtra("TermType", "" + termType);
@@ -254,8 +254,8 @@ public class LockerMyActivity extends Activity implements Callback {
 				startActivity(intent);
 			}
 		} else {
-			if (AppGlobals.isPaid && AppGlobals.loginCount == 2) {
-				AppGlobals.isPaid = false;
+			if (AppState.isPaid && AppState.loginCount == 2) {
+				AppState.isPaid = false;
 				onPaymentDone();
 			} else {
 				if (payStatus == 2 || fromPayWeb) {
@@ -289,8 +289,8 @@ public class LockerMyActivity extends Activity implements Callback {
 			if (requestThread != null)
 				return true;
 
-			PacketCodec packet = new PacketCodec();
-			packet.buildOrderPhoneMessage(orderId, AppGlobals.storeCode, AppGlobals.serverHost);
+			Packet packet = new Packet();
+			packet.buildOrderPhoneMessage(orderId, AppState.storeCode, AppState.serverHost);
 			requestThread = new RequestThread(packet, (byte) 56);
 			requestThread.start();
 		} catch (Throwable e) {
@@ -320,7 +320,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	}
 
 	public void onPaymentDone() {
-		if (AppGlobals.isLocked) {
+		if (AppState.isLocked) {
 			payStatus = 3;
 
 			showAlert("결제 완료하였습니다.");
@@ -328,11 +328,11 @@ public class LockerMyActivity extends Activity implements Callback {
 			if (payStatus != 3)
 				return;
 
-			if (AppGlobals.versionCode == 3) {
+			if (AppState.versionCode == 3) {
 
-				if (AppGlobals.isLocked)
+				if (AppState.isLocked)
 				{
-					AppGlobals.isLocked = false;
+					AppState.isLocked = false;
 				}
 				
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -343,9 +343,9 @@ public class LockerMyActivity extends Activity implements Callback {
 					}
 				});
 				alertbox.show();
-			} else if (AppGlobals.versionCode == 0) {
-				if (AppGlobals.isLocked) {
-					AppGlobals.isLocked = false;
+			} else if (AppState.versionCode == 0) {
+				if (AppState.isLocked) {
+					AppState.isLocked = false;
 				}
 
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -401,41 +401,41 @@ public class LockerMyActivity extends Activity implements Callback {
 			if (requestThread != null)
 				return true;
 
-			PacketCodec packet = new PacketCodec();
+			Packet packet = new Packet();
 
 			if (action == 0) {
 				return false;
 			} else if (action == 65) {
-				// The user name and team are sent only when both AppGlobals.isSeatOpen and
+				// The user name and team are sent only when both AppState.isSeatOpen and
 				// isEnabled are set; otherwise blanks take their place.
-				if (AppGlobals.isSeatOpen && AppGlobals.isEnabled)
-					packet.buildBeaconPhoneMessage(AppGlobals.storeCode, AppGlobals.deviceId, AppGlobals.userName,
-							AppGlobals.userTeam, AppGlobals.areaCode, AppGlobals.cardType, '1', 'Y');
+				if (AppState.isSeatOpen && AppState.isEnabled)
+					packet.buildBeaconPhoneMessage(AppState.storeCode, AppState.deviceId, AppState.userName,
+							AppState.userTeam, AppState.areaCode, AppState.cardType, '1', 'Y');
 				else
-					packet.buildBeaconPhoneMessage(AppGlobals.storeCode, AppGlobals.deviceId, "",
-							"", AppGlobals.areaCode, AppGlobals.cardType, '1', 'Y');
+					packet.buildBeaconPhoneMessage(AppState.storeCode, AppState.deviceId, "",
+							"", AppState.areaCode, AppState.cardType, '1', 'Y');
 			} else if (action == 19) {
 
-				packet.buildOpenRequestMessage("", 'N', AppGlobals.serverHost, AppGlobals.lastError, 'L',
-						AppGlobals.storeCode, 'I', "", true);
+				packet.buildBoxOpenMessage("", 'N', AppState.serverHost, AppState.lastError, 'L',
+						AppState.storeCode, 'I', "", true);
 			} else if (action == 66) {
 
-				packet.buildBeaconIdMessage(AppGlobals.deviceId, AppGlobals.userName, AppGlobals.userTeam);
+				packet.buildBeaconIdMessage(AppState.deviceId, AppState.userName, AppState.userTeam);
 			} else if (action == 57) {
 
-				packet.buildBeaconUuidMessage(AppGlobals.deviceId, AppGlobals.userName, AppGlobals.userTeam);
+				packet.buildBeaconUuidMessage(AppState.deviceId, AppState.userName, AppState.userTeam);
 			} else if (action == 74) {
 
-				packet.buildBoxUserMessage(AppGlobals.serverHost, AppGlobals.lastError, AppGlobals.storeCode);
+				packet.buildBoxUserMessage(AppState.serverHost, AppState.lastError, AppState.storeCode);
 			} else if (action == 72) {
 
-				packet.buildOvertimeMessage(AppGlobals.serverHost, AppGlobals.lastError, 'N', orderId);
+				packet.buildOvertimeMessage(AppState.serverHost, AppState.lastError, 'N', orderId);
 			} else if (action == 75) {
-				packet.buildBoxCoupleMessage(AppGlobals.serverHost, AppGlobals.lastError, AppGlobals.branchName);
+				packet.buildBoxCoupleMessage(AppState.serverHost, AppState.lastError, AppState.branchName);
 			} else if (action == 73) {
-				packet.buildBoxNoMessage(AppGlobals.serverHost, AppGlobals.lastError);
+				packet.buildBoxNoMessage(AppState.serverHost, AppState.lastError);
 			} else if (action == 97) {
-				packet.buildAreaCodeMessage(AppGlobals.serverHost);
+				packet.buildAreaCodeMessage(AppState.serverHost);
 			}
 
 			requestThread = new RequestThread(packet, action);
@@ -518,29 +518,29 @@ public class LockerMyActivity extends Activity implements Callback {
 		areaPrefs = getSharedPreferences("area_registration", 0);
 		prefEditor = areaPrefs.edit();
 
-		AppGlobals.phoneNumber = areaPrefs.getString("sitename", "");
-		AppGlobals.cardType = areaPrefs.getString("sitecode", "");
-		AppGlobals.regionName = areaPrefs.getString("groupname", "");
-		AppGlobals.areaCode = areaPrefs.getString("groupcode", "");
-		AppGlobals.storeCode = areaPrefs.getString("myphonenum", "");
+		AppState.phoneNumber = areaPrefs.getString("sitename", "");
+		AppState.cardType = areaPrefs.getString("sitecode", "");
+		AppState.regionName = areaPrefs.getString("groupname", "");
+		AppState.areaCode = areaPrefs.getString("groupcode", "");
+		AppState.storeCode = areaPrefs.getString("myphonenum", "");
 		termValue = areaPrefs.getString("my_term", "");
 		// charAt(0) needs a non-empty value. saveAreaPrefs always writes one character, and a
 		// missing key falls back to "M".
 		termType = areaPrefs.getString("my_termtype", "M").charAt(0);
-		AppGlobals.serverHost = areaPrefs.getString("areacode", "");
-		AppGlobals.serverPort = areaPrefs.getString("areaname", "");
-		AppGlobals.lastError = areaPrefs.getString("boxno", "");
-		AppGlobals.lastMessage = areaPrefs.getString("couplephone", "");
-		AppGlobals.branchName = areaPrefs.getString("mInputCouplePhone", "");
-		AppGlobals.emailAddress = areaPrefs.getString("startdate", "");
-		AppGlobals.rawResponse = areaPrefs.getString("enddate", "");
-		AppGlobals.cardNumber = areaPrefs.getString("pwd", "");
-		AppGlobals.versionCode = areaPrefs.getInt("btn_click_mybutton", 0);
+		AppState.serverHost = areaPrefs.getString("areacode", "");
+		AppState.serverPort = areaPrefs.getString("areaname", "");
+		AppState.lastError = areaPrefs.getString("boxno", "");
+		AppState.lastMessage = areaPrefs.getString("couplephone", "");
+		AppState.branchName = areaPrefs.getString("mInputCouplePhone", "");
+		AppState.emailAddress = areaPrefs.getString("startdate", "");
+		AppState.rawResponse = areaPrefs.getString("enddate", "");
+		AppState.cardNumber = areaPrefs.getString("pwd", "");
+		AppState.versionCode = areaPrefs.getInt("btn_click_mybutton", 0);
 
 		// getIdentifier returns 0 when no drawable matches the lowercased card type.
-		AppGlobals.pageIndex = getResources().getIdentifier(AppGlobals.cardType.toLowerCase(),
+		AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(),
 				"drawable", getPackageName());
-		AppGlobals.token = "" + AppGlobals.getVersionCode(this);
+		AppState.token = "" + AppState.getVersionCode(this);
 	}
 
 	/**
@@ -551,22 +551,22 @@ public class LockerMyActivity extends Activity implements Callback {
 		areaPrefs = getSharedPreferences("area_registration", 0);
 		prefEditor = areaPrefs.edit();
 
-		prefEditor.putString("sitename", AppGlobals.phoneNumber);
-		prefEditor.putString("sitecode", AppGlobals.cardType);
-		prefEditor.putString("groupname", AppGlobals.regionName);
-		prefEditor.putString("groupcode", AppGlobals.areaCode);
-		prefEditor.putString("myphonenum", AppGlobals.storeCode);
+		prefEditor.putString("sitename", AppState.phoneNumber);
+		prefEditor.putString("sitecode", AppState.cardType);
+		prefEditor.putString("groupname", AppState.regionName);
+		prefEditor.putString("groupcode", AppState.areaCode);
+		prefEditor.putString("myphonenum", AppState.storeCode);
 		prefEditor.putString("my_term", termValue);
 		prefEditor.putString("my_termtype", "" + termType);
-		prefEditor.putString("areacode", AppGlobals.serverHost);
-		prefEditor.putString("areaname", AppGlobals.serverPort);
-		prefEditor.putString("boxno", AppGlobals.lastError);
-		prefEditor.putString("couplephone", AppGlobals.lastMessage);
-		prefEditor.putString("mInputCouplePhone", AppGlobals.branchName);
-		prefEditor.putString("startdate", AppGlobals.emailAddress);
-		prefEditor.putString("enddate", AppGlobals.rawResponse);
-		prefEditor.putString("pwd", AppGlobals.cardNumber);
-		prefEditor.putInt("btn_click_mybutton", AppGlobals.versionCode);
+		prefEditor.putString("areacode", AppState.serverHost);
+		prefEditor.putString("areaname", AppState.serverPort);
+		prefEditor.putString("boxno", AppState.lastError);
+		prefEditor.putString("couplephone", AppState.lastMessage);
+		prefEditor.putString("mInputCouplePhone", AppState.branchName);
+		prefEditor.putString("startdate", AppState.emailAddress);
+		prefEditor.putString("enddate", AppState.rawResponse);
+		prefEditor.putString("pwd", AppState.cardNumber);
+		prefEditor.putInt("btn_click_mybutton", AppState.versionCode);
 		prefEditor.commit();
 	}
 
@@ -662,7 +662,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	}
 
 	/**
-	 * Called back from the list adapter once the current selection is in AppGlobals. Saves first
+	 * Called back from the list adapter once the current selection is in AppState. Saves first
 	 * so later screens and a restart see the same locker. versionCode picks the flow: 0 asks for
 	 * overtime (73), 1 opens the extend screen, 2 sends 19, and 3 adds a user, with 75 when a
 	 * second phone is stored and 74 (plan list) otherwise.
@@ -670,20 +670,20 @@ public class LockerMyActivity extends Activity implements Callback {
 	@Override
 	public void onComplete() {
 		saveAreaPrefs();
-		if (AppGlobals.versionCode == 0) {
+		if (AppState.versionCode == 0) {
 			sendCommand((byte) 73);
-		} else if (AppGlobals.versionCode == 1) {
+		} else if (AppState.versionCode == 1) {
 			Intent intent = new Intent(this, LockerExtendActivity.class);
 			startActivity(intent);
 			finish();
-		} else if (AppGlobals.versionCode == 2) {
+		} else if (AppState.versionCode == 2) {
 			sendCommand((byte) 19);
-		} else if (AppGlobals.versionCode == 3) {
-			if (!AppGlobals.lastMessage.equals("")) {
+		} else if (AppState.versionCode == 3) {
+			if (!AppState.lastMessage.equals("")) {
 				sendCommand((byte) 75);
 			} else {
-				if (!AppGlobals.isLocked) {
-					AppGlobals.isBusy = false;
+				if (!AppState.isLocked) {
+					AppState.isBusy = false;
 					sendCommand((byte) 74);
 				}
 			}
@@ -710,9 +710,9 @@ public class LockerMyActivity extends Activity implements Callback {
 		try {
 			// Both dates must match the 19-character pattern above, the same width as the date
 			// fields in AreaInfoHandler.
-			endDate = dateFormat.parse(AppGlobals.rawResponse);
+			endDate = dateFormat.parse(AppState.rawResponse);
 			end_time = endDate.getTime();
-			startDate = dateFormat.parse(AppGlobals.emailAddress);
+			startDate = dateFormat.parse(AppState.emailAddress);
 			start_time = startDate.getTime();
 
 			if (end_time - cur_time <= 0)
@@ -732,7 +732,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			// The plan matching the selected locker's code and type decides isCouple. The last
 			// match wins; with no match the earlier value (true at start) stays.
 			for (int ii = 0; ii < lockerCount; ii++) {
-				if (AppGlobals.memo.equals(periods[ii]) && AppGlobals.address.equals(periodTypes[ii])) {
+				if (AppState.memo.equals(periods[ii]) && AppState.address.equals(periodTypes[ii])) {
 					if (singleFlags[ii].equals("Y")) {
 						isCouple = true;
 					} else
@@ -803,7 +803,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			alertbox.setMessage("사용자 추가 비용 " + payAmount + "원을 결제하시겠습니까?");
 			alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
-					AppGlobals.isBusy = false;
+					AppState.isBusy = false;
 					sendCommand((byte) 97);
 				}
 			});
@@ -818,16 +818,16 @@ public class LockerMyActivity extends Activity implements Callback {
 
 	/**
 	 * Builds one group per locker, each with a single empty child row, from the arrays filled by
-	 * AreaInfoHandler. AppGlobals.lockerCount was capped at the array size there.
+	 * AreaInfoHandler. AppState.lockerCount was capped at the array size there.
 	 */
 	public void buildLockerList() {
-		ArrayList<CustomItemObject> LockerList = new ArrayList<CustomItemObject>();
-		ArrayList<ArrayList<CustomSubItem>> LockerSubList = new ArrayList<ArrayList<CustomSubItem>>();
+		ArrayList<GroupItem> LockerList = new ArrayList<GroupItem>();
+		ArrayList<ArrayList<ChildItem>> LockerSubList = new ArrayList<ArrayList<ChildItem>>();
 
-		ArrayList<CustomSubItem> subList;
-		CustomSubItem childItem;
+		ArrayList<ChildItem> subList;
+		ChildItem childItem;
 
-		for (int i = 0; i < AppGlobals.lockerCount; i++) {
+		for (int i = 0; i < AppState.lockerCount; i++) {
 			GroupItem itemList = new GroupItem();
 			itemList.title = areaNames[i] + " - ";
 			// Parsing drops leading zeros, so "007" shows as 7; a non-numeric box number throws
@@ -836,7 +836,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			itemList.hot = false;
 			LockerList.add(itemList);
 
-			subList = new ArrayList<CustomSubItem>();
+			subList = new ArrayList<ChildItem>();
 			for (int ii = 0; ii < 1; ii++) {
 				childItem = new ChildItem();
 				subList.add(childItem);
@@ -861,20 +861,20 @@ public class LockerMyActivity extends Activity implements Callback {
 				item.hot = true;
 
 				// Expanding a group makes its locker the current one, and all later commands read
-				// these AppGlobals fields.
-				AppGlobals.serverHost = areaCodes[pos];
-				AppGlobals.serverPort = areaNames[pos];
-				AppGlobals.lastError = boxNos[pos];
-				AppGlobals.lastMessage = couplePhones[pos];
-				AppGlobals.emailAddress = startDates[pos];
-				AppGlobals.rawResponse = endDates[pos];
-				AppGlobals.memo = itemCodes[pos];
-				AppGlobals.address = itemTypes[pos];
-				AppGlobals.cardNumber = passwords[pos];
-				AppGlobals.city = feeCodes[pos];
-				AppGlobals.zipCode = extraCodes[pos];
+				// these AppState fields.
+				AppState.serverHost = areaCodes[pos];
+				AppState.serverPort = areaNames[pos];
+				AppState.lastError = boxNos[pos];
+				AppState.lastMessage = couplePhones[pos];
+				AppState.emailAddress = startDates[pos];
+				AppState.rawResponse = endDates[pos];
+				AppState.memo = itemCodes[pos];
+				AppState.address = itemTypes[pos];
+				AppState.cardNumber = passwords[pos];
+				AppState.city = feeCodes[pos];
+				AppState.zipCode = extraCodes[pos];
 
-				// Collapsing the others keeps one locker open, so the selection in AppGlobals
+				// Collapsing the others keeps one locker open, so the selection in AppState
 				// matches what is shown.
 				int groupCnt = listAdapter.getGroupCount();
 				for (int idx = 0; idx < groupCnt; idx++) {
@@ -911,14 +911,14 @@ public class LockerMyActivity extends Activity implements Callback {
 			// used.
 			start_pos = 5;
 			try {
-				AppGlobals.totalPages = Integer.parseInt(responsePacket.readText(start_pos, 1).trim());
+				AppState.totalPages = Integer.parseInt(responsePacket.readText(start_pos, 1).trim());
 			} catch (Exception e) {
 			}
 			start_pos += 1;
 
-			AppGlobals.userList.clear();
-			for (int jj = 0; jj < AppGlobals.totalPages; jj++) {
-				AppGlobals.userList.add(responsePacket.readText(start_pos, 30).trim());
+			AppState.userList.clear();
+			for (int jj = 0; jj < AppState.totalPages; jj++) {
+				AppState.userList.add(responsePacket.readText(start_pos, 30).trim());
 				start_pos += 30;
 			}
 			saveAreaPrefs();
@@ -944,7 +944,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			// 1-character trailer fields follow the records.
 			int start_pos = 5;
 			int recordCount = Integer.parseInt(responsePacket.readText(start_pos, 3).trim());
-			AppGlobals.lockerCount = Math.min(recordCount, areaNames.length);
+			AppState.lockerCount = Math.min(recordCount, areaNames.length);
 			start_pos += 3;
 
 			int nameLen = 0;
@@ -1034,8 +1034,8 @@ public class LockerMyActivity extends Activity implements Callback {
 					alertbox.setMessage("보관함이 열렸습니다.");
 					alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
-							if (AppGlobals.isAdmin && hasAdUrl) {
-								AppGlobals.isAdmin = false;
+							if (AppState.isAdmin && hasAdUrl) {
+								AppState.isAdmin = false;
 								showAgreeAdDialog();
 							} else if (showAdAgree && adRequested && hasAdUrl) {
 								adRequested = false;
@@ -1057,8 +1057,8 @@ public class LockerMyActivity extends Activity implements Callback {
 			alertbox.setMessage("보관함이 열렸습니다.");
 			alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
-					if (AppGlobals.isAdmin && hasAdUrl) {
-						AppGlobals.isAdmin = false;
+					if (AppState.isAdmin && hasAdUrl) {
+						AppState.isAdmin = false;
 						showAgreeAdDialog();
 					} else if (showAdAgree && adRequested && hasAdUrl) {
 						adRequested = false;
@@ -1091,7 +1091,7 @@ public class LockerMyActivity extends Activity implements Callback {
 
 			// A match with the stored area code picks the plain return warning. Any other area
 			// gets the warning about returning away from the locker. Both confirm with command 72.
-			if (areaCode.equals(AppGlobals.serverHost)) {
+			if (areaCode.equals(AppState.serverHost)) {
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(
 						LockerMyActivity.this);
 				alertbox.setMessage("반납 후 다시 열수 없으니 주의하시기 바랍니다. 보관함 문이 열리면 짐을 모두 꺼내시기 바랍니다.\n반납하시겠습니까?");
@@ -1134,8 +1134,8 @@ public class LockerMyActivity extends Activity implements Callback {
 				progressDialog = null;
 			}
 
-			if (AppGlobals.isLocked) {
-				AppGlobals.isLocked = false;
+			if (AppState.isLocked) {
+				AppState.isLocked = false;
 			}
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(LockerMyActivity.this);
 			alertbox.setMessage("추가 사용자 정보가 추가되었습니다.");
@@ -1157,8 +1157,8 @@ public class LockerMyActivity extends Activity implements Callback {
 				progressDialog = null;
 			}
 
-			if (AppGlobals.isLocked) {
-				AppGlobals.isLocked = false;
+			if (AppState.isLocked) {
+				AppState.isLocked = false;
 			}
 
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(LockerMyActivity.this);
@@ -1297,7 +1297,7 @@ public class LockerMyActivity extends Activity implements Callback {
 						+ overtimeUnitAmount + "원 / " + overtimeUnitHours + "시간)");
 				alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						AppGlobals.isBusy = false;
+						AppState.isBusy = false;
 						sendCommand((byte) 97);
 					}
 				});
@@ -1338,15 +1338,15 @@ public class LockerMyActivity extends Activity implements Callback {
 			// Status 2 marks that the payment page was opened. onResume then queries the result
 			// even if the browser does not reopen this screen through the link.
 			payStatus = 2;
-			AppGlobals.isBusy = false;
+			AppState.isBusy = false;
 			String phoneInfo = "";
 			String url = "";
-			if (AppGlobals.loginCount == 1) {
+			if (AppState.loginCount == 1) {
 				phoneInfo = "android";
 				// scheme and host must stay equal to the values checked in onCreate and
 				// onNewIntent, or the return link is not recognised.
 				url = payUrlBase + orderId + "&device=" + phoneInfo
-						+ "&scheme=private&host=mlockerpay_my&area=" + AppGlobals.serverHost;
+						+ "&scheme=private&host=mlockerpay_my&area=" + AppState.serverHost;
 			}
 			// Saved before leaving because the process may be ended while the browser is in front.
 			saveAreaPrefs();
@@ -1369,14 +1369,14 @@ public class LockerMyActivity extends Activity implements Callback {
 			// "0000" is success. The follow-up runs only while payStatus is 3, that is, after a
 			// query started from onResume.
 			if (resultCode.equals("0000")) {
-				AppGlobals.isLocked = true;
+				AppState.isLocked = true;
 				if (payStatus != 3)
 					return;
 
-				if (AppGlobals.versionCode == 3) {
+				if (AppState.versionCode == 3) {
 					sendCommand((byte) 75);
-				} else if (AppGlobals.versionCode == 0) {
-					if (AppGlobals.isSeatOpen && AppGlobals.isEnabled) {
+				} else if (AppState.versionCode == 0) {
+					if (AppState.isSeatOpen && AppState.isEnabled) {
 						
 						sendCommand((byte) 57);
 					} else {
@@ -1406,10 +1406,10 @@ public class LockerMyActivity extends Activity implements Callback {
 	 * requestThread on every exit, which lets the next sendCommand go ahead.
 	 */
 	class RequestThread extends Thread {
-		PacketCodec packet;
+		Packet packet;
 		byte cmd = 0;
 
-		public RequestThread(PacketCodec packet, byte cmd) {
+		public RequestThread(Packet packet, byte cmd) {
 			super();
 
 			this.packet = packet;
@@ -1422,7 +1422,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			try {
 				// 20 s connect timeout. On failure the error handler is posted and requestThread
 				// is cleared, so the check below returns.
-				sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
 			} catch (Throwable e) {
 				errorCode = 254;
 				errorMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -1445,7 +1445,7 @@ public class LockerMyActivity extends Activity implements Callback {
 				int rcvlen;
 				// Assigned before reading; handlers read the reply through this shared field after
 				// their message arrives.
-				responsePacket = new PacketCodec();
+				responsePacket = new Packet();
 
 				// Reading stops at a full frame, at end of stream (read returns -1, acted on in
 				// the next pass), or once 1000 bytes have arrived.

@@ -117,7 +117,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 	int noCoupleAmount = 0;
 	String savedCouplePhone = "";
 	ProgressDialog progressDialog = null;
-	PacketCodec responsePacket = null;
+	Packet responsePacket = null;
 	int dayValue = 0;
 	int hourValue = 0;
 	int monthValue = 0;
@@ -763,8 +763,8 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			if (networkThread != null)
 				return true;
 
-			PacketCodec packet = new PacketCodec();
-			packet.setPaymentResultQuery(orderId, AppState.storeCode, AppState.serverHost);
+			Packet packet = new Packet();
+			packet.buildOrderPhoneMessage(orderId, AppState.storeCode, AppState.serverHost);
 			networkThread = new NetworkThread(packet, (byte) 56);
 			networkThread.start();
 
@@ -846,9 +846,9 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			if (networkThread != null)
 				return true;
 
-			PacketCodec packet = new PacketCodec();
+			Packet packet = new Packet();
 
-			packet.setPaymentRequest(AppState.serverHost, AppState.lastError, payAmount,
+			packet.buildOpenRequestRecommendMessage(AppState.serverHost, AppState.lastError, payAmount,
 					AppState.storeCode, true, 'N', 'Y', "N",
 					AppState.lastMessage, termType, termValue, password, recommendInput.getText().toString());
 			
@@ -891,7 +891,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			if (networkThread != null)
 				return true;
 
-			PacketCodec packet = new PacketCodec();
+			Packet packet = new Packet();
 
 			if (commandType == 0) {
 
@@ -899,23 +899,23 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 			} else if (commandType == 70) {
 
-				packet.setRegistrationRequest(AppState.serverHost, AppState.lastError, AppState.storeCode, 
+				packet.buildCoupleAuthMessage(AppState.serverHost, AppState.lastError, AppState.storeCode, 
 						AppState.lastMessage, termType, termValue, password, orderId);
 
 			} else if (commandType == 74) {
 
-				packet.setFeeInfoRequest(AppState.serverHost, AppState.lastError, AppState.storeCode);
+				packet.buildBoxUserMessage(AppState.serverHost, AppState.lastError, AppState.storeCode);
 
 			} else if(commandType == 97){
-				packet.setAccountListRequest(AppState.serverHost);
+				packet.buildAreaCodeMessage(AppState.serverHost);
 			} else if (commandType == 98) {
-				packet.setBoxStatusRequest(
+				packet.buildBoxPhoneMessage(
 						AppState.serverHost, AppState.lastError,
 						AppState.storeCode);
 				showMessageThenLeave = true;
 
 			} else if (commandType == -82) {
-				packet.setRecommendRequest(AppState.storeCode,recommendInput.getText().toString());
+				packet.buildRecommendMessage(AppState.storeCode,recommendInput.getText().toString());
 			}
 
 			networkThread = new NetworkThread(packet, commandType);
@@ -928,10 +928,10 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 	}
 
 	class NetworkThread extends Thread {
-		PacketCodec packet = null;
+		Packet packet = null;
 		byte cmdCode = 0;
 
-		public NetworkThread(PacketCodec packet, byte cmdCode) {
+		public NetworkThread(Packet packet, byte cmdCode) {
 			this.packet = packet;
 			this.cmdCode = cmdCode;
 		}
@@ -939,7 +939,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 		public void run() {
 			Socket sock = new Socket();
 			try {
-				sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
 			} catch (Throwable t) {
 
 				errorCode = 254;
@@ -958,7 +958,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 					byte buf[] = new byte[5000];
 					int retlen = 0;
 
-					responsePacket = new PacketCodec();
+					responsePacket = new Packet();
 
 					while (true) {
 						if (responsePacket.hasFrame())

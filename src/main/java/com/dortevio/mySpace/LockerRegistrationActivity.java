@@ -98,7 +98,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 	ProgressDialog progressDialog = null;
 
-	PacketCodec responsePacket = null;
+	Packet responsePacket = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -313,7 +313,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				return true;
 			}
 
-			PacketCodec packet = new PacketCodec();
+			Packet packet = new Packet();
 
 			if (cmd_locker == 0) {
 				return false;
@@ -350,9 +350,9 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 	class ServerThread extends Thread {
 		byte commandCode = 0;
 
-		PacketCodec packet;
+		Packet packet;
 
-		public ServerThread(PacketCodec packet, byte cmd_locker) {
+		public ServerThread(Packet packet, byte cmd_locker) {
 			this.packet = packet;
 			commandCode = cmd_locker;
 		}
@@ -362,7 +362,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 			try {
 				// The connect times out after 20 seconds.
-				sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
 			} catch (Throwable ex) {
 				// Codes set locally: 254 means the connect failed, 253 means the reply had no full
 				// frame, and 252 means the connection was lost or an I/O error occurred.
@@ -389,7 +389,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				int len = 0;
 				int retlen = 0;
 
-				responsePacket = new PacketCodec();
+				responsePacket = new Packet();
 
 				// read until a full frame arrives, the stream ends or 1000 bytes are reached
 				while (true) {

@@ -90,7 +90,7 @@ public class LoginManager {
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	
-	PacketCodec packetBuffer = null;
+	Packet packetBuffer = null;
 	
 	int resultCode;
 	String resultMessage;
@@ -147,7 +147,7 @@ public class LoginManager {
 					return true;
 				}
 				
-				PacketCodec packet = new PacketCodec();
+				Packet packet = new Packet();
 				
 				if(cmd_locker == 0x00) return false;
 				if(cmd_locker == (byte)0xAB) packet.buildLoginMessage(AppState.userId, AppState.passwordHash, AppState.storeCode); // 로그인정보요청
@@ -188,9 +188,9 @@ public class LoginManager {
 	class ServerConnectThread extends Thread {
 		
 		byte command = 0x00;
-		PacketCodec packet;
+		Packet packet;
 		
-		public ServerConnectThread(PacketCodec packet, byte cmd_locker) {
+		public ServerConnectThread(Packet packet, byte cmd_locker) {
 			this.packet = packet;
 			command = cmd_locker;
 		}
@@ -200,7 +200,7 @@ public class LoginManager {
 			Socket sock = new Socket();
 			
     		try {
-    			sock.connect(new InetSocketAddress("203.0.113.10", 9920), 20000);
+    			sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
 			} catch (Throwable e) {
 				
 				resultCode = 0xFE;
@@ -227,7 +227,7 @@ public class LoginManager {
 					int len = 0;
 					int retlen = 0;
 
-					packetBuffer = new PacketCodec();
+					packetBuffer = new Packet();
 
 					while(true) {
 

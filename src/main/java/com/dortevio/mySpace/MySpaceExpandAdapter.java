@@ -62,7 +62,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 	ProgressDialog progressDialog = null ; // 서버와의 통신
 	int resultCode ; // 서버와의 통신 결과 코드
 	String resultMessage ; // 서버와의 통신 결과 메시지
-	PacketCodec responsePacket = null ; // 서버로 부터 받는 패킷
+	Packet responsePacket = null ; // 서버로 부터 받는 패킷
 	
 	public Callback callback = null;
 	
@@ -417,7 +417,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 						{
 							showAlert("신규 비밀번호와 재입력번호가 다릅니다.");
 						}						
-						else if(! oldPasswordEdit.getText().toString().equals(com.dortevio.mySpace.AppState.userPassword))
+						else if(! oldPasswordEdit.getText().toString().equals(com.dortevio.mySpace.AppState.cardNumber))
 						{
 							showAlert("기존 비밀번호를 확인하세요.");
 						}
@@ -583,7 +583,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 				return true ;
 			}
 			
-			PacketCodec packet = new PacketCodec() ;
+			Packet packet = new Packet() ;
 			
 			switch(cmd_locker)
 			{
@@ -609,10 +609,10 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 	}
 
 	class ServerThread extends Thread {
-		PacketCodec requestPacket; // 서버로 보내는 패킷
+		Packet requestPacket; // 서버로 보내는 패킷
 		byte command = 0x00 ;
 		
-		public ServerThread(PacketCodec packet, byte cmd_locker)
+		public ServerThread(Packet packet, byte cmd_locker)
 		{
 			this.requestPacket = packet;
 			this.command = cmd_locker ;
@@ -622,7 +622,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 		public void run() {
 			Socket sock = new Socket();
 			try{
-				sock.connect(new InetSocketAddress ("203.0.113.10", 9920 ), 20000);
+				sock.connect(new InetSocketAddress (AppState.lockerServerHost, AppState.lockerServerPort ), 20000);
 			}
 			catch (Throwable e)
 			{
@@ -648,7 +648,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 				
 				byte buf[] = new byte[5000];
 				int len = 0, retlen = 0;
-				responsePacket = new PacketCodec() ;
+				responsePacket = new Packet() ;
 				while (responsePacket.hasFrame() == false && retlen >= 0)
 				{
 					retlen = instream.read(buf, len, buf.length - len) ;

@@ -2162,26 +2162,26 @@ public class Packet {
         checksum ^= buffer[bufferPos++] = (byte)(newSize - 7);    // Packet length.
 
         // 2. Data.
-        checksum = PacketUtil.writePaddedBytes(areaCode, 11, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(areaCode, 11, buffer, bufferPos, checksum);
         // bufferPos is passed by value, so writePaddedBytes cannot move it. Each call is followed
         // by an advance of exactly the width passed in; if the two numbers differ, every later
         // field shifts.
         bufferPos += 11;
-        checksum = PacketUtil.writePaddedBytes(boxNo, 3, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(boxNo, 3, buffer, bufferPos, checksum);
         bufferPos += 3;
         // Zero-padded to five digits inside a six-byte field, so 3000 becomes "03000". Values of
         // 100000 and up produce six or more digits.
         String strAmount = String.format("%05d", Integer.valueOf(amount));
-        checksum = PacketUtil.writePaddedBytes(strAmount, 6, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(strAmount, 6, buffer, bufferPos, checksum);
         bufferPos += 6;
-        checksum = PacketUtil.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
         // isSingle is sent as a one-character 'Y' or 'N' through the same padded writer.
         String str = "N";
         if (isSingle) {
             str = "Y";
         }
-        checksum = PacketUtil.writePaddedBytes(str, 1, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(str, 1, buffer, bufferPos, checksum);
         bufferPos++;
 
         // 오픈예약타입:
@@ -2200,9 +2200,9 @@ public class Packet {
             checksum ^= buffer[bufferPos++] = (byte)0x20;
         }
 
-        checksum = PacketUtil.writePaddedBytes(ReqType, 2, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(ReqType, 2, buffer, bufferPos, checksum);
         bufferPos += 2;
-        checksum = PacketUtil.writePaddedBytes(CouplePhone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(CouplePhone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
 
         // 서비스:
@@ -2212,11 +2212,11 @@ public class Packet {
             checksum ^= buffer[bufferPos++] = (byte)0x20;
         }
 
-        checksum = PacketUtil.writePaddedBytes(Term, 3, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(Term, 3, buffer, bufferPos, checksum);
         bufferPos += 3;
-        checksum = PacketUtil.writePaddedBytes(Password, 4, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(Password, 4, buffer, bufferPos, checksum);
         bufferPos += 4;
-        checksum = PacketUtil.writePaddedBytes(recommendPhone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(recommendPhone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
 
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
@@ -2249,11 +2249,11 @@ public class Packet {
         checksum ^= buffer[bufferPos++] = (byte)(newSize - 7);    // Packet length.
 
         // 2. Data.
-        checksum = PacketUtil.writePaddedBytes(order_no, 10, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(order_no, 10, buffer, bufferPos, checksum);
         bufferPos += 10;
-        checksum = PacketUtil.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
-        checksum = PacketUtil.writePaddedBytes(areaCode, 11, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(areaCode, 11, buffer, bufferPos, checksum);
         bufferPos += 11;
 
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
@@ -2281,9 +2281,9 @@ public class Packet {
         checksum ^= buffer[bufferPos++] = (byte)(newSize-7);    // Packet length.
 
         // 2. 사용자아이디, 전화번호:
-        checksum = PacketUtil.writePaddedBytes(userid, 20, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(userid, 20, buffer, bufferPos, checksum);
         bufferPos += 20;
-        checksum = PacketUtil.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
 
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
@@ -2502,12 +2502,12 @@ public class Packet {
         checksum ^= buffer[bufferPos++] = (byte)(newSize-7);    // Packet length.
 
         // 2. 사이트코드, 그룹코드
-        checksum = PacketUtil.writePaddedBytes(sitecode, 4, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(sitecode, 4, buffer, bufferPos, checksum);
         bufferPos += 4;
-        checksum = PacketUtil.writePaddedBytes(groupcode, 4, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(groupcode, 4, buffer, bufferPos, checksum);
         bufferPos += 4;
         // 3. 전화번호
-        checksum = PacketUtil.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
 
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
@@ -2721,13 +2721,13 @@ public class Packet {
         checksum ^= buffer[bufferPos++] = (byte)(newSize-7);    // Packet length.
 
         // 2. Data.
-        checksum = PacketUtil.writePaddedBytes(mType, 1, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mType, 1, buffer, bufferPos, checksum);
         bufferPos++;
-        checksum = PacketUtil.writePaddedBytes(mSiteCode, 4, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mSiteCode, 4, buffer, bufferPos, checksum);
         bufferPos += 4;
-        checksum = PacketUtil.writePaddedBytes(mGroupCode, 4, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mGroupCode, 4, buffer, bufferPos, checksum);
         bufferPos += 4;
-        checksum = PacketUtil.writePaddedBytes(mAreaCode, 11, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mAreaCode, 11, buffer, bufferPos, checksum);
         bufferPos += 11;
 
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
@@ -2760,9 +2760,9 @@ public class Packet {
         checksum ^= buffer[bufferPos++] = (byte)(newSize-7);    // Packet length.
 
         // 2. Data.
-        checksum = PacketUtil.writePaddedBytes(mAreaCode, 11, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mAreaCode, 11, buffer, bufferPos, checksum);
         bufferPos += 11;
-        checksum = PacketUtil.writePaddedBytes(mBoxNo, 3, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mBoxNo, 3, buffer, bufferPos, checksum);
         bufferPos += 3;
 
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
@@ -2798,13 +2798,13 @@ public class Packet {
         checksum ^= buffer[bufferPos++] = (byte)(newSize-7);    // Packet length.
 
         // 2. Data.
-        checksum = PacketUtil.writePaddedBytes(mPhone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mPhone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
-        checksum = PacketUtil.writePaddedBytes(mPhoneType, 1, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mPhoneType, 1, buffer, bufferPos, checksum);
         bufferPos++;
-        checksum = PacketUtil.writePaddedBytes(mTitle, 40, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mTitle, 40, buffer, bufferPos, checksum);
         bufferPos += 40;
-        checksum = PacketUtil.writePaddedBytes(mText, 200, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(mText, 200, buffer, bufferPos, checksum);
         bufferPos += 200;
 
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
@@ -2832,9 +2832,9 @@ public class Packet {
         checksum ^= buffer[bufferPos++] = (byte)(newSize-7);    // Packet length.
 
         // 2. Data.
-        checksum = PacketUtil.writePaddedBytes(myPhone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(myPhone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
-        checksum = PacketUtil.writePaddedBytes(recommendPhone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(recommendPhone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
 
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
@@ -2866,14 +2866,14 @@ public class Packet {
         // 8-character password gives 20 + 3 + 8 + 12 = 43.
         checksum ^= buffer[bufferPos++] = (byte)(20 + 3 + size_passwd + 12);    // Packet length.
 
-        checksum = PacketUtil.writePaddedBytes(userid, 20, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(userid, 20, buffer, bufferPos, checksum);
         bufferPos += 20;
         // The length goes out as decimal text, e.g. 8 becomes "8" in a 3-byte field.
-        checksum = PacketUtil.writePaddedBytes("" + size_passwd, 3, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes("" + size_passwd, 3, buffer, bufferPos, checksum);
         bufferPos += 3;
-        checksum = PacketUtil.writePaddedBytes(passwd, size_passwd, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(passwd, size_passwd, buffer, bufferPos, checksum);
         bufferPos += size_passwd;
-        checksum = PacketUtil.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
+        checksum = AppState.writePaddedBytes(phone, 12, buffer, bufferPos, checksum);
         bufferPos += 12;
         buffer[bufferPos++] = checksum;         // Footer. Checksum.
         buffer[bufferPos++] = (byte)0xff;       // Stop code.

@@ -44,7 +44,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	public TextView areaInputView;
 
 	ProgressDialog progressDialog = null;
-	PacketCodec responseParser = null;
+	Packet responseParser = null;
 	String alertMessage;
 
 	public SettingsActivity() {

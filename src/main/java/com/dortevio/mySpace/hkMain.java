@@ -67,7 +67,7 @@ public class hkMain extends Activity {
 	LockerOpenHandler lockerOpenHandler = null;
 	ServerThread serverThread = null;
 	ProgressDialog progressDialog = null;
-	PacketCodec responsePacket = null;
+	Packet responsePacket = null;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -221,7 +221,7 @@ public class hkMain extends Activity {
 				return true;	// 이미 요청 진행 중
 			}
 			else {
-				PacketCodec packet = new PacketCodec();
+				Packet packet = new Packet();
 				if (cmdLocker == 0) {
 					return false;
 				}
@@ -270,9 +270,9 @@ public class hkMain extends Activity {
 	 * the next requestData can send.
 	 */
 	class ServerThread extends Thread {
-		PacketCodec packet;
+		Packet packet;
 		byte command = 0;
-		public ServerThread(PacketCodec packet, byte cmdLocker) {
+		public ServerThread(Packet packet, byte cmdLocker) {
 			this.packet = packet;
 			this.command = cmdLocker;
 		}
@@ -280,8 +280,8 @@ public class hkMain extends Activity {
 			Socket socket = new Socket();
 			try {
 				// Connect timeout is 20 * 1000 ms = 20 s.
-				socket.connect(new InetSocketAddress("203.0.113.10",
-						9920), 20 * 1000);
+				socket.connect(new InetSocketAddress(AppState.lockerServerHost,
+						AppState.lockerServerPort), 20 * 1000);
 			} catch (Throwable e) {
 				statusCode = 254;
 				statusMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -303,7 +303,7 @@ public class hkMain extends Activity {
 
 					int currlen = 0;
 					int retlen = 0;
-					responsePacket = new PacketCodec();
+					responsePacket = new Packet();
 
 					// Appends each read at currlen and re-feeds the whole accumulated buffer to
 					// the codec. The loop stops on a complete frame, on end of stream (read

@@ -49,7 +49,7 @@ public class mAccountByPcActivity extends Activity implements View.OnClickListen
 	int resultCode;
 
 	String errorMessage;
-	PacketCodec responsePacket = null;
+	Packet responsePacket = null;
 
 	Button nextButton;
 	Button homeButton;
@@ -237,13 +237,13 @@ public void showAlert(String alertmsg) {
 
 		if (worker != null) return true;
 
-		PacketCodec packet;
-		packet = new PacketCodec();
+		Packet packet;
+		packet = new Packet();
 
 		Log.i("mprivate","인증프로토콜 : "+AppState.mode);
 
 		if (AppState.mode == 2) {
-			packet.buildBoxSettingMessage(
+			packet.buildOpenRequestMessage(
 					AppState.serverHost,
 					"000",
 					mAmount,
@@ -258,7 +258,7 @@ public void showAlert(String alertmsg) {
 					AppState.cardNumber);
 		} else {
 			if (reqType.equals("C")) {
-				packet.buildBoxSettingMessage(
+				packet.buildOpenRequestMessage(
 						AppState.serverHost,
 						AppState.lastError,
 						mAmount,
@@ -272,7 +272,7 @@ public void showAlert(String alertmsg) {
 						term,
 						AppState.cardNumber);
 			} else {
-				packet.buildBoxSettingMessage(
+				packet.buildOpenRequestMessage(
 						AppState.serverHost,
 						AppState.lastError,
 						mAmount,
@@ -310,8 +310,8 @@ public boolean checkPayment() {
 
 		if (worker != null) return true;
 
-		PacketCodec packet;
-		packet = new PacketCodec();
+		Packet packet;
+		packet = new Packet();
 		packet.buildOrderPhoneMessage(authToken,AppState.storeCode,AppState.serverHost);
 		worker = new SendThread(packet,(byte)'8');
 		worker.start();
@@ -324,10 +324,10 @@ public boolean checkPayment() {
 }
 
 class SendThread extends Thread {
-	PacketCodec packet;
+	Packet packet;
 	byte cmd = 0;
 
-	public SendThread(PacketCodec pk, byte cmd_locker) {
+	public SendThread(Packet pk, byte cmd_locker) {
 		packet = pk;
 		cmd = cmd_locker;
 	}
@@ -335,7 +335,7 @@ class SendThread extends Thread {
 	public void run() {
 		Socket sock = new Socket();
 		try {
-			sock.connect(new InetSocketAddress("203.0.113.1",9920),20000);
+			sock.connect(new InetSocketAddress(AppState.payServerHost, AppState.lockerServerPort),20000);
 
 		} catch (Throwable ex) {
 			resultCode = 254;
@@ -356,7 +356,7 @@ class SendThread extends Thread {
 				int len = 0;
 				int retlen = 0;
 
-				responsePacket = new PacketCodec();
+				responsePacket = new Packet();
 
 				while(!responsePacket.hasFrame() && retlen >= 0) {
 					retlen = instream.read(buf,len,buf.length - len);

@@ -173,7 +173,7 @@ public class mLockerPrivateActivity extends Activity
         this.editor = this.prefs.edit();
         AppState.isVisible = this.prefs.getBoolean("notice_check", true);
         AppState.region = this.prefs.getString("notice_date", "");
-        AppState.noticeId = this.prefs.getString("notice_id", "");
+        AppState.regionCode = this.prefs.getString("notice_id", "");
 
         this.statusHandler = new StatusHandler();
 
@@ -585,8 +585,8 @@ public class mLockerPrivateActivity extends Activity
         }
 
         public void run() {
-            String urlStr = "203.0.113.10";
-            int    PortNum = 9920;
+            String urlStr = AppState.lockerServerHost;
+            int    PortNum = AppState.lockerServerPort;
 
             Socket sock = new Socket();
             try {
@@ -702,13 +702,13 @@ public class mLockerPrivateActivity extends Activity
             if( cmdCode == 0 )
                 return false;
             else if( cmdCode == 65 ) {
-                packDoor.makeInUseRequest(AppState.storeCode, AppState.deviceId, AppState.userName, AppState.userTeam, AppState.areaCode, AppState.cardType, '1', 'Y');
+                packDoor.buildBeaconPhoneMessage(AppState.storeCode, AppState.deviceId, AppState.userName, AppState.userTeam, AppState.areaCode, AppState.cardType, '1', 'Y');
             }
             else if( cmdCode == 96 ) {
-                packDoor.makePushRegRequest(AppState.storeCode, AppState.isFirstRun, "mPrivateLocker", AppState.seatType);
+                packDoor.buildAppTokenMessage(AppState.storeCode, AppState.isFirstRun, "mPrivateLocker", AppState.seatType);
             }
             else if( cmdCode == -94 ) {
-                packDoor.makeNoticeRequest(AppState.cardType, AppState.areaCode, AppState.storeCode);
+                packDoor.buildSiteGroupPhoneMessage(AppState.cardType, AppState.areaCode, AppState.storeCode);
             }
             requestThread = new ServerRequestThread(packDoor, cmdCode);
             requestThread.start();
@@ -859,7 +859,7 @@ public class mLockerPrivateActivity extends Activity
         this.prefs = getSharedPreferences("notice", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
         AppState.region = this.prefs.getString("notice_date", "");
-        AppState.noticeId = this.prefs.getString("notice_id", "");
+        AppState.regionCode = this.prefs.getString("notice_id", "");
 
         // A day-level local date string, so a choice to hide the notice lasts until this string
         // changes.
@@ -867,7 +867,7 @@ public class mLockerPrivateActivity extends Activity
         currentTime = System.currentTimeMillis();
         todayDate = dateFormat.format(currentTime);
 
-        Log.i("demo_user", "Noticeid : " + AppState.noticeId + "\n");
+        Log.i("demo_user", "Noticeid : " + AppState.regionCode + "\n");
         Log.i("demo_user", "strNoticeDate 시간 : " + todayDate + "\n");
         Log.i("demo_user", "m_sNoticeDate 시간 : " + AppState.region + "\n");
         Log.i("demo_user", "공지여부 : " + AppState.isVisible + "\n");
@@ -876,7 +876,7 @@ public class mLockerPrivateActivity extends Activity
         // saved date is today, and the saved id equals the server id. A new notice id shows it
         // again on the same day.
         if (  (!AppState.isVisible || !AppState.region.equals(todayDate)
-                || !AppState.noticeId.equals(serverNoticeId))) {
+                || !AppState.regionCode.equals(serverNoticeId))) {
             // noticeShowing keeps a second dialog from stacking, and only the confirm button
             // clears it.
             if( noticeShowing==false ) {

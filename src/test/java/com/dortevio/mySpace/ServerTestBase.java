@@ -1,0 +1,48 @@
+package com.dortevio.mySpace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import lockerserver.LockerServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs each test against a fresh locker server stand-in loaded from its data file. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+	protected LockerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LockerServer.start(0, LockerServer.DATA_FILE);
+		AppState.lockerServerHost = "127.0.0.1";
+		AppState.payServerHost = "127.0.0.1";
+		AppState.lockerServerPort = server.getPort();
+		// A normal permission, granted at install as the device does.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, as the request threads answer. */
+	protected static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the runtime permission library's listener (not served for this build).
+package com.gun0912.tedpermission;
+
+import java.util.ArrayList;
+
+public interface b_2 {
+    void a();
+
+    void a(ArrayList<String> deniedPermissions);
+}

@@ -1,0 +1,225 @@
+// Stand-in for the locker server (a server that commands the lockers, not to be had here): a
+// small TCP server with its own framing, answering the app's requests from a state it loads
+// from a data file (locker-data.txt beside this file) and changes on the requests that change
+// it. Started by main(port [, data file]) or in-process by tests through start().
+package lockerserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LockerServer {
+    static final Charset KSC = Charset.forName("KSC5601");
+    public static final String DATA_FILE = "stubs/lockerserver/locker-data.txt";
+
+    private final ServerSocket serverSocket;
+    /** Records of the data file by kind, each a list of its '|'-separated fields. */
+    public final Map<String, List<String[]>> data = new LinkedHashMap<>();
+    /** Each request's command byte and payload text, in the order they came. */
+    public final List<String> requests = new ArrayList<>();
+
+    private LockerServer(int port, String dataFile) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(dataFile), Charset.forName("UTF-8"))) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                String[] fields = line.split("\\|", -1);
+                data.computeIfAbsent(fields[0], k -> new ArrayList<>()).add(fields);
+            }
+        }
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    public static LockerServer start(int port, String dataFile) throws IOException {
+        LockerServer server = new LockerServer(port, dataFile);
+        Thread acceptor = new Thread(server::serve, "locker-server");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws Exception {
+        LockerServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 9920,
+                args.length > 1 ? args[1] : DATA_FILE);
+        System.out.println("locker server stand-in on 127.0.0.1:" + server.getPort());
+        Thread.currentThread().join();
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
+    }
+
+    private void serve() {
+        while (!serverSocket.isClosed()) {
+            try (Socket socket = serverSocket.accept()) {
+                byte[] frame = readFrame(socket.getInputStream());
+                if (frame != null) {
+                    socket.getOutputStream().write(answer(frame));
+                    socket.getOutputStream().flush();
+                }
+            } catch (IOException e) {
+                // A client that went away; wait for the next one.
+            }
+        }
+    }
+
+    /** One whole frame, checksum checked, or null when the client sent none. */
+    static byte[] readFrame(InputStream in) throws IOException {
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (got.size() == 0 && b != 0xff) {
+                continue;
+            }
+            got.write(b);
+            byte[] sofar = got.toByteArray();
+            if (sofar.length >= 7) {
+                int length = ((sofar[3] & 0xff) << 8) | (sofar[4] & 0xff);
+                if (sofar.length == length + 7) {
+                    byte checksum = 0;
+                    for (int i = 1; i < length + 5; i++) {
+                        checksum ^= sofar[i];
+                    }
+                    return (checksum == sofar[length + 5] && (sofar[length + 6] & 0xff) == 0xff) ? sofar : null;
+                }
+            }
+        }
+        return null;
+    }
+
+    static byte[] frame(int command, byte[] payload) {
+        byte[] out = new byte[payload.length + 7];
+        out[0] = (byte) 0xff;
+        out[1] = 0x05;
+        out[2] = (byte) command;
+        out[3] = (byte) (payload.length >> 8);
+        out[4] = (byte) payload.length;
+        System.arraycopy(payload, 0, out, 5, payload.length);
+        byte checksum = 0;
+        for (int i = 1; i < payload.length + 5; i++) {
+            checksum ^= out[i];
+        }
+        out[payload.length + 5] = checksum;
+        out[payload.length + 6] = (byte) 0xff;
+        return out;
+    }
+
+    /** A request payload read field by field from the front. */
+    static class Fields {
+        private final byte[] payload;
+        private int pos = 0;
+
+        Fields(byte[] payload) {
+            this.payload = payload;
+        }
+
+        String next(int width) {
+            int n = Math.min(width, payload.length - pos);
+            String text = new String(payload, pos, n, KSC).trim();
+            pos += n;
+            return text;
+        }
+
+        String rest() {
+            return next(payload.length - pos);
+        }
+
+        int length() {
+            return payload.length;
+        }
+    }
+
+    /** A reply payload written field by field: fixed widths pad with spaces, counts with zeros. */
+    static class Reply {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        Reply text(String value, int width) {
+            byte[] bytes = value.getBytes(KSC);
+            for (int i = 0; i < width; i++) {
+                out.write(i < bytes.length ? bytes[i] : ' ');
+            }
+            return this;
+        }
+
+        Reply number(long value, int width) {
+            return text(String.format("%0" + width + "d", value), width);
+        }
+
+        /** Its byte length in width digits, then the text itself. */
+        Reply sized(String value, int width) {
+            number(value.getBytes(KSC).length, width);
+            return text(value, value.getBytes(KSC).length);
+        }
+
+        byte[] bytes() {
+            return out.toByteArray();
+        }
+    }
+
+    static class Refused extends Exception {
+        Refused(String message) {
+            super(message);
+        }
+    }
+
+    byte[] answer(byte[] request) {
+        int command = request[2] & 0xff;
+        byte[] payload = new byte[request.length - 7];
+        System.arraycopy(request, 5, payload, 0, payload.length);
+        Fields in = new Fields(payload);
+        synchronized (this) {
+            requests.add((char) command + " " + new String(payload, KSC));
+            try {
+                return frame(0, handle(command, in).bytes());
+            } catch (Refused refused) {
+                return frame(1, refused.getMessage().getBytes(KSC));
+            } catch (RuntimeException e) {
+                return frame(2, ("요청을 처리할 수 없습니다: " + e).getBytes(KSC));
+            }
+        }
+    }
+
+    List<String[]> all(String kind) {
+        return data.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    String[] first(String kind, int field, String value) throws Refused {
+        for (String[] record : all(kind)) {
+            if (record[field].equals(value)) {
+                return record;
+            }
+        }
+        throw new Refused("등록된 정보가 없습니다.");
+    }
+
+    Reply handle(int command, Fields in) throws Refused {
+        switch (command) {
+            case '6':
+                return version(in);
+            default:
+                throw new Refused("지원하지 않는 요청입니다.");
+        }
+    }
+
+    /** '6': 'F' when the app is older than the oldest version still served, 'S' when a newer one exists, else 'N'. */
+    Reply version(Fields in) {
+        in.next(1);
+        int installed = Integer.parseInt(in.next(5));
+        String[] version = all("version").get(0);
+        char flag = installed < Integer.parseInt(version[2]) ? 'F' : installed < Integer.parseInt(version[1]) ? 'S' : 'N';
+        return new Reply().text("" + flag, 1).text(version[1], 5).sized(version[3], 3);
+    }
+}
