@@ -209,9 +209,67 @@ public class LockerServer {
         switch (command) {
             case '6':
                 return version(in);
+            case 0xAB:
+                return login(in);
+            case 0xAC:
+                return seat(in);
+            case 'A':
+                return userLocker(in);
+            case 0x13:
+                return openUserLocker(in);
             default:
                 throw new Refused("지원하지 않는 요청입니다.");
         }
+    }
+
+    /** 0xAB login: the user's name and team when the password hash matches the stored one. */
+    Reply login(Fields in) throws Refused {
+        String id = in.next(20);
+        int hashLength = Integer.parseInt(in.next(3));
+        String hash = in.next(hashLength);
+        for (String[] user : all("user")) {
+            if (user[1].equals(id) && user[2].equals(hash)) {
+                return new Reply().sized(user[3], 2).sized(user[4], 2);
+            }
+        }
+        throw new Refused("아이디 또는 비밀번호가 일치하지 않습니다.");
+    }
+
+    /** 0xAC (32): the user's seat, "0000" when none is assigned. */
+    Reply seat(Fields in) throws Refused {
+        return new Reply().sized(first("user", 1, in.next(20))[5], 2);
+    }
+
+    /** 'A' (88): the office locker assigned to the user id at its end, if any. */
+    Reply userLocker(Fields in) {
+        in.next(68);
+        String id = in.next(20);
+        List<String[]> lockers = new ArrayList<>();
+        for (String[] locker : all("userlocker")) {
+            if (locker[1].equals(id)) {
+                lockers.add(locker);
+            }
+        }
+        Reply reply = new Reply().number(lockers.size(), 3);
+        for (String[] l : lockers) {
+            reply.sized(l[2], 2).text(l[3], 11).text(l[4], 3).text(l[5], 10).text(l[6], 19).text(l[7], 19)
+                    .text(l[8], 12).text(l[9], 1).text(l[10], 3).text(l[11], 4).text(l[12], 1).text(l[13], 1);
+        }
+        return reply.text("YNL", 3);
+    }
+
+    /** 0x13 (63): opens the office locker when it is the user's own. */
+    Reply openUserLocker(Fields in) throws Refused {
+        in.next(8);
+        String area = in.next(11), box = in.next(3);
+        in.next(21);
+        String id = in.next(20);
+        for (String[] locker : all("userlocker")) {
+            if (locker[1].equals(id) && locker[3].equals(area) && locker[4].equals(box)) {
+                return new Reply();
+            }
+        }
+        throw new Refused("사용 중인 보관함이 아닙니다.");
     }
 
     /** '6': 'F' when the app is older than the oldest version still served, 'S' when a newer one exists, else 'N'. */

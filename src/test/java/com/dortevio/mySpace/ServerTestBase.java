@@ -3,7 +3,9 @@ package com.dortevio.mySpace;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs each test against a fresh locker server stand-in loaded from its data file. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,9 @@ public abstract class ServerTestBase {
 		AppState.lockerServerHost = "127.0.0.1";
 		AppState.payServerHost = "127.0.0.1";
 		AppState.lockerServerPort = server.getPort();
+		// AppState is static and outlives a test: start each from a fresh launch's values.
+		AppState.userId = AppState.passwordHash = AppState.seatInfo = "";
+		AppState.isReady = false;
 		// A normal permission, granted at install as the device does.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 	}
@@ -33,6 +39,19 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+	}
+
+	/** Clicks as a user does, then runs what the click posted. */
+	protected static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for an alert (not a spinner) and gives its message. */
+	protected static String alertMessage() throws InterruptedException {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Runs the main looper until the condition holds, as the request threads answer. */
@@ -44,5 +63,6 @@ public abstract class ServerTestBase {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
