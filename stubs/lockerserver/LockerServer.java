@@ -212,9 +212,19 @@ public class LockerServer {
             case 0xAB:
                 return login(in);
             case 0xAC:
-                return seat(in);
+                return in.length() == 32 ? seat(in) : guide(in);
             case 'A':
-                return userLocker(in);
+                return in.length() == 88 ? userLocker(in) : phoneLockers(in);
+            case '`':
+                return pushToken(in);
+            case 0xA2:
+                return notice(in);
+            case 'C':
+                return sites();
+            case 'D':
+                return groups(in);
+            case 0xAD:
+                return inquiry(in);
             case 0x13:
                 return openUserLocker(in);
             default:
@@ -270,6 +280,113 @@ public class LockerServer {
             }
         }
         throw new Refused("사용 중인 보관함이 아닙니다.");
+    }
+
+    /** 'A' (68): the phone's lockers, then the site's locker, parcel and NFC menu flags. */
+    Reply phoneLockers(Fields in) {
+        String phone = in.next(12);
+        in.next(50);
+        String site = in.next(4);
+        List<String[]> lockers = lockersOf(phone);
+        Reply reply = new Reply().number(lockers.size(), 3);
+        for (String[] l : lockers) {
+            reply.sized(areaName(l[2]), 2).text(l[2], 11).text(l[3], 3).text(l[4], 19).text(l[5], 19).text(l[6], 12)
+                    .text(l[7], 1).text(l[8], 3).text(l[9], 4).text(l[10], 1).text(l[11], 1);
+        }
+        for (String[] s : all("site")) {
+            if (s[1].equals(site)) {
+                return reply.text(s[3] + s[4] + s[5], 3);
+            }
+        }
+        return reply.text("NNN", 3);
+    }
+
+    List<String[]> lockersOf(String phone) {
+        List<String[]> lockers = new ArrayList<>();
+        for (String[] locker : all("locker")) {
+            if (locker[1].equals(phone)) {
+                lockers.add(locker);
+            }
+        }
+        return lockers;
+    }
+
+    String areaName(String code) {
+        for (String[] area : all("area")) {
+            if (area[3].equals(code)) {
+                return area[4];
+            }
+        }
+        return code;
+    }
+
+    /** '`': keeps the phone's push token (or drops it when disabled). */
+    Reply pushToken(Fields in) {
+        String phone = in.next(12);
+        boolean enable = in.next(1).equals("Y");
+        in.next(51);
+        String token = in.rest();
+        all("token").removeIf(t -> t[1].equals(phone));
+        if (enable) {
+            all("token").add(new String[] {"token", phone, token});
+        }
+        return new Reply();
+    }
+
+    /** 0xA2: the site and group's notice, flag 'N' when there is none. */
+    Reply notice(Fields in) {
+        String site = in.next(4), group = in.next(4);
+        for (String[] n : all("notice")) {
+            if (n[1].equals(site) && n[2].equals(group)) {
+                return new Reply().text("Y", 1).text(n[3], 6).sized(n[4], 3);
+            }
+        }
+        return new Reply().text("N", 1);
+    }
+
+    /** 'C': every site's name and code. */
+    Reply sites() {
+        Reply reply = new Reply().number(all("site").size(), 3);
+        for (String[] site : all("site")) {
+            reply.sized(site[2], 2).text(site[1], 4);
+        }
+        return reply;
+    }
+
+    /** 'D': the groups of a site. */
+    Reply groups(Fields in) {
+        String site = in.next(4);
+        List<String[]> groups = new ArrayList<>();
+        for (String[] group : all("group")) {
+            if (group[1].equals(site)) {
+                groups.add(group);
+            }
+        }
+        Reply reply = new Reply().number(groups.size(), 3);
+        for (String[] group : groups) {
+            reply.sized(group[3], 2).text(group[2], 4);
+        }
+        return reply;
+    }
+
+    /** 0xAC (20): the group's guide text. */
+    Reply guide(Fields in) throws Refused {
+        in.next(1);
+        String site = in.next(4), group = in.next(4);
+        for (String[] g : all("group")) {
+            if (g[1].equals(site) && g[2].equals(group)) {
+                return new Reply().sized(g[4], 2);
+            }
+        }
+        throw new Refused("등록된 정보가 없습니다.");
+    }
+
+    /** 0xAD: keeps an inquiry's title and text. */
+    Reply inquiry(Fields in) {
+        String phone = in.next(12);
+        in.next(1);
+        all("inquiry").add(new String[] {"inquiry", phone, in.next(40), in.next(200)});
+        return new Reply();
     }
 
     /** '6': 'F' when the app is older than the oldest version still served, 'S' when a newer one exists, else 'N'. */

@@ -146,6 +146,14 @@ public class LockerInquire extends Activity {
 	}
     
     public class ErrorHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
+			showAlert(resultMessage);
+		}
 	}
 
 	public class SuccessHandler extends Handler {

@@ -48,16 +48,17 @@ public abstract class ServerTestBase {
 	}
 
 	/** Waits for an alert (not a spinner) and gives its message. */
-	protected static String alertMessage() throws InterruptedException {
+	protected static String alertMessage() {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Runs the main looper until the condition holds, as the request threads answer. */
-	protected static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
+	/** Runs the main looper until the condition holds, handling each reply as soon as it is posted. */
+	protected static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.yield();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		if (!condition.getAsBoolean()) {
