@@ -27,7 +27,7 @@ public class LockerServer {
     /** Records of the data file by kind, each a list of its '|'-separated fields. */
     public final Map<String, List<String[]>> data = new LinkedHashMap<>();
     /** Each request's command byte and payload text, in the order they came. */
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private LockerServer(int port, String dataFile) throws IOException {
         for (String line : Files.readAllLines(Paths.get(dataFile), Charset.forName("UTF-8"))) {
@@ -226,7 +226,27 @@ public class LockerServer {
             case 0xAD:
                 return inquiry(in);
             case 0x13:
-                return openUserLocker(in);
+                return in.length() == 63 ? openUserLocker(in) : openBox(in);
+            case 'Y':
+                return changePassword(in);
+            case 'I':
+                return overdue(in);
+            case 'H':
+                return giveBack(in);
+            case '9':
+                return beaconArea(in);
+            case 'J':
+                return plans(in);
+            case 'K':
+                return addUser(in);
+            case 'a':
+                return payMethods();
+            case '7':
+                return webOrder(in);
+            case 'W':
+                return kioskOrder(in);
+            case '8':
+                return orderResult(in);
             default:
                 throw new Refused("지원하지 않는 요청입니다.");
         }
@@ -387,6 +407,169 @@ public class LockerServer {
         in.next(1);
         all("inquiry").add(new String[] {"inquiry", phone, in.next(40), in.next(200)});
         return new Reply();
+    }
+
+    String[] lockerAt(String area, String box) throws Refused {
+        for (String[] locker : all("locker")) {
+            if (locker[2].equals(area) && locker[3].equals(box)) {
+                return locker;
+            }
+        }
+        throw new Refused("사용 중인 보관함이 아닙니다.");
+    }
+
+    String[] area(String code) throws Refused {
+        return first("area", 3, code);
+    }
+
+    /** 0x13 (43): opens the phone's own locker; the reply names its area and the area's ad. */
+    Reply openBox(Fields in) throws Refused {
+        in.next(8);
+        String area = in.next(11), box = in.next(3);
+        in.next(1);
+        String phone = in.next(12);
+        if (!lockerAt(area, box)[1].equals(phone)) {
+            throw new Refused("사용 중인 보관함이 아닙니다.");
+        }
+        String[] a = area(area);
+        return new Reply().text(area, 11).sized(a[4], 2).text(a[15], 1).sized(a[16], 2);
+    }
+
+    /** 'Y': a new password when the old one matches. */
+    Reply changePassword(Fields in) throws Refused {
+        String[] locker = lockerAt(in.next(11), in.next(3));
+        if (!locker[1].equals(in.next(12)) || !locker[9].equals(in.next(4))) {
+            throw new Refused("비밀번호가 일치하지 않습니다.");
+        }
+        locker[9] = in.next(4);
+        return new Reply();
+    }
+
+    /** The fee for the hours past the locker's end, by the area's unit, unless an order paid it. */
+    int overdueFee(String[] locker) throws Refused {
+        for (String[] order : all("order")) {
+            if (order[2].equals(locker[2]) && order[3].equals(locker[3]) && order[5].equals("OR") && order[7].equals("Y")) {
+                return 0;
+            }
+        }
+        String[] a = area(locker[2]);
+        long over = System.currentTimeMillis() - parseTime(locker[5]);
+        if (over <= 0) {
+            return 0;
+        }
+        long hours = (over + 3599999) / 3600000, unit = Integer.parseInt(a[17]);
+        return (int) ((hours + unit - 1) / unit * Integer.parseInt(a[18]));
+    }
+
+    static long parseTime(String time) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** 'I': the overdue fee and the area's overtime unit. */
+    Reply overdue(Fields in) throws Refused {
+        String[] locker = lockerAt(in.next(11), in.next(3));
+        String[] a = area(locker[2]);
+        return new Reply().number(overdueFee(locker), 6).number(Integer.parseInt(a[17]), 3).number(Integer.parseInt(a[18]), 6);
+    }
+
+    /** 'H': returns the locker, once any overdue fee is paid; its box is free again. */
+    Reply giveBack(Fields in) throws Refused {
+        String[] locker = lockerAt(in.next(11), in.next(3));
+        if (overdueFee(locker) > 0) {
+            throw new Refused("연체료를 먼저 결제해 주십시오.");
+        }
+        all("locker").remove(locker);
+        setBoxState(locker[2], locker[3], "0");
+        return new Reply();
+    }
+
+    void setBoxState(String area, String box, String state) {
+        for (String[] b : all("box")) {
+            if (b[1].equals(area) && b[2].equals(box)) {
+                b[3] = state;
+            }
+        }
+    }
+
+    /** '9': the area of the beacon seen. */
+    Reply beaconArea(Fields in) throws Refused {
+        in.next(36);
+        String major = in.next(5), minor = in.next(5);
+        for (String[] beacon : all("beacon")) {
+            if (beacon[1].equals(major) && beacon[2].equals(minor)) {
+                return new Reply().text(beacon[3], 11).sized(area(beacon[3])[4], 2);
+            }
+        }
+        throw new Refused("등록되지 않은 비콘입니다.");
+    }
+
+    /** 'J': the area's plans. */
+    Reply plans(Fields in) throws Refused {
+        String area = in.next(11);
+        List<String[]> plans = new ArrayList<>();
+        for (String[] plan : all("plan")) {
+            if (plan[1].equals(area)) {
+                plans.add(plan);
+            }
+        }
+        Reply reply = new Reply().number(plans.size(), 2);
+        for (String[] plan : plans) {
+            reply.text(plan[2], 1).text(plan[3], 3).text(plan[4], 1).number(Integer.parseInt(plan[5]), 6);
+        }
+        return reply;
+    }
+
+    /** 'K': the second user's phone on the locker. */
+    Reply addUser(Fields in) throws Refused {
+        lockerAt(in.next(11), in.next(3))[6] = in.next(12);
+        return new Reply();
+    }
+
+    /** 'a': the payment methods, names of 30. */
+    Reply payMethods() {
+        Reply reply = new Reply().number(all("paymethod").size(), 1);
+        for (String[] method : all("paymethod")) {
+            reply.text(method[1], 30);
+        }
+        return reply;
+    }
+
+    int orderCount = 0;
+
+    /** A new unpaid order: id, area, box, amount, request type, phone, paid, security number. */
+    String[] newOrder(Fields in) {
+        String area = in.next(11), box = in.next(3), amount = in.next(6), phone = in.next(12);
+        in.next(3);
+        String[] order = {"order", String.format("%010d", 2026000000 + ++orderCount), area, box, amount, in.next(2), phone, "N",
+                String.format("%04d", new java.util.Random().nextInt(10000))};
+        all("order").add(order);
+        return order;
+    }
+
+    /** '7': a web payment order, its id and the payment page's address before the id. */
+    Reply webOrder(Fields in) {
+        return new Reply().text(newOrder(in)[1], 10).text("http://127.0.0.1/pay?oid=", 80);
+    }
+
+    /** 'W': a kiosk or PC payment order, its security number and id. */
+    Reply kioskOrder(Fields in) {
+        String[] order = newOrder(in);
+        return new Reply().text(order[8], 4).text(order[1], 10);
+    }
+
+    /** '8': "0000" once the order is paid. */
+    Reply orderResult(Fields in) throws Refused {
+        String[] order = first("order", 1, in.next(10));
+        return order[7].equals("Y") ? new Reply().text("0000", 4).sized("결제 완료", 2) : new Reply().text("0001", 4).sized("결제 대기 중", 2);
+    }
+
+    /** The billing service's confirmation of an order: only tests call this. */
+    public synchronized void markPaid(String orderId) throws Refused {
+        first("order", 1, orderId)[7] = "Y";
     }
 
     /** '6': 'F' when the app is older than the oldest version still served, 'S' when a newer one exists, else 'N'. */

@@ -263,7 +263,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 		com.dortevio.mySpace.AppState.cardType = prefs.getString("sitecode", "");
         com.dortevio.mySpace.AppState.regionName = prefs.getString("groupname", "");
 		com.dortevio.mySpace.AppState.areaCode = prefs.getString("groupcode", "");
-        com.dortevio.mySpace.AppState.storeCode = prefs.getString("myphonenum", "");
+        com.dortevio.mySpace.AppState.storeCode = prefs.getString("myphonenum", com.dortevio.mySpace.AppState.storeCode);
 
 		com.dortevio.mySpace.AppState.serverHost = prefs.getString("areacode", "");
         com.dortevio.mySpace.AppState.serverPort = prefs.getString("areaname", "");

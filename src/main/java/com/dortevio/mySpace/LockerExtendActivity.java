@@ -381,7 +381,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
         AppState.cardType = prefs.getString("sitecode", "");
         AppState.regionName = prefs.getString("groupname", "");
         AppState.areaCode = prefs.getString("groupcode", "");
-        AppState.storeCode = prefs.getString("myphonenum", "");
+        AppState.storeCode = prefs.getString("myphonenum", AppState.storeCode);
         term = prefs.getString("my_term", "");
         termType = prefs.getString("my_termtype", "M").charAt(0);
         AppState.serverHost = prefs.getString("areacode", "");

@@ -366,7 +366,27 @@ public class LockerMyActivity extends Activity implements Callback {
 		}
 	}
 
+	/**
+	 * Web payment: asks for an order (55) for the selected locker, "OR" for a return and "C" for a
+	 * second user as on the kiosk path; PayUrlHandler then opens the payment page.
+	 */
 	private boolean cmdPayment() {
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setMessage("결제 정보를 생성하는 중입니다.");
+		progressDialog.show();
+		payStatus = 1;
+		if (requestThread == null) {
+			String reqType = AppState.versionCode == 3 ? "C" : "OR";
+			Packet packet = new Packet();
+			packet.buildOpenRequestRecommendMessage(AppState.serverHost, AppState.lastError, payAmount, AppState.storeCode,
+					true, 'N', 'Y', reqType, reqType.equals("C") ? AppState.branchName : AppState.lastMessage, termType,
+					termValue, AppState.cardNumber, "");
+			requestThread = new RequestThread(packet, (byte) 55);
+			requestThread.start();
+		}
 		return true;
 	}
 
@@ -522,7 +542,7 @@ public class LockerMyActivity extends Activity implements Callback {
 		AppState.cardType = areaPrefs.getString("sitecode", "");
 		AppState.regionName = areaPrefs.getString("groupname", "");
 		AppState.areaCode = areaPrefs.getString("groupcode", "");
-		AppState.storeCode = areaPrefs.getString("myphonenum", "");
+		AppState.storeCode = areaPrefs.getString("myphonenum", AppState.storeCode);
 		termValue = areaPrefs.getString("my_term", "");
 		// charAt(0) needs a non-empty value. saveAreaPrefs always writes one character, and a
 		// missing key falls back to "M".

@@ -662,7 +662,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 		AppState.cardType = prefs.getString("sitecode", "");
 		AppState.regionName = prefs.getString("groupname", "");
 		AppState.areaCode = prefs.getString("groupcode", "");
-		AppState.storeCode = prefs.getString("myphonenum", "");
+		AppState.storeCode = prefs.getString("myphonenum", AppState.storeCode);
 
 		termValue = prefs.getString("my_term", "");
 		termType = prefs.getString("my_termtype", "M").charAt(0);

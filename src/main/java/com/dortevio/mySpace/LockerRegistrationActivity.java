@@ -389,11 +389,13 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				int len = 0;
 				int retlen = 0;
 
-				responsePacket = new Packet();
+				// Each request reads into its own packet, handed to its handler with the message,
+				// so a reply to a later request cannot replace it before the handler runs.
+				Packet reply = new Packet();
 
 				// read until a full frame arrives, the stream ends or 1000 bytes are reached
 				while (true) {
-					if (responsePacket.hasFrame()) {
+					if (reply.hasFrame()) {
 						break;
 					}
 
@@ -407,7 +409,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 					if (retlen > 0) {
 						len += retlen;
-						responsePacket.receive(buf, len);
+						reply.receive(buf, len);
 
 						// The cap is checked only after a read, so one read can take len past
 						// 1000, up to the 5000-byte buffer.
@@ -425,12 +427,12 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 					byte[] res = new byte[len];
 					System.arraycopy(buf, 0, res, 0, res.length);
 
-					if (responsePacket.hasFrame()) {
+					if (reply.hasFrame()) {
 						// A nonzero command code in the reply is shown as an error with the
 						// reply's own text. Only code 0 goes on to the handler for the request's
 						// command.
-						resultCode = responsePacket.getCommandCode();
-						resultMessage = responsePacket.getText();
+						resultCode = reply.getCommandCode();
+						resultMessage = reply.getText();
 
 						if (resultCode != 0) {
 							Log.i("mprivate", "" + resultCode);
@@ -442,23 +444,23 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 							// -84 shows the site text.
 							if (commandCode == 67) {
 								siteListHandler.sendMessage(siteListHandler
-										.obtainMessage());
+										.obtainMessage(0, reply));
 							}
 							
 							else if (commandCode == 68) {
 								groupListHandler.sendMessage(groupListHandler
-										.obtainMessage());
+										.obtainMessage(0, reply));
 							} else if (commandCode == 99) {
 								registrationDoneHandler
 										.sendMessage(registrationDoneHandler
-												.obtainMessage());
+												.obtainMessage(0, reply));
 							} else if (commandCode == 100) {
 								registerResultHandler
 										.sendMessage(registerResultHandler
-												.obtainMessage());
+												.obtainMessage(0, reply));
 							} else if (commandCode == -84) {
 								siteNameHandler.sendMessage(siteNameHandler
-										.obtainMessage());
+										.obtainMessage(0, reply));
 							} 
 							else {
 								errorHandler.sendMessage(errorHandler
@@ -588,6 +590,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 	public class GroupListHandler extends Handler {
 		public void handleMessage(Message message) {
+			responsePacket = (Packet) message.obj;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -641,6 +644,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 	public class SiteListHandler extends Handler {
 		public void handleMessage(Message message) {
+			responsePacket = (Packet) message.obj;
 			
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -688,6 +692,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 	public class SiteNameHandler extends Handler {
 		public void handleMessage(Message message) {
+			responsePacket = (Packet) message.obj;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -708,6 +713,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 	public class RegisterResultHandler extends Handler {
 		public void handleMessage(Message message) {
+			responsePacket = (Packet) message.obj;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import lockerserver.LockerServer;
@@ -31,7 +32,7 @@ public abstract class ServerTestBase {
 		AppState.lockerServerPort = server.getPort();
 		// AppState is static and outlives a test: start each from a fresh launch's values.
 		AppState.userId = AppState.passwordHash = AppState.seatInfo = "";
-		AppState.isReady = false;
+		AppState.isReady = AppState.isBusy = AppState.isLocked = AppState.isPaid = AppState.isSeatOpen = false;
 		// A normal permission, granted at install as the device does.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 	}
@@ -54,12 +55,14 @@ public abstract class ServerTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Runs the main looper until the condition holds, handling each reply as soon as it is posted. */
+	/**
+	 * Runs the main looper a frame at a time until the condition holds, so that the screen settles
+	 * between replies as it does on a device, where a reply takes longer than a frame.
+	 */
 	protected static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.yield();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
