@@ -274,12 +274,7 @@ public class LockerServer {
     Reply userLocker(Fields in) {
         in.next(68);
         String id = in.next(20);
-        List<String[]> lockers = new ArrayList<>();
-        for (String[] locker : all("userlocker")) {
-            if (locker[1].equals(id)) {
-                lockers.add(locker);
-            }
-        }
+        List<String[]> lockers = where("userlocker", 1, id);
         Reply reply = new Reply().number(lockers.size(), 3);
         for (String[] l : lockers) {
             reply.sized(l[2], 2).text(l[3], 11).text(l[4], 3).text(l[5], 10).text(l[6], 19).text(l[7], 19)
@@ -307,7 +302,7 @@ public class LockerServer {
         String phone = in.next(12);
         in.next(50);
         String site = in.next(4);
-        List<String[]> lockers = lockersOf(phone);
+        List<String[]> lockers = where("locker", 1, phone);
         Reply reply = new Reply().number(lockers.size(), 3);
         for (String[] l : lockers) {
             reply.sized(areaName(l[2]), 2).text(l[2], 11).text(l[3], 3).text(l[4], 19).text(l[5], 19).text(l[6], 12)
@@ -321,14 +316,15 @@ public class LockerServer {
         return reply.text("NNN", 3);
     }
 
-    List<String[]> lockersOf(String phone) {
-        List<String[]> lockers = new ArrayList<>();
-        for (String[] locker : all("locker")) {
-            if (locker[1].equals(phone)) {
-                lockers.add(locker);
+    /** The records of a kind whose field holds the value. */
+    List<String[]> where(String kind, int field, String value) {
+        List<String[]> found = new ArrayList<>();
+        for (String[] record : all(kind)) {
+            if (record[field].equals(value)) {
+                found.add(record);
             }
         }
-        return lockers;
+        return found;
     }
 
     String areaName(String code) {
@@ -376,12 +372,7 @@ public class LockerServer {
     /** 'D': the groups of a site. */
     Reply groups(Fields in) {
         String site = in.next(4);
-        List<String[]> groups = new ArrayList<>();
-        for (String[] group : all("group")) {
-            if (group[1].equals(site)) {
-                groups.add(group);
-            }
-        }
+        List<String[]> groups = where("group", 1, site);
         Reply reply = new Reply().number(groups.size(), 3);
         for (String[] group : groups) {
             reply.sized(group[3], 2).text(group[2], 4);
@@ -510,12 +501,7 @@ public class LockerServer {
     /** 'J': the area's plans. */
     Reply plans(Fields in) throws Refused {
         String area = in.next(11);
-        List<String[]> plans = new ArrayList<>();
-        for (String[] plan : all("plan")) {
-            if (plan[1].equals(area)) {
-                plans.add(plan);
-            }
-        }
+        List<String[]> plans = where("plan", 1, area);
         Reply reply = new Reply().number(plans.size(), 2);
         for (String[] plan : plans) {
             reply.text(plan[2], 1).text(plan[3], 3).text(plan[4], 1).number(Integer.parseInt(plan[5]), 6);
