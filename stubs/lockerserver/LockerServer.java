@@ -210,7 +210,7 @@ public class LockerServer {
             case '6':
                 return version(in);
             case 0xAB:
-                return login(in);
+                return in.length() == 14 ? boxSize(in) : login(in);
             case 0xAC:
                 return in.length() == 32 ? seat(in) : guide(in);
             case 'A':
@@ -247,6 +247,20 @@ public class LockerServer {
                 return kioskOrder(in);
             case '8':
                 return orderResult(in);
+            case 'L':
+                return areas(in);
+            case '2':
+                return in.next(1).equals("U") ? parcels(in) : boxGrid(in);
+            case 'b':
+                return boxFree(in);
+            case 0xAE:
+                return new Reply();
+            case 'F':
+                return registerBox(in);
+            case 'G':
+                return extendLocker(in);
+            case 0x14:
+                return openByTag(in);
             default:
                 throw new Refused("지원하지 않는 요청입니다.");
         }
@@ -290,7 +304,7 @@ public class LockerServer {
         in.next(21);
         String id = in.next(20);
         for (String[] locker : all("userlocker")) {
-            if (locker[1].equals(id) && locker[3].equals(area) && locker[4].equals(box)) {
+            if (locker[1].equals(id) && locker[3].equals(area) && sameBox(locker[4], box)) {
                 return new Reply();
             }
         }
@@ -316,11 +330,15 @@ public class LockerServer {
         return reply.text("NNN", 3);
     }
 
-    /** The records of a kind whose field holds the value. */
-    List<String[]> where(String kind, int field, String value) {
+    /** The records of a kind whose fields hold the values, given as field, value, field, value... */
+    List<String[]> where(String kind, Object... fieldsAndValues) {
         List<String[]> found = new ArrayList<>();
         for (String[] record : all(kind)) {
-            if (record[field].equals(value)) {
+            boolean match = true;
+            for (int i = 0; i < fieldsAndValues.length; i += 2) {
+                match &= record[(Integer) fieldsAndValues[i]].equals(fieldsAndValues[i + 1]);
+            }
+            if (match) {
                 found.add(record);
             }
         }
@@ -402,7 +420,7 @@ public class LockerServer {
 
     String[] lockerAt(String area, String box) throws Refused {
         for (String[] locker : all("locker")) {
-            if (locker[2].equals(area) && locker[3].equals(box)) {
+            if (locker[2].equals(area) && sameBox(locker[3], box)) {
                 return locker;
             }
         }
@@ -416,9 +434,11 @@ public class LockerServer {
     /** 0x13 (43): opens the phone's own locker; the reply names its area and the area's ad. */
     Reply openBox(Fields in) throws Refused {
         in.next(8);
-        String area = in.next(11), box = in.next(3);
-        in.next(1);
-        String phone = in.next(12);
+        String area = in.next(11), box = in.next(3), type = in.next(1), phone = in.next(12);
+        if (type.equals("U")) {
+            in.next(1);
+            return openParcel(area, phone, in.next(6));
+        }
         if (!lockerAt(area, box)[1].equals(phone)) {
             throw new Refused("사용 중인 보관함이 아닙니다.");
         }
@@ -439,7 +459,7 @@ public class LockerServer {
     /** The fee for the hours past the locker's end, by the area's unit, unless an order paid it. */
     int overdueFee(String[] locker) throws Refused {
         for (String[] order : all("order")) {
-            if (order[2].equals(locker[2]) && order[3].equals(locker[3]) && order[5].equals("OR") && order[7].equals("Y")) {
+            if (order[2].equals(locker[2]) && sameBox(order[3], locker[3]) && order[5].equals("OR") && order[7].equals("Y")) {
                 return 0;
             }
         }
@@ -480,7 +500,7 @@ public class LockerServer {
 
     void setBoxState(String area, String box, String state) {
         for (String[] b : all("box")) {
-            if (b[1].equals(area) && b[2].equals(box)) {
+            if (b[1].equals(area) && sameBox(b[2], box)) {
                 b[3] = state;
             }
         }
@@ -526,12 +546,15 @@ public class LockerServer {
 
     int orderCount = 0;
 
-    /** A new unpaid order: id, area, box, amount, request type, phone, paid, security number. */
+    /**
+     * A new unpaid order: id, area, box, amount, request type, phone, paid, security number, then
+     * what paying it applies: the second user's phone, term type, term and password.
+     */
     String[] newOrder(Fields in) {
         String area = in.next(11), box = in.next(3), amount = in.next(6), phone = in.next(12);
         in.next(3);
         String[] order = {"order", String.format("%010d", 2026000000 + ++orderCount), area, box, amount, in.next(2), phone, "N",
-                String.format("%04d", new java.util.Random().nextInt(10000))};
+                String.format("%04d", new java.util.Random().nextInt(10000)), in.next(12), in.next(1), in.next(3), in.next(4)};
         all("order").add(order);
         return order;
     }
@@ -555,7 +578,183 @@ public class LockerServer {
 
     /** The billing service's confirmation of an order: only tests call this. */
     public synchronized void markPaid(String orderId) throws Refused {
-        first("order", 1, orderId)[7] = "Y";
+        String[] o = first("order", 1, orderId);
+        o[7] = "Y";
+        if (o[5].equals("N")) {
+            register(o[2], o[3], o[6], o[9], o[10], o[11], o[12]);
+        } else if (o[5].equals("E") || o[5].equals("OE")) {
+            extend(lockerAt(o[2], o[3]), o[10], o[11], o[9]);
+        } else if (o[5].equals("X")) {
+            for (String[] parcel : where("parcel", 1, o[6], 2, o[2])) {
+                parcel[5] = "0";
+            }
+        }
+    }
+
+    static boolean sameBox(String a, String b) {
+        return Integer.parseInt(a.trim()) == Integer.parseInt(b.trim());
+    }
+
+    /** 'L': the group's areas. */
+    Reply areas(Fields in) {
+        String group = in.next(4), site = in.next(4);
+        List<String[]> areas = where("area", 1, group, 2, site);
+        Reply reply = new Reply().number(areas.size(), 3);
+        for (String[] area : areas) {
+            reply.sized(area[4], 2).text(area[3], 11);
+        }
+        return reply;
+    }
+
+    /** '2' type 'L': the area's box grid, each box free ('0') or used ('1'). */
+    Reply boxGrid(Fields in) throws Refused {
+        String[] a = area(in.next(11));
+        List<String[]> boxes = where("box", 1, a[3]);
+        Reply reply = new Reply().number(boxes.size(), 3).number(Integer.parseInt(a[5]), 2).number(Integer.parseInt(a[6]), 2)
+                .number(1, 2).number(1, 2).text(" ", 1).text(a[7], 3).text(" ", 1).number(0, 2).text(" ", 1)
+                .text(a[10], 3).text(a[11], 3).text(a[12], 1).sized(a[13], 2);
+        for (String[] box : boxes) {
+            reply.text(box[3], 1);
+        }
+        reply.text(a[7], 3).text(a[8], 3);
+        for (String[] box : boxes) {
+            reply.text(box[4], 3);
+        }
+        return reply.text(a[9], 3).number(0, 3).number(0, 3).number(Integer.parseInt(a[14]), 3);
+    }
+
+    /** 0xAB (14): the box's width, height and depth. */
+    Reply boxSize(Fields in) throws Refused {
+        String[] a = area(in.next(11));
+        return new Reply().number(Integer.parseInt(a[7]), 4).number(Integer.parseInt(a[8]), 4).number(Integer.parseInt(a[9]), 4);
+    }
+
+    String[] box(String area, String number) throws Refused {
+        for (String[] box : where("box", 1, area)) {
+            if (sameBox(box[2], number)) {
+                return box;
+            }
+        }
+        throw new Refused("없는 보관함입니다.");
+    }
+
+    /** 'b': the box is still free to register. */
+    Reply boxFree(Fields in) throws Refused {
+        if (!box(in.next(11), in.next(3))[3].equals("0")) {
+            throw new Refused("이미 사용 중인 보관함입니다.");
+        }
+        return new Reply();
+    }
+
+    /** The plan's fee, two-person when a second phone is given. */
+    int planFee(String area, String termType, String term, String couplePhone) throws Refused {
+        for (String[] plan : where("plan", 1, area)) {
+            if (plan[2].equals(termType) && plan[3].equals(term) && plan[4].equals(couplePhone.isEmpty() ? "N" : "Y")) {
+                return Integer.parseInt(plan[5]);
+            }
+        }
+        throw new Refused("없는 요금제입니다.");
+    }
+
+    void requirePaid(String orderId) throws Refused {
+        for (String[] order : all("order")) {
+            if (order[1].equals(orderId) && order[7].equals("Y")) {
+                return;
+            }
+        }
+        throw new Refused("결제가 완료되지 않았습니다.");
+    }
+
+    /** The end of a term from a start: months end the day before at 23:59:59, hours run on. */
+    static String termEnd(long start, String termType, String term) {
+        java.util.Calendar end = java.util.Calendar.getInstance();
+        end.setTimeInMillis(start);
+        if (termType.equals("M")) {
+            end.add(java.util.Calendar.MONTH, Integer.parseInt(term));
+            end.add(java.util.Calendar.DATE, -1);
+            end.set(java.util.Calendar.HOUR_OF_DAY, 23);
+            end.set(java.util.Calendar.MINUTE, 59);
+            end.set(java.util.Calendar.SECOND, 59);
+        } else {
+            end.add(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(term));
+        }
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(end.getTime());
+    }
+
+    void register(String area, String boxNo, String phone, String couplePhone, String termType, String term, String password)
+            throws Refused {
+        String[] box = box(area, boxNo);
+        if (!box[3].equals("0")) {
+            throw new Refused("이미 사용 중인 보관함입니다.");
+        }
+        long now = System.currentTimeMillis();
+        box[3] = "1";
+        all("locker").add(new String[] {"locker", phone, area, box[2], new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now),
+                termEnd(now, termType, term), couplePhone, termType, term, password, "Y", termType.equals("M") ? "Y" : "N"});
+    }
+
+    /** 'F': registers the free box for the phone; a plan with a fee needs its paid order. */
+    Reply registerBox(Fields in) throws Refused {
+        String area = in.next(11), box = in.next(3), phone = in.next(12), couplePhone = in.next(12), termType = in.next(1),
+                term = in.next(3), password = in.next(4), orderId = in.next(10);
+        if (planFee(area, termType, term, couplePhone) > 0) {
+            requirePaid(orderId);
+        }
+        register(area, box, phone, couplePhone, termType, term, password);
+        return new Reply();
+    }
+
+    void extend(String[] locker, String termType, String term, String couplePhone) {
+        locker[5] = termEnd(Math.max(parseTime(locker[5]), System.currentTimeMillis()), termType, term);
+        locker[6] = couplePhone;
+        locker[7] = termType;
+        locker[8] = term;
+    }
+
+    /** 'G': extends the locker by the term; a fee or an overdue fee needs its paid order. */
+    Reply extendLocker(Fields in) throws Refused {
+        String[] locker = lockerAt(in.next(11), in.next(3));
+        String termType = in.next(1), term = in.next(3), couplePhone = in.next(12), orderId = in.next(10);
+        if (planFee(locker[2], termType, term, couplePhone) > 0 || overdueFee(locker) > 0) {
+            requirePaid(orderId);
+        }
+        extend(locker, termType, term, couplePhone);
+        return new Reply();
+    }
+
+    /** '2' type 'U': the parcels waiting for the phone in the area, fee and status. */
+    Reply parcels(Fields in) {
+        String area = in.next(11), phone = in.next(12);
+        List<String[]> parcels = where("parcel", 1, phone, 2, area);
+        Reply reply = new Reply().number(parcels.size(), 3);
+        for (String[] p : parcels) {
+            reply.text(p[3], 3).text(p[4], 19).number(Integer.parseInt(p[5]), 6).text("보관중", 6);
+        }
+        return reply;
+    }
+
+    /** 0x13 (43) type 'U': opens the phone's parcels in the area given their SMS code, once paid. */
+    Reply openParcel(String area, String phone, String code) throws Refused {
+        for (String[] parcel : where("parcel", 1, phone, 2, area, 6, code)) {
+            if (Integer.parseInt(parcel[5]) > 0) {
+                throw new Refused("보관료를 먼저 결제해 주십시오.");
+            }
+            all("parcel").remove(parcel);
+            setBoxState(area, parcel[3], "0");
+            return new Reply();
+        }
+        throw new Refused("인증번호가 일치하지 않습니다.");
+    }
+
+    /** 0x14: opens the locker the NFC tag belongs to, for its user. */
+    Reply openByTag(Fields in) throws Refused {
+        in.next(6);
+        String[] tag = first("nfctag", 1, in.next(10));
+        in.next(2);
+        if (!lockerAt(tag[2], tag[3])[1].equals(in.next(12))) {
+            throw new Refused("사용 중인 보관함이 아닙니다.");
+        }
+        return new Reply();
     }
 
     /** '6': 'F' when the app is older than the oldest version still served, 'S' when a newer one exists, else 'N'. */

@@ -601,6 +601,8 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 		}
 
 		LinearLayout.LayoutParams	layoutParams;
+		FrameLayout	frame	= (FrameLayout)findViewById(R.id.framelayout_box);
+		frame.removeAllViews();
 		// Page layouts are recreated on every box list reply, and maxPages must not exceed the 20
 		// slots in pageLayouts.
 		for (int index=0; index<maxPages; index++) {
@@ -609,7 +611,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 			layoutParams			= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
 		
 			pageLayouts[index].setLayoutParams(layoutParams);
-			
+			frame.addView(pageLayouts[index]);
 		}
 		
 		for (int index=0; index<boxCount; index++) {

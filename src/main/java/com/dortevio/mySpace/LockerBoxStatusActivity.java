@@ -303,14 +303,20 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 		// Only whole rows are laid out. For example, 25 boxes in 4 columns give 6 rows of 24
 		// buttons, and the last box is never placed.
 		int cnt = Math.min(boxTotal/boxColumnCount, boxLayouts.length);
-
+		LinearLayout grid = new LinearLayout(this);
+		grid.setOrientation(LinearLayout.VERTICAL);
+		((FrameLayout)findViewById(R.id.framelayout_box)).removeAllViews();
+		((FrameLayout)findViewById(R.id.framelayout_box)).addView(grid);
+		for(int i=0; i<boxTotal; i++) {
+			boxButtons[i] = new Button(this);
+		}
 		
 		
 		for(int index=0; index<cnt; index++) {
 
 			LinearLayout groupLayout = null;
 
-			groupLayout = boxLayouts[index];
+			groupLayout = boxLayouts[index] = new LinearLayout(this);
 
 			groupLayout.setLayoutParams(new FrameLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, AppState.getScreenWidth(this)/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap) ));
@@ -335,7 +341,9 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 				frameIndex++;
 		
 			}
+			grid.addView(groupLayout);
 		}
+		refreshBoxViews();
 	 }
 
 

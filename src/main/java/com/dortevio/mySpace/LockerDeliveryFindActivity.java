@@ -575,12 +575,14 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 					int len = 0;
 					int retlen = 0;
 					
-					responsePacket = new Packet();
-					while(!responsePacket.hasFrame() && retlen >= 0) {
+					// Each request reads into its own packet, handed to its handler with the message,
+					// so a reply to a later request cannot replace it before the handler runs.
+					Packet reply = new Packet();
+					while(!reply.hasFrame() && retlen >= 0) {
 						retlen = instream.read(buf, len, buf.length - len);
 						if (retlen > 0) {
 							len += retlen;
-							responsePacket.receive(buf, len);
+							reply.receive(buf, len);
 							if (len < 1000) {
 								
 							}
@@ -595,41 +597,41 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 					if (len > 0) {
 						System.arraycopy(buf, 0, new byte[len], 0, len);
 						
-						if (responsePacket.hasFrame()) {
-							resultCode = responsePacket.getCommandCode();
-							resultMessage = responsePacket.getText();
+						if (reply.hasFrame()) {
+							resultCode = reply.getCommandCode();
+							resultMessage = reply.getText();
 							
 							if (resultCode != 0) {
 								messageHandler.sendMessage(messageHandler.obtainMessage());
 							}
 							else {
 								if (command == 19) {
-									deliveryOpenedHandler.sendMessage(messageHandler.obtainMessage());
+									deliveryOpenedHandler.sendMessage(messageHandler.obtainMessage(0, reply));
 								}
 								else if (command == 57) {
-									deliveryHandler.sendMessage(messageHandler.obtainMessage());
+									deliveryHandler.sendMessage(messageHandler.obtainMessage(0, reply));
 								}
 								else if (command == 52) {
 									dismissHandler.sendMessage(messageHandler.obtainMessage());
 								}
 								else if (command == 50) {
-									itemListHandler.sendMessage(messageHandler.obtainMessage());
+									itemListHandler.sendMessage(messageHandler.obtainMessage(0, reply));
 								}
 								else if (command == 97) {
-									accountListHandler.sendMessage(accountListHandler.obtainMessage());
+									accountListHandler.sendMessage(accountListHandler.obtainMessage(0, reply));
 								}
 								else if (command == 76) {
-									areaListHandler.sendMessage(areaListHandler.obtainMessage()); 
+									areaListHandler.sendMessage(areaListHandler.obtainMessage(0, reply)); 
 								}
 								else if (payStatus == 1  && command == 55) {
-									orderId = responsePacket.getIdField('7');
-									payUrl = responsePacket.getDataField('7');
+									orderId = reply.getIdField('7');
+									payUrl = reply.getDataField('7');
 									payWebHandler.sendMessage(payWebHandler.obtainMessage());
 									
 								}
 								else if (payStatus == 3  && command == 56) {
-									payResultCode = responsePacket.getHeaderField('8');
-									payResultText = responsePacket.getLengthPrefixedField('8');
+									payResultCode = reply.getHeaderField('8');
+									payResultText = reply.getLengthPrefixedField('8');
 									paymentQueryHandler.sendMessage(paymentQueryHandler.obtainMessage());									
 								}
 								else {// 오류는 아닌데 다른 명령에 대한 응답으로 온 경우
@@ -675,6 +677,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 		
 		@Override
 		public void handleMessage(Message msg) {
+			responsePacket = (Packet) msg.obj;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -749,6 +752,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 		
 		@Override
 		public void handleMessage(Message msg) {
+			responsePacket = (Packet) msg.obj;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -792,6 +796,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 	public class DeliveryOpenHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			responsePacket = (Packet) msg.obj;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -866,6 +871,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 		
 		@Override
 		public void handleMessage(Message msg) {
+			responsePacket = (Packet) msg.obj;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;

@@ -1216,7 +1216,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 				url = payUrlPrefix
 						+ orderId
-						+ "&device=android&scheme=soldierlocker&host=mlockerpay_new&area="+AppState.serverHost;
+						+ "&device=android&scheme=private&host=mlockerpay_new&area="+AppState.serverHost;
 			}
 
 			savePreferences();

@@ -1973,7 +1973,7 @@ public class Packet {
     }
 
     /**
-     * Builds command '2' with 30 payload bytes: one service byte, area 11, phone 12 and auth code
+     * Builds command '2' with 30 payload bytes: the service type, area 11, phone 12 and auth code
      * 6. Only phone and areacode are null-checked; authcode must be non-null.
      */
     public boolean buildAuthCodeMessage(char type, String areacode, String phone, String authcode) {
@@ -2001,8 +2001,8 @@ public class Packet {
 
         // Data 조합.
 
-        // 2. 구분 (항상 'U'):
-        checksum ^= buffer[bufferPos++] = (byte)'U';
+        // 2. 구분 ('L' box grid, 'U' parcels):
+        checksum ^= buffer[bufferPos++] = (byte)type;
 
         // 3. 취급소코드:
         bFieldData = areacode.getBytes(Charset.forName("KSC5601"));

@@ -156,7 +156,8 @@ public class MyLockersTest extends ServerTestBase {
 		await(() -> server.requests.stream().anyMatch(r -> r.startsWith("8 " + order[1])));
 		assertTrue(!kiosk.isFinishing());
 		server.markPaid(order[1]);
-		await(kiosk::isFinishing);
+		// A poll still on its way when the screen closes is answered here, not in a later test.
+		await(() -> kiosk.isFinishing() && kiosk.worker == null);
 		assertTrue(AppState.isPaid);
 	}
 
