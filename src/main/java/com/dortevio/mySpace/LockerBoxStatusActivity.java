@@ -305,8 +305,9 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 		int cnt = Math.min(boxTotal/boxColumnCount, boxLayouts.length);
 		LinearLayout grid = new LinearLayout(this);
 		grid.setOrientation(LinearLayout.VERTICAL);
-		((FrameLayout)findViewById(R.id.framelayout_box)).removeAllViews();
-		((FrameLayout)findViewById(R.id.framelayout_box)).addView(grid);
+		FrameLayout frame = (FrameLayout)findViewById(R.id.framelayout_box);
+		frame.removeAllViews();
+		frame.addView(grid);
 		for(int i=0; i<boxTotal; i++) {
 			boxButtons[i] = new Button(this);
 		}
