@@ -73,9 +73,10 @@ public class AppState {
 	public static String seatInfo = "";
 	public static String userNameText = "";
 	public static char separator = 'S';
-	// Locker server and payment server addresses; runs and tests point them at this machine.
+	// Locker, payment and seat page server addresses; runs and tests point them at this machine.
 	public static String lockerServerHost = System.getProperty("mySpace.lockerServerHost", "203.0.113.10");
 	public static String payServerHost = System.getProperty("mySpace.payServerHost", "203.0.113.1");
+	public static String seatServerHost = System.getProperty("mySpace.seatServerHost", "203.0.113.2");
 	public static int lockerServerPort = Integer.getInteger("mySpace.lockerServerPort", 9920);
 
 	// 고정 길이로 공백을 채워 기록하고, 기록한 바이트의 XOR 체크섬을 돌려준다

@@ -63,7 +63,7 @@ public class seatView extends AppCompatActivity {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "error..", Toast.LENGTH_SHORT).show();
         }
-            webView.postUrl("http://203.0.113.2/front/userLoginAPI.json", postData.getBytes());
+            webView.postUrl("http://" + AppState.seatServerHost + "/front/userLoginAPI.json", postData.getBytes());
 
         setResult(RESULT_OK);
     }

@@ -29,6 +29,7 @@ public abstract class ServerTestBase {
 		server = LockerServer.start(0, LockerServer.DATA_FILE);
 		AppState.lockerServerHost = "127.0.0.1";
 		AppState.payServerHost = "127.0.0.1";
+		AppState.seatServerHost = "127.0.0.1";
 		AppState.lockerServerPort = server.getPort();
 		// AppState is static and outlives a test: start each from a fresh launch's values.
 		AppState.userId = AppState.passwordHash = AppState.seatInfo = "";
