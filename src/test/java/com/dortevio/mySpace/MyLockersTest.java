@@ -39,10 +39,6 @@ public class MyLockersTest extends ServerTestBase {
 		return my.listAdapter.getChildView(locker, 0, true, null, (ExpandableListView) my.findViewById(R.id.listview));
 	}
 
-	private static void confirm() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-	}
 
 	private String[] locker(String box) {
 		return server.data.get("locker").stream().filter(l -> l[3].equals(box)).findFirst().orElse(null);

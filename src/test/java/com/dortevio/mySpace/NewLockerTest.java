@@ -33,13 +33,7 @@ public class NewLockerTest extends ServerTestBase {
 		AppState.areaCode = "G001";
 	}
 
-	private static void confirm() {
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();

@@ -23,9 +23,6 @@ public class SeatScreenTest extends ServerTestBase {
 		return main;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void overviewShowsSeatAndLockerAndEnablesTheKey() throws Exception {
