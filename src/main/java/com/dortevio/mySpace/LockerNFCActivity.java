@@ -1,9 +1,7 @@
 package com.dortevio.mySpace;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -99,16 +97,6 @@ public class LockerNFCActivity extends Activity {
 		serverThread.start();
 	}
 
-	public void showAlert(String alertmsg) {
-		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-		alertbox.setMessage(alertmsg);
-		alertbox.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-			}
-		});
-		alertbox.show();
-	}
-
 	class ServerThread extends Thread {
 		Packet packet;
 
@@ -164,7 +152,7 @@ public class LockerNFCActivity extends Activity {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			showAlert("사물함이 열렸습니다.");
+			AppState.showAlert("사물함이 열렸습니다.", LockerNFCActivity.this);
 		}
 	}
 
@@ -175,7 +163,7 @@ public class LockerNFCActivity extends Activity {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			showAlert(resultMessage);
+			AppState.showAlert(resultMessage, LockerNFCActivity.this);
 		}
 	}
 }
