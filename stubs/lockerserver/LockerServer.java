@@ -195,11 +195,10 @@ public class LockerServer {
         return data.computeIfAbsent(kind, k -> new ArrayList<>());
     }
 
-    String[] first(String kind, int field, String value) throws Refused {
-        for (String[] record : all(kind)) {
-            if (record[field].equals(value)) {
-                return record;
-            }
+    /** The first record of a kind whose fields hold the values; a refusal when there is none. */
+    String[] first(String kind, Object... fieldsAndValues) throws Refused {
+        for (String[] record : where(kind, fieldsAndValues)) {
+            return record;
         }
         throw new Refused("등록된 정보가 없습니다.");
     }
@@ -270,10 +269,8 @@ public class LockerServer {
         String id = in.next(20);
         int hashLength = Integer.parseInt(in.next(3));
         String hash = in.next(hashLength);
-        for (String[] user : all("user")) {
-            if (user[1].equals(id) && user[2].equals(hash)) {
-                return new Reply().sized(user[3], 2).sized(user[4], 2);
-            }
+        for (String[] user : where("user", 1, id, 2, hash)) {
+            return new Reply().sized(user[3], 2).sized(user[4], 2);
         }
         throw new Refused("아이디 또는 비밀번호가 일치하지 않습니다.");
     }
@@ -321,10 +318,8 @@ public class LockerServer {
             reply.sized(areaName(l[2]), 2).text(l[2], 11).text(l[3], 3).text(l[4], 19).text(l[5], 19).text(l[6], 12)
                     .text(l[7], 1).text(l[8], 3).text(l[9], 4).text(l[10], 1).text(l[11], 1);
         }
-        for (String[] s : all("site")) {
-            if (s[1].equals(site)) {
-                return reply.text(s[3] + s[4] + s[5], 3);
-            }
+        for (String[] s : where("site", 1, site)) {
+            return reply.text(s[3] + s[4] + s[5], 3);
         }
         return reply.text("NNN", 3);
     }
@@ -345,10 +340,8 @@ public class LockerServer {
     }
 
     String areaName(String code) {
-        for (String[] area : all("area")) {
-            if (area[3].equals(code)) {
-                return area[4];
-            }
+        for (String[] area : where("area", 3, code)) {
+            return area[4];
         }
         return code;
     }
@@ -369,10 +362,8 @@ public class LockerServer {
     /** 0xA2: the site and group's notice, flag 'N' when there is none. */
     Reply notice(Fields in) {
         String site = in.next(4), group = in.next(4);
-        for (String[] n : all("notice")) {
-            if (n[1].equals(site) && n[2].equals(group)) {
-                return new Reply().text("Y", 1).text(n[3], 6).sized(n[4], 3);
-            }
+        for (String[] n : where("notice", 1, site, 2, group)) {
+            return new Reply().text("Y", 1).text(n[3], 6).sized(n[4], 3);
         }
         return new Reply().text("N", 1);
     }
@@ -401,12 +392,7 @@ public class LockerServer {
     Reply guide(Fields in) throws Refused {
         in.next(1);
         String site = in.next(4), group = in.next(4);
-        for (String[] g : all("group")) {
-            if (g[1].equals(site) && g[2].equals(group)) {
-                return new Reply().sized(g[4], 2);
-            }
-        }
-        throw new Refused("등록된 정보가 없습니다.");
+        return new Reply().sized(first("group", 1, site, 2, group)[4], 2);
     }
 
     /** 0xAD: keeps an inquiry's title and text. */
@@ -509,10 +495,8 @@ public class LockerServer {
     Reply beaconArea(Fields in) throws Refused {
         in.next(36);
         String major = in.next(5), minor = in.next(5);
-        for (String[] beacon : all("beacon")) {
-            if (beacon[1].equals(major) && beacon[2].equals(minor)) {
-                return new Reply().text(beacon[3], 11).sized(area(beacon[3])[4], 2);
-            }
+        for (String[] beacon : where("beacon", 1, major, 2, minor)) {
+            return new Reply().text(beacon[3], 11).sized(area(beacon[3])[4], 2);
         }
         throw new Refused("등록되지 않은 비콘입니다.");
     }
@@ -647,21 +631,16 @@ public class LockerServer {
 
     /** The plan's fee, two-person when a second phone is given. */
     int planFee(String area, String termType, String term, String couplePhone) throws Refused {
-        for (String[] plan : where("plan", 1, area)) {
-            if (plan[2].equals(termType) && plan[3].equals(term) && plan[4].equals(couplePhone.isEmpty() ? "N" : "Y")) {
-                return Integer.parseInt(plan[5]);
-            }
+        for (String[] plan : where("plan", 1, area, 2, termType, 3, term, 4, couplePhone.isEmpty() ? "N" : "Y")) {
+            return Integer.parseInt(plan[5]);
         }
         throw new Refused("없는 요금제입니다.");
     }
 
     void requirePaid(String orderId) throws Refused {
-        for (String[] order : all("order")) {
-            if (order[1].equals(orderId) && order[7].equals("Y")) {
-                return;
-            }
+        if (where("order", 1, orderId, 7, "Y").isEmpty()) {
+            throw new Refused("결제가 완료되지 않았습니다.");
         }
-        throw new Refused("결제가 완료되지 않았습니다.");
     }
 
     /** The end of a term from a start: months end the day before at 23:59:59, hours run on. */
