@@ -13,6 +13,10 @@ public class Region {
         this.id3 = id3;
     }
 
+    public String getUniqueId() {
+        return uniqueId;
+    }
+
     public boolean matches(Beacon beacon) {
         return same(id1, beacon.b()) && same(id2, beacon.c()) && same(id3, beacon.d());
     }

@@ -1,6 +1,8 @@
 // Stand-in for the beacon scanning library's scanning manager (a device library, not served for
 // this build). There is no radio here: it keeps the consumer, notifiers and regions it is handed,
-// and see() delivers a sighting to them as the device would.
+// and see() delivers a sighting to them as the device would. Regions are kept by their unique id,
+// so ranging or monitoring the same id again replaces it, and a region is entered once until a
+// sighting without it leaves it.
 package org.altbeacon.beacon;
 
 import android.content.Context;
@@ -8,7 +10,11 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class c_2 {
     private static c_2 instance;
@@ -17,8 +23,9 @@ public class c_2 {
     public b_2 consumer;
     public g monitorNotifier;
     public h rangeNotifier;
-    public final List<Region> monitoredRegions = new ArrayList<>();
-    public final List<Region> rangedRegions = new ArrayList<>();
+    private final Map<String, Region> monitoredRegions = new LinkedHashMap<>();
+    private final Map<String, Region> rangedRegions = new LinkedHashMap<>();
+    private final Set<String> entered = new HashSet<>();
 
     public static synchronized c_2 a(Context context) {
         if (instance == null) {
@@ -47,6 +54,7 @@ public class c_2 {
             rangeNotifier = null;
             monitoredRegions.clear();
             rangedRegions.clear();
+            entered.clear();
         }
     }
 
@@ -59,24 +67,27 @@ public class c_2 {
     }
 
     public void a(Region region) throws RemoteException {
-        monitoredRegions.add(region);
+        monitoredRegions.put(region.getUniqueId(), region);
     }
 
     public void b(Region region) throws RemoteException {
-        rangedRegions.add(region);
+        rangedRegions.put(region.getUniqueId(), region);
     }
 
-    /** A sighting: monitored regions that match are entered, ranged ones get the beacons. */
+    /** A sighting: monitored regions that match are entered, those entered that don't are left, ranged ones get the beacons. */
     public void see(Collection<Beacon> beacons) {
-        for (Region region : new ArrayList<>(monitoredRegions)) {
+        for (Region region : new ArrayList<>(monitoredRegions.values())) {
+            boolean seen = false;
             for (Beacon beacon : beacons) {
-                if (region.matches(beacon) && monitorNotifier != null) {
-                    monitorNotifier.a(region);
-                    break;
-                }
+                seen |= region.matches(beacon);
+            }
+            if (monitorNotifier != null && seen && entered.add(region.getUniqueId())) {
+                monitorNotifier.a(region);
+            } else if (monitorNotifier != null && !seen && entered.remove(region.getUniqueId())) {
+                monitorNotifier.b(region);
             }
         }
-        for (Region region : new ArrayList<>(rangedRegions)) {
+        for (Region region : new ArrayList<>(rangedRegions.values())) {
             List<Beacon> inRegion = new ArrayList<>();
             for (Beacon beacon : beacons) {
                 if (region.matches(beacon)) {

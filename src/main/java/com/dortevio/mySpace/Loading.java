@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
@@ -62,6 +63,7 @@ public class Loading extends Activity {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.intro_activity);
+		PreferenceManager.setDefaultValues(this, R.xml.mlockeruser_setting, false);
 		
 		errorHandler = new ErrorHandler();
 		versionHandler = new VersionCheckHandler();

@@ -635,8 +635,9 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 			groupSpinnerArrayAdapter.notifyDataSetChanged();
 
-			// Spinner positions equal array indices because the list is filled in array order.
-			groupSpiner.setSelection(_grouList.indexOf(AppState.regionName));
+			// Spinner positions equal array indices because the list is filled in array order. A name
+			// not in the list (none saved, or another site's group) selects the first entry.
+			groupSpiner.setSelection(Math.max(0, _grouList.indexOf(AppState.regionName)));
 
 		}
 	}
@@ -685,7 +686,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 			areaSpinnerArrayAdapter.notifyDataSetChanged();
 
-			areaSpiner.setSelection(_siteList.indexOf(AppState.phoneNumber));
+			areaSpiner.setSelection(Math.max(0, _siteList.indexOf(AppState.phoneNumber)));
 
 		}
 	}

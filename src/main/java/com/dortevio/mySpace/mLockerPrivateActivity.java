@@ -889,7 +889,9 @@ public class mLockerPrivateActivity extends Activity
                 confirmButton = (Button)noticeDialog.findViewById(R.id.btn_confirm);
                 checkButton = (Button)noticeDialog.findViewById(R.id.btn_check);
 
-                if (AppState.isVisible && AppState.region.equals(todayDate))
+                // The flag starts from what the box shows, so an untouched box lets the notice show again.
+                AppState.isVisible = AppState.isVisible && AppState.region.equals(todayDate);
+                if (AppState.isVisible)
                     checkButton.setBackgroundResource(R.drawable.icon_check);
                 else
                     checkButton.setBackgroundResource(R.drawable.icon_not_check);
@@ -960,7 +962,7 @@ public class mLockerPrivateActivity extends Activity
                     mLockerPrivateActivity.this.prefs = getSharedPreferences("token_registration", Context.MODE_PRIVATE);
                     mLockerPrivateActivity.this.editor = mLockerPrivateActivity.this.prefs.edit();
                     AppState.seatType = intent.getStringExtra("token");
-                    mLockerPrivateActivity.this.editor.putString("token_code", "");
+                    mLockerPrivateActivity.this.editor.putString("token_code", AppState.seatType);
                     mLockerPrivateActivity.this.editor.commit();
 
                     sendPushRegistration();

@@ -12,12 +12,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
-import android.widget.TextView;
+import android.content.SharedPreferences;
+import android.os.Looper;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.c_2;
@@ -42,45 +44,74 @@ public class MenuTest extends ServerTestBase {
 		AppState.areaCode = "G001";
 	}
 
+	private int menusStarted() {
+		int count = 0;
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+			count += started.getComponent().getClassName().equals(mLockerPrivateActivity.class.getName()) ? 1 : 0;
+		}
+		return count;
+	}
+
 	@Test
-	public void beaconSightingSetsTheUserAndOpensTheMenu() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useBeaconAllway", true).commit();
-		AppState.isRegistered = true;
-		Robolectric.buildService(BeaconServiceUser.class).create();
-		c_2.a(app).see(Arrays.asList(new Beacon(f.e(UUID.toLowerCase()), f.e("100"), f.e("7"), -80),
+	public void newInstallOpensTheMenuOnEachSighting() {
+		start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Robolectric.buildService(BeaconServiceUser.class, shadowOf(app).getNextStartedService()).create();
+		List<Beacon> beacons = Arrays.asList(new Beacon(f.e(UUID.toLowerCase()), f.e("100"), f.e("7"), -80),
 				new Beacon(f.e(UUID), f.e("200"), f.e("8"), -50),
-				new Beacon(f.e("11111111-2222-3333-4444-555555555555"), f.e("300"), f.e("9"), -10)));
+				new Beacon(f.e("11111111-2222-3333-4444-555555555555"), f.e("300"), f.e("9"), -10));
+		c_2.a(app).see(beacons);
 		assertEquals("200", AppState.userName);
 		assertEquals("8", AppState.userTeam);
-		assertEquals(mLockerPrivateActivity.class.getName(),
-				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		int first = menusStarted();
+		assertTrue(first > 0);
+		c_2.a(app).see(beacons);
+		assertEquals(first, menusStarted());
+	}
+
+	/** Opens the menu, which registers for push, then asks for the lockers in use and the notice. */
+	private ActivityController<mLockerPrivateActivity> openMenu() {
+		ActivityController<mLockerPrivateActivity> controller = Robolectric.buildActivity(mLockerPrivateActivity.class).setup();
+		Robolectric.buildIntentService(RegistrationIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+		await(() -> server.requests.size() == 3 && controller.get().requestThread == null);
+		return controller;
+	}
+
+	private void confirmNotice(boolean tick) {
+		Dialog notice = ShadowDialog.getLatestDialog();
+		if (tick) {
+			click(notice.findViewById(R.id.btn_check));
+			assertEquals(R.drawable.icon_check, shadowOf(notice.findViewById(R.id.btn_check).getBackground()).getCreatedFromResId());
+		}
+		click(notice.findViewById(R.id.btn_confirm));
+	}
+
+	private long notices() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.text_notice) != null).count();
 	}
 
 	@Test
 	public void menuRegistersForPushThenEnablesButtonsAndShowsTheNotice() throws Exception {
-		ActivityController<mLockerPrivateActivity> controller = Robolectric.buildActivity(mLockerPrivateActivity.class).setup();
+		ActivityController<mLockerPrivateActivity> controller = openMenu();
 		mLockerPrivateActivity menu = controller.get();
-		Intent registration = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(RegistrationIntentService.class, registration).handleIntent();
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.text_notice) != null);
 		assertTrue(server.requests.get(0).startsWith("` 01000000000 YAmPrivateLocker"));
-		assertEquals(3, server.requests.size());
 		assertTrue(menu.findViewById(R.id.my_private).isEnabled());
 		assertTrue(menu.findViewById(R.id.nfc_private).isEnabled());
 		assertTrue(menu.findViewById(R.id.delivery_private).isEnabled());
+		assertEquals("12월 20일 보관함 점검이 있습니다.", text(ShadowDialog.getLatestDialog(), R.id.text_notice));
 
-		Dialog notice = ShadowDialog.getLatestDialog();
-		assertEquals("12월 20일 보관함 점검이 있습니다.", ((TextView) notice.findViewById(R.id.text_notice)).getText().toString());
-		click(notice.findViewById(R.id.text_check));
-		click(notice.findViewById(R.id.btn_check));
-		click(notice.findViewById(R.id.btn_confirm));
+		// An untouched box lets the notice show again; one tap keeps it away today.
+		confirmNotice(false);
+		controller.pause().resume();
+		await(() -> server.requests.size() == 5 && menu.requestThread == null);
+		assertEquals(2, notices());
+		confirmNotice(true);
 		assertEquals("000001", menu.getSharedPreferences("notice", Context.MODE_PRIVATE).getString("notice_id", ""));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
 				menu.getSharedPreferences("notice", Context.MODE_PRIVATE).getString("notice_date", ""));
-
 		controller.pause().resume();
-		await(() -> server.requests.size() == 5 && menu.requestThread == null);
-		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.text_notice) != null).count());
+		await(() -> server.requests.size() == 7 && menu.requestThread == null);
+		assertEquals(2, notices());
 		controller.destroy();
 	}
 
@@ -105,9 +136,13 @@ public class MenuTest extends ServerTestBase {
 	}
 
 	@Test
-	public void tokenRefreshClearsTheSavedToken() {
-		app.getSharedPreferences("token_registration", Context.MODE_PRIVATE).edit().putString("token_code", "old").commit();
+	public void tokenIsKeptThenClearedOnRefresh() {
+		ActivityController<mLockerPrivateActivity> controller = openMenu();
+		SharedPreferences saved = app.getSharedPreferences("token_registration", Context.MODE_PRIVATE);
+		assertEquals(AppState.seatType, saved.getString("token_code", ""));
+		assertFalse(AppState.seatType.isEmpty());
 		Robolectric.buildService(MyInstanceIDListenerService.class).create().startCommand(0, 1);
-		assertEquals("", app.getSharedPreferences("token_registration", Context.MODE_PRIVATE).getString("token_code", "x"));
+		assertEquals("", saved.getString("token_code", "x"));
+		controller.destroy();
 	}
 }

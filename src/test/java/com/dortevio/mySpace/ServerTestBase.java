@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.app.ProgressDialog;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import lockerserver.LockerServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +48,13 @@ public abstract class ServerTestBase {
 		server.stop();
 	}
 
+	/** Launches the app as the device does and waits for its version check. */
+	protected Loading start() {
+		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
+		await(() -> server.requests.size() == 1 && loading.connectThread == null);
+		return loading;
+	}
+
 	/** Clicks as a user does, then runs what the click posted. */
 	protected static void click(View view) {
 		view.performClick();
@@ -59,6 +68,10 @@ public abstract class ServerTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** Waits for an alert (not a spinner) on the screen and gives its message. */

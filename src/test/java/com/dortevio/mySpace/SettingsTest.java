@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,30 +36,54 @@ public class SettingsTest extends ServerTestBase {
 		assertEquals("tel:15550100", dial.getDataString());
 	}
 
-	@Test
-	public void areaRegistrationListsSitesAndGroupsAndSavesTheChoice() throws Exception {
-		AppState.phoneNumber = "한빛타워";
-		AppState.regionName = "별관";
-		LockerRegistrationActivity registration = Robolectric.buildActivity(LockerRegistrationActivity.class).setup().get();
-		await(() -> !text(registration, R.id.tv_reg_guide_msg).isEmpty());
+	/** Starts the app, then opens the given setting's screen from the settings, on the intent they start. */
+	private <T extends Activity> T fromSettings(String key, Class<T> screen) {
+		start();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Preference preference = settings.findPreference(key);
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+		return Robolectric.buildActivity(screen, shadowOf(settings).getNextStartedActivity()).setup().get();
+	}
+
+	/** A new user's area registration, with the first site and group selected. */
+	private LockerRegistrationActivity areaRegistration() {
+		LockerRegistrationActivity registration = fromSettings("useDirectChange", LockerRegistrationActivity.class);
+		await(() -> text(registration, R.id.tv_reg_guide_msg).equals("본관 2층 엘리베이터 앞 보관함입니다."));
 		assertEquals(2, ((Spinner) registration.findViewById(R.id.spiner_areaname)).getCount());
-		assertEquals(2, ((Spinner) registration.findViewById(R.id.spiner_groupname)).getCount());
-		assertEquals("별관 1층 로비 보관함입니다.", text(registration, R.id.tv_reg_guide_msg));
+		return registration;
+	}
+
+	private void register(LockerRegistrationActivity registration, String site, String group) {
 		click(registration.findViewById(R.id.btn_registration));
 		SharedPreferences saved = registration.getSharedPreferences("area_registration", 0);
-		assertEquals("S001", saved.getString("sitecode", ""));
-		assertEquals("G002", saved.getString("groupcode", ""));
+		assertEquals(site, saved.getString("sitecode", ""));
+		assertEquals(group, saved.getString("groupcode", ""));
 		assertTrue(saved.getBoolean("area_registration", false));
 		assertEquals(mLockerPrivateActivity.class.getName(),
 				shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
+	public void newUserPicksASiteAndGroupAndRegisters() {
+		LockerRegistrationActivity registration = areaRegistration();
+		((Spinner) registration.findViewById(R.id.spiner_groupname)).setSelection(1);
+		await(() -> text(registration, R.id.tv_reg_guide_msg).equals("별관 1층 로비 보관함입니다."));
+		register(registration, "S001", "G002");
+	}
+
+	@Test
+	public void changingTheSiteSelectsItsFirstGroup() {
+		LockerRegistrationActivity registration = areaRegistration();
+		((Spinner) registration.findViewById(R.id.spiner_areaname)).setSelection(1);
+		await(() -> text(registration, R.id.tv_reg_guide_msg).equals("센터 지하 1층 보관함입니다."));
+		assertEquals(1, ((Spinner) registration.findViewById(R.id.spiner_groupname)).getCount());
+		register(registration, "S002", "G101");
+	}
+
+	@Test
 	public void versionScreenShowsBothVersionsAndOffersTheUpdate() {
-		AppState.token = "10000";
-		AppState.seatNumber = "10001";
-		AppState.separator = 'S';
-		VersionActivity version = Robolectric.buildActivity(VersionActivity.class).setup().get();
+		server.data.get("version").set(0, new String[] {"version", "10001", "10000", "http://127.0.0.1/new.apk"});
+		VersionActivity version = fromSettings("useVer", VersionActivity.class);
 		assertEquals("1.0.0.0.0", text(version, R.id.textView2));
 		assertEquals("1.0.0.0.1", text(version, R.id.textView4));
 		click(version.findViewById(R.id.button_version));

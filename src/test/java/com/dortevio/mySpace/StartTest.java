@@ -17,12 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends ServerTestBase {
-	private Loading start() throws Exception {
-		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
-		await(() -> server.requests.size() == 1 && loading.connectThread == null);
-		return loading;
-	}
-
 	@Test
 	public void startChecksVersionThenOpensLogin() throws Exception {
 		Loading loading = start();
