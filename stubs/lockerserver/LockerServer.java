@@ -478,9 +478,14 @@ public class LockerServer {
         if (overdueFee(locker) > 0) {
             throw new Refused("연체료를 먼저 결제해 주십시오.");
         }
+        release(locker);
+        return new Reply();
+    }
+
+    /** The locker is returned: it is gone and its box is free again. */
+    void release(String[] locker) {
         all("locker").remove(locker);
         setBoxState(locker[2], locker[3], "0");
-        return new Reply();
     }
 
     void setBoxState(String area, String box, String state) {
@@ -531,25 +536,26 @@ public class LockerServer {
 
     /**
      * A new unpaid order: id, area, box, amount, request type, phone, paid, security number, then
-     * what paying it applies: the second user's phone, term type, term and password.
+     * what paying it applies: the second user's phone, term type, term and password; last, the
+     * command it came by ('7' web, 'W' kiosk).
      */
-    String[] newOrder(Fields in) {
+    String[] newOrder(Fields in, String via) {
         String area = in.next(11), box = in.next(3), amount = in.next(6), phone = in.next(12);
         in.next(3);
         String[] order = {"order", String.format("%010d", 2026000000 + ++orderCount), area, box, amount, in.next(2), phone, "N",
-                String.format("%04d", new java.util.Random().nextInt(10000)), in.next(12), in.next(1), in.next(3), in.next(4)};
+                String.format("%04d", new java.util.Random().nextInt(10000)), in.next(12), in.next(1), in.next(3), in.next(4), via};
         all("order").add(order);
         return order;
     }
 
     /** '7': a web payment order, its id and the payment page's address before the id. */
     Reply webOrder(Fields in) {
-        return new Reply().text(newOrder(in)[1], 10).text("http://127.0.0.1/pay?oid=", 80);
+        return new Reply().text(newOrder(in, "7")[1], 10).text("http://127.0.0.1/pay?oid=", 80);
     }
 
     /** 'W': a kiosk or PC payment order, its security number and id. */
     Reply kioskOrder(Fields in) {
-        String[] order = newOrder(in);
+        String[] order = newOrder(in, "W");
         return new Reply().text(order[8], 4).text(order[1], 10);
     }
 
@@ -571,6 +577,10 @@ public class LockerServer {
             for (String[] parcel : where("parcel", 1, o[6], 2, o[2])) {
                 parcel[5] = "0";
             }
+        } else if (o[13].equals("W") && o[5].equals("OR")) {
+            release(lockerAt(o[2], o[3]));
+        } else if (o[13].equals("W") && o[5].equals("C")) {
+            lockerAt(o[2], o[3])[6] = o[9];
         }
     }
 

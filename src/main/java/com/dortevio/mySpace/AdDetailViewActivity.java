@@ -54,7 +54,7 @@ public class AdDetailViewActivity extends Activity {
 		homeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent(getApplicationContext(), AdDetailViewActivity.class);
+				Intent intent = new Intent(getApplicationContext(), mLockerPrivateActivity.class);
 				startActivity(intent);
 				finish();
 			}

@@ -509,10 +509,22 @@ public class LockerMyActivity extends Activity implements Callback {
 			public void onClick(View view) {
 				alert.dismiss();
 				Intent i = new Intent(getApplicationContext(), AdDetailViewActivity.class);
-				startActivity(i);
+				startActivityForResult(i, 1);
 			}
 		});
 		alert.show();
+	}
+
+	/** The ad detail screen (request code 1) answers as the consent dialog's own buttons do. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+			showAdAgree = data.getBooleanExtra("go_ad", false);
+			saveAdPref(showAdAgree);
+			if (showAdAgree)
+				requestAdSave();
+		}
 	}
 
 	public void saveAdPref(boolean bFlag) {
@@ -1064,6 +1076,7 @@ public class LockerMyActivity extends Activity implements Callback {
 						}
 					});
 					alertbox.show();
+					return;
 				}
 				// Reached only when every field above parsed, so the dialogs below offer the ad
 				// only for a complete record.

@@ -1,14 +1,15 @@
 package com.dortevio.mySpace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -49,6 +50,10 @@ public class MyLockersTest extends ServerTestBase {
 		assertEquals(2, my.listAdapter.getGroupCount());
 		assertEquals("본관 2층 - ", ((GroupItem) my.listAdapter.getGroup(0)).title);
 		assertEquals("3", ((GroupItem) my.listAdapter.getGroup(0)).description);
+		View row = detail(my, 0);
+		for (int label : new int[] {R.id.txt_start_date, R.id.txt_end_date, R.id.txt_couple, R.id.txt_password, R.id.txt_overtime}) {
+			assertFalse(((TextView) row.findViewById(label)).getText().toString().isEmpty());
+		}
 		click(detail(my, 0).findViewById(R.id.btn_my_open));
 		confirm();
 		confirm();
@@ -138,44 +143,103 @@ public class MyLockersTest extends ServerTestBase {
 		assertEquals("결제가 실패하였습니다.", alertMessage());
 	}
 
-	@Test
-	public void kioskPaymentShowsTheCodeAndClosesOncePaid() throws Exception {
-		AppState.serverHost = "A0000000002";
-		AppState.lastError = "002";
-		AppState.pageCount = 14000;
-		Intent intent = new Intent().putExtra("ReqType", "OR").putExtra("TermType", "M").putExtra("Term", "001");
-		mAccountByPcActivity kiosk = Robolectric.buildActivity(mAccountByPcActivity.class, intent).setup().get();
-		await(() -> !((TextView) kiosk.findViewById(R.id.textview_secu_no)).getText().toString().isEmpty());
+	/** Pays the fee just confirmed at a kiosk, chosen on the payment screen the app opens, and comes back. */
+	private void payByKiosk() throws Exception {
+		LockerMyActivity my = controller.get();
+		await(() -> shadowOf(my).peekNextStartedActivity() != null);
+		mAccountSelTypeActivity choice = Robolectric.buildActivity(mAccountSelTypeActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
+		click(choice.findViewById(R.id.btn_bypc));
+		controller.pause().resume();
+		mAccountByPcActivity kiosk = Robolectric.buildActivity(mAccountByPcActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
+		await(() -> !text(kiosk, R.id.textview_secu_no).isEmpty());
 		String[] order = server.data.get("order").get(0);
-		assertEquals(order[8], ((TextView) kiosk.findViewById(R.id.textview_secu_no)).getText().toString());
+		assertEquals(order[8], text(kiosk, R.id.textview_secu_no));
 		await(() -> server.requests.stream().anyMatch(r -> r.startsWith("8 " + order[1])));
 		assertTrue(!kiosk.isFinishing());
 		server.markPaid(order[1]);
 		// A poll still on its way when the screen closes is answered here, not in a later test.
 		await(() -> kiosk.isFinishing() && kiosk.worker == null);
-		assertTrue(AppState.isPaid);
+		controller.pause().resume();
 	}
 
 	@Test
-	public void openWithAnAdAsksForConsentAndShowsTheDetail() {
-		AppState.isAdmin = true;
+	public void overdueReturnPaidAtAKioskIsApplied() throws Exception {
+		LockerMyActivity my = open();
+		click(detail(my, 1).findViewById(R.id.btn_my_return));
+		assertTrue(alertMessage().startsWith("연체료 "));
+		confirm();
+		payByKiosk();
+		assertEquals("보관함이 반납되었습니다.", alertMessage());
+		confirm();
+		await(() -> my.listAdapter.getGroupCount() == 1);
+		assertEquals(null, locker("002"));
+		assertTrue(server.data.get("box").stream().anyMatch(b -> b[1].equals("A0000000002") && b[2].equals("002") && b[3].equals("0")));
+	}
+
+	@Test
+	public void secondUserPaidAtAKioskIsApplied() throws Exception {
+		server.data.get("plan").get(1)[5] = "015000";
+		LockerMyActivity my = open();
+		click(detail(my, 0).findViewById(R.id.btn_couple_plus));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_couple_phone)).setText("01012345678");
+		click(dialog.findViewById(R.id.btn_confirm));
+		assertTrue(alertMessage().startsWith("사용자 추가 비용 "));
+		confirm();
+		payByKiosk();
+		assertEquals("추가 사용자 정보가 추가되었습니다.", alertMessage());
+		int sent = server.requests.size();
+		confirm();
+		await(() -> server.requests.size() > sent && server.requests.get(sent).startsWith("A ") && my.requestThread == null);
+		assertEquals("01012345678", locker("003")[6]);
+	}
+
+	/** Opens the first locker after the menu, which marks a first run, and gives the "opened" alert. */
+	private LockerMyActivity openTheLocker() {
+		Robolectric.buildActivity(mLockerPrivateActivity.class).setup().destroy();
 		LockerMyActivity my = open();
 		click(detail(my, 0).findViewById(R.id.btn_my_open));
 		confirm();
 		confirm();
-		alertMessage();
+		assertEquals("보관함이 열렸습니다.", alertMessage());
 		confirm();
-		AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
-		click(consent.findViewById(R.id.btn_ad_detail));
-		assertEquals(AdDetailViewActivity.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
+		return my;
+	}
 
+	/** Answers the ad detail screen that the consent dialog opens. */
+	private void answerTheAdDetail(LockerMyActivity my, int answer) {
+		click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ad_detail));
+		Intent started = shadowOf(my).getNextStartedActivityForResult().intent;
+		AdDetailViewActivity detail = Robolectric.buildActivity(AdDetailViewActivity.class, started).setup().get();
+		click(detail.findViewById(answer));
+		shadowOf(my).receiveResult(started, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+	}
+
+	@Test
+	public void adDetailYesIsApplied() {
+		LockerMyActivity my = openTheLocker();
+		answerTheAdDetail(my, R.id.btn_detail_yes_ad);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(my).getBoolean("ReqAd", false));
+		assertEquals("광고보기 및 용돈적립을 위해 캐시버거 앱을 설치하시겠습니까?", alertMessage());
+	}
+
+	@Test
+	public void adDetailNoIsAppliedAndItsHomeOpensTheMenu() {
+		LockerMyActivity my = openTheLocker();
+		answerTheAdDetail(my, R.id.btn_detail_no_ad);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(my).getBoolean("ReqAd", true));
 		AdDetailViewActivity detail = Robolectric.buildActivity(AdDetailViewActivity.class).setup().get();
-		click(detail.findViewById(R.id.btn_detail_yes_ad));
-		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-		assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("go_ad", false));
-		detail = Robolectric.buildActivity(AdDetailViewActivity.class).setup().get();
-		click(detail.findViewById(R.id.btn_detail_no_ad));
-		assertEquals(false, shadowOf(detail).getResultIntent().getBooleanExtra("go_ad", true));
+		click(detail.findViewById(R.id.home_private));
+		assertEquals(mLockerPrivateActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void openWithoutAnAdShowsOneAlertAndSendsNoAd() {
+		server.data.get("area").get(0)[15] = "N";
+		openTheLocker();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& "보관함이 열렸습니다.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
