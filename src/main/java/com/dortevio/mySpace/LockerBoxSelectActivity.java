@@ -588,6 +588,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 			// Button ids run from firstBoxId upward, so with firstBoxId 101 the fifth box gets id
 			// 105. onClick maps ids back to indexes through this rule.
 			boxButtons[index].setId(firstBoxId+index);
+			boxButtons[index].setText(""+(firstBoxId+index));
 			buttonLayout	= new   LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			if(boxUsed[index]==1){
 				boxButtons[index].setBackgroundResource(R.drawable.box_used);

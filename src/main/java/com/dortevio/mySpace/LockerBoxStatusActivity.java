@@ -300,9 +300,9 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 		if(boxColumnCount <= 0 || boxTotal < 0 || boxTotal > boxButtons.length) {
 			return;
 		}
-		// Only whole rows are laid out. For example, 25 boxes in 4 columns give 6 rows of 24
-		// buttons, and the last box is never placed.
-		int cnt = Math.min(boxTotal/boxColumnCount, boxLayouts.length);
+		// A partial last row is laid out too: 25 boxes in 4 columns give 7 rows, the last with one
+		// button.
+		int cnt = Math.min((boxTotal+boxColumnCount-1)/boxColumnCount, boxLayouts.length);
 		LinearLayout grid = new LinearLayout(this);
 		grid.setOrientation(LinearLayout.VERTICAL);
 		FrameLayout frame = (FrameLayout)findViewById(R.id.framelayout_box);
@@ -323,11 +323,9 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 					LinearLayout.LayoutParams.MATCH_PARENT, AppState.getScreenWidth(this)/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap) ));
 			
 
-			for(int i=0; i<boxColumnCount; i++) {
+			for(int i=0; i<boxColumnCount && frameIndex<boxTotal; i++) {
 				Button boxButton = boxButtons[frameIndex];
 
-				// A view can have only one parent, so a button placed by an earlier response is
-				// detached before it is added again.
 				if(boxButton.getParent()!=null) {
 					((LinearLayout)boxButton.getParent()).removeView(boxButton);
 				}
@@ -336,6 +334,7 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 				boxButton.setWidth(AppState.getScreenWidth(this)/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap));
 				boxButton.setHeight(AppState.getScreenWidth(this)/boxColumnCount-DisplayFormat.dimenToInt(this,R.dimen.boxgap));
 				boxButton.setTextSize(DisplayFormat.dimenToInt(this,R.dimen.textBoxNum));
+				boxButton.setText(""+(frameIndex+1));
 				
 				groupLayout.addView(boxButton);
 

@@ -223,7 +223,8 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                 nowMillis = System.currentTimeMillis();
                 startDate.setTime(nowMillis);
 
-                endDate.setTime(startTimeMillis);
+                // An overdue locker's new term runs from now, for months and hours alike.
+                endDate.setTime(overtimeFeeAmount > 0 ? nowMillis : startTimeMillis);
 
                 if (termTypes.get(selectedTerm).toString().equals("M")) {
                     if (overtimeFeeAmount > 0)

@@ -1,26 +1,35 @@
 package com.dortevio.mySpace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class NewLockerTest extends ServerTestBase {
 	@Before
@@ -68,6 +77,29 @@ public class NewLockerTest extends ServerTestBase {
 		assertEquals("A0000000001", select.getSharedPreferences("area_registration", 0).getString("areacode", ""));
 	}
 
+	private static boolean shownWhole(View view) {
+		Rect shown = new Rect();
+		return view.getHeight() > 0 && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void boxesPastTheScreenScrollAndKeepTheButtonsBelowOnScreen() {
+		LockerBoxSelectActivity select = Robolectric.buildActivity(LockerBoxSelectActivity.class).setup().get();
+		await(() -> select.boxButtons[8] != null && select.requestThread == null);
+		Button last = select.boxButtons[8];
+		assertEquals("9", last.getText().toString());
+		assertTrue(shownWhole(select.findViewById(R.id.btn_registration)));
+		assertFalse(shownWhole(last));
+		((ScrollView) select.findViewById(R.id.framelayout_box).getParent()).scrollTo(0, last.getBottom());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shownWhole(last));
+		click(last);
+		await(() -> !text(select, R.id.tv_lokcer_size).isEmpty());
+		assertEquals("9", text(select, R.id.select_box));
+		assertTrue(shownWhole(select.findViewById(R.id.tv_lokcer_size)));
+	}
+
 	private ActivityController<LockerNewRegistrationActivity> registration(String box, int term) {
 		selectLocker("A0000000002", box);
 		ActivityController<LockerNewRegistrationActivity> controller = Robolectric.buildActivity(LockerNewRegistrationActivity.class).setup();
@@ -112,7 +144,8 @@ public class NewLockerTest extends ServerTestBase {
 	}
 
 	@Test
-	public void statusShowsTheOccupancyGrid() {
+	public void statusShowsTheOccupancyGridWithAPartialLastRow() {
+		server.data.get("box").remove(8);
 		LockerBoxStatusActivity status = Robolectric.buildActivity(LockerBoxStatusActivity.class).setup().get();
 		await(() -> ((FrameLayout) status.findViewById(R.id.framelayout_box)).getChildCount() == 1 && status.requestThread == null);
 		ViewGroup grid = (ViewGroup) ((FrameLayout) status.findViewById(R.id.framelayout_box)).getChildAt(0);
@@ -120,6 +153,20 @@ public class NewLockerTest extends ServerTestBase {
 		assertEquals(3, ((ViewGroup) grid.getChildAt(0)).getChildCount());
 		assertEquals(R.drawable.box_used, background(((ViewGroup) grid.getChildAt(0)).getChildAt(2)));
 		assertEquals(R.drawable.box_empty, background(((ViewGroup) grid.getChildAt(1)).getChildAt(0)));
+		assertEquals(2, ((ViewGroup) grid.getChildAt(2)).getChildCount());
+		assertEquals("8", ((Button) ((ViewGroup) grid.getChildAt(2)).getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void overdueHourTermEndsThatManyHoursFromNow() {
+		selectLocker("A0000000002", "002");
+		LockerExtendActivity extend = Robolectric.buildActivity(LockerExtendActivity.class).setup().get();
+		await(() -> ((Spinner) extend.findViewById(R.id.spiner_useterm)).getCount() == 2 && !text(extend, R.id.overtime_fee).equals("0원"));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm");
+		String before = format.format(new Date(System.currentTimeMillis() + 4 * 3600000L));
+		((Spinner) extend.findViewById(R.id.spiner_useterm)).setSelection(1);
+		String end = text(extend, R.id.end_date_time);
+		assertTrue(end, end.equals(before) || end.equals(format.format(new Date(System.currentTimeMillis() + 4 * 3600000L))));
 	}
 
 	@Test
