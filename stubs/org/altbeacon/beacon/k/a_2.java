@@ -1,6 +1,6 @@
 // Stand-in for the beacon scanning library's background power saver (a device library, not
-// served for this build): it registers itself with the Application and counts the activities in
-// the foreground, the state the library's scan rate follows.
+// served for this build): it registers itself with the Application for the activities' changes,
+// which the library's scan rate follows; with no radio here there is no rate to change.
 package org.altbeacon.beacon.k;
 
 import android.app.Activity;
@@ -9,15 +9,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class a_2 implements Application.ActivityLifecycleCallbacks {
-    public int activeActivityCount = 0;
-
     public a_2(Context context) {
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
     }
 
-    @Override public void onActivityResumed(Activity activity) { activeActivityCount++; }
+    @Override public void onActivityResumed(Activity activity) {}
 
-    @Override public void onActivityPaused(Activity activity) { activeActivityCount--; }
+    @Override public void onActivityPaused(Activity activity) {}
 
     @Override public void onActivityCreated(Activity activity, Bundle state) {}
 

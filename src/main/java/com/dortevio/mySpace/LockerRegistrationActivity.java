@@ -345,7 +345,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 	/**
 	 * Performs one request and one reply on a new socket. The results go to the main thread
-	 * through the shared fields resultCode, resultMessage and responsePacket.
+	 * through the shared fields resultCode and resultMessage, and the reply packet in the message.
 	 */
 	class ServerThread extends Thread {
 		byte commandCode = 0;

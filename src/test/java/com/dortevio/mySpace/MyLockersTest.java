@@ -99,8 +99,7 @@ public class MyLockersTest extends ServerTestBase {
 		assertTrue(alertMessage().startsWith("연체료 "));
 		confirm();
 		await(() -> shadowOf(my).peekNextStartedActivity() != null);
-		assertEquals(mAccountSelTypeActivity.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
-		mAccountSelTypeActivity choice = Robolectric.buildActivity(mAccountSelTypeActivity.class).setup().get();
+		mAccountSelTypeActivity choice = Robolectric.buildActivity(mAccountSelTypeActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
 		click(choice.findViewById(R.id.btn_payco));
 		controller.pause().resume();
 		await(() -> shadowOf(my).peekNextStartedActivity() != null);

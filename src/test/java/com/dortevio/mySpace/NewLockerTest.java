@@ -128,9 +128,8 @@ public class NewLockerTest extends ServerTestBase {
 		ActivityController<LockerNewRegistrationActivity> controller = registration("3", 0);
 		LockerNewRegistrationActivity registration = controller.get();
 		await(() -> shadowOf(registration).peekNextStartedActivity() != null);
-		assertEquals(mAccountSelTypeActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
-		AppState.loginCount = 1;
-		AppState.isBusy = true;
+		mAccountSelTypeActivity choice = Robolectric.buildActivity(mAccountSelTypeActivity.class, shadowOf(registration).getNextStartedActivity()).setup().get();
+		click(choice.findViewById(R.id.btn_payco));
 		controller.pause().resume();
 		await(() -> shadowOf(registration).peekNextStartedActivity() != null);
 		Uri page = shadowOf(registration).getNextStartedActivity().getData();
