@@ -98,10 +98,7 @@ public class MyLockersTest extends ServerTestBase {
 		click(detail(my, 1).findViewById(R.id.btn_my_return));
 		assertTrue(alertMessage().startsWith("연체료 "));
 		confirm();
-		await(() -> shadowOf(my).peekNextStartedActivity() != null);
-		mAccountSelTypeActivity choice = Robolectric.buildActivity(mAccountSelTypeActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
-		click(choice.findViewById(R.id.btn_payco));
-		controller.pause().resume();
+		choosePayment(controller, R.id.btn_payco);
 		await(() -> shadowOf(my).peekNextStartedActivity() != null);
 		return shadowOf(my).getNextStartedActivity().getData();
 	}
@@ -145,10 +142,7 @@ public class MyLockersTest extends ServerTestBase {
 	/** Pays the fee just confirmed at a kiosk, chosen on the payment screen the app opens, and comes back. */
 	private void payByKiosk() throws Exception {
 		LockerMyActivity my = controller.get();
-		await(() -> shadowOf(my).peekNextStartedActivity() != null);
-		mAccountSelTypeActivity choice = Robolectric.buildActivity(mAccountSelTypeActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
-		click(choice.findViewById(R.id.btn_bypc));
-		controller.pause().resume();
+		choosePayment(controller, R.id.btn_bypc);
 		mAccountByPcActivity kiosk = Robolectric.buildActivity(mAccountByPcActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
 		await(() -> !text(kiosk, R.id.textview_secu_no).isEmpty());
 		String[] order = server.data.get("order").get(0);

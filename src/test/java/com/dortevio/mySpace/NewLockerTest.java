@@ -127,10 +127,7 @@ public class NewLockerTest extends ServerTestBase {
 	public void paidTermRegistersOnceTheWebPaymentIsDone() throws Exception {
 		ActivityController<LockerNewRegistrationActivity> controller = registration("3", 0);
 		LockerNewRegistrationActivity registration = controller.get();
-		await(() -> shadowOf(registration).peekNextStartedActivity() != null);
-		mAccountSelTypeActivity choice = Robolectric.buildActivity(mAccountSelTypeActivity.class, shadowOf(registration).getNextStartedActivity()).setup().get();
-		click(choice.findViewById(R.id.btn_payco));
-		controller.pause().resume();
+		choosePayment(controller, R.id.btn_payco);
 		await(() -> shadowOf(registration).peekNextStartedActivity() != null);
 		Uri page = shadowOf(registration).getNextStartedActivity().getData();
 		assertTrue(page.toString().contains("&scheme=private&host=mlockerpay_new&"));

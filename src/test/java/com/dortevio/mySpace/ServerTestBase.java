@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs each test against a fresh locker server stand-in loaded from its data file. */
@@ -53,6 +54,15 @@ public abstract class ServerTestBase {
 		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
 		await(() -> server.requests.size() == 1 && loading.connectThread == null);
 		return loading;
+	}
+
+	/** Picks a payment method on the choice screen that the caller's screen opened, then returns to that screen. */
+	protected static void choosePayment(ActivityController<? extends Activity> caller, int method) {
+		Activity screen = caller.get();
+		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		click(Robolectric.buildActivity(mAccountSelTypeActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get()
+				.findViewById(method));
+		caller.pause().resume();
 	}
 
 	/** Clicks as a user does, then runs what the click posted. */
