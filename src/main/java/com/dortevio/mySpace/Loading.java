@@ -143,6 +143,7 @@ public class Loading extends Activity {
 			
 			try {
 				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+				sock.setSoTimeout(20000);
 			} catch(Throwable ex) {
 				errorCode = 254;
 				errorMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -166,13 +167,14 @@ public class Loading extends Activity {
 						if(retlen > 0) {
 							len += retlen;
 							response.receive(buf, len);
-							if(len >= 1000) {
+							if(len >= buf.length) {
 								retlen = -1;
 							}
 						}
 						sleep(10);
 					}
 					sock.close();
+					connectThread = null;
 					if(len > 0) {
 						byte[] responseMsg = new byte[len];
 						System.arraycopy(buf, 0, responseMsg, 0, len);
@@ -196,12 +198,13 @@ public class Loading extends Activity {
 						errorHandler.sendMessage(errorHandler.obtainMessage());
 					}
 				} catch(Throwable ex) {
+					connectThread = null;
+					try { sock.close(); } catch (Throwable closeError) { }
 					errorCode = 252;
 					errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					errorHandler.sendMessage(errorHandler.obtainMessage());
 				}
 
-				connectThread = null;
 			}
 		}
 	}

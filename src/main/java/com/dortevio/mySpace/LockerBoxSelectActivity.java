@@ -307,6 +307,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 			try {
 				// The connect timeout is 20000 ms, which is 20 seconds.
 				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+				sock.setSoTimeout(20000);
 			} catch (Throwable t) {
 				resultCode		= 0xFE;
 				resultMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -327,21 +328,22 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 	                int len = 0;
 		
 	                replyPacket	= new Packet();
-	                // Reading stops once a whole frame is parsed, the stream ends, or 1000 bytes
-	                // have arrived. Each receive call is given the full prefix received so far,
+	                // Reading stops once a whole frame is parsed, the stream ends, or the buffer
+	                // is full. Each receive call is given the full prefix received so far,
 	                // not just the new chunk.
 	                while (!replyPacket.hasFrame() && retlen>=0) {
 	                	retlen	= is.read(data, len, data.length - len);
 	                	if (retlen>0) {
 	                		len += retlen;
 			                replyPacket.receive(data, len);
-							if (len>=1000) {
+							if (len >= data.length) {
 								retlen	= -1;
 							}
 	                	}
 		                Thread.sleep(10);
 	                }
 					sock.close();
+					requestThread = null;
 					// A connection that closes before any byte arrives is reported as a lost
 					// connection rather than as corrupt data.
 					if (len > 0) {
@@ -382,14 +384,13 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
   		            	errorHandler.sendMessage(errorHandler.obtainMessage());
 					}
 				} catch (Throwable t) {
+					requestThread = null;
+					try { sock.close(); } catch (Throwable closeError) { }
 					resultCode	= 0xFC;
  		                resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
  		            	errorHandler.sendMessage(errorHandler.obtainMessage());
 				}				
 			}
-			// Clearing the field lets sendRequest start the next request. Until then, sendRequest
-			// shows a dialog but sends nothing.
-			requestThread	= null;
 		}
 		
 	}

@@ -563,6 +563,7 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 				SocketAddress sockaddr = new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort);
 
 				sock.connect(sockaddr, 20000);
+				sock.setSoTimeout(20000);
 			} catch (Throwable ex) {
 				responseCode = 254;
 				responseMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -585,21 +586,22 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 					byte[] buf = new byte[5000];
 					int retlen = 0;
 					packet = new Packet();  // 응답 packet instance 새로 만듦 
-					// Reading stops when a full frame has arrived, the stream ends, or at least
-					// 1000 bytes are buffered. The whole buffer so far is passed to receive each
+					// Reading stops when a full frame has arrived, the stream ends, or the buffer
+					// is full. The whole buffer so far is passed to receive each
 					// time.
 					while(!packet.hasFrame() && retlen>=0) {
 						retlen = instream.read(buf, len, buf.length - len);
 						if(retlen>0) {
 							len += retlen;
 							packet.receive(buf, len);
-							if(len>=1000) {
+							if(len >= buf.length) {
 								retlen = -1;
 							}
 						}
 						Thread.sleep(10);
 					}
 					sock.close();
+					requestThread = null;
 							
 	
 
@@ -641,12 +643,12 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 						errorHandler.sendMessage(errorHandler.obtainMessage());
 					}
 				}catch (Throwable ex) { 
+					requestThread = null;
+					try { sock.close(); } catch (Throwable closeError) { }
 					responseCode = 252;
 					responseMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					errorHandler.sendMessage(errorHandler.obtainMessage());
 				}
-				// Clearing this lets the next sendRequest start a new thread.
-				requestThread = null;
 			}
 
 		}

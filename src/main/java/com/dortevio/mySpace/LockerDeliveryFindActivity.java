@@ -554,6 +554,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			Socket sock = new Socket();
 			try {				
 				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+				sock.setSoTimeout(20000);
 			}
 			catch (Throwable tx) {
 				resultCode = 254;
@@ -583,7 +584,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 						if (retlen > 0) {
 							len += retlen;
 							reply.receive(buf, len);
-							if (len < 1000) {
+							if (len < buf.length) {
 								
 							}
 							else {
@@ -593,6 +594,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 					    Thread.sleep(10);
 					}
 					sock.close();
+					socketThread = null;
 					
 					if (len > 0) {
 						System.arraycopy(buf, 0, new byte[len], 0, len);
@@ -652,12 +654,13 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 					}
 				}
 				catch (Throwable tx) {
+					socketThread = null;
+					try { sock.close(); } catch (Throwable closeError) { }
 					resultCode = 252;
 					resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					messageHandler.sendMessage(messageHandler.obtainMessage());
 				}
 				
-				socketThread = null;
 			}
 		}
 	}

@@ -238,8 +238,10 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                         startDay = endDate.getDate();
 
                     startDay--;
+                    // From the 1st, the month cannot roll over; a day past its end stops at its last day.
+                    endDate.setDate(1);
                     endDate.setMonth(endMonth);
-                    endDate.setDate(startDay);
+                    endDate.setDate(Math.min(startDay, new Date(endDate.getYear(), endDate.getMonth() + 1, 0).getDate()));
 
                     endDate.setHours(23);
                     endDate.setMinutes(59);
@@ -985,6 +987,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             Socket sock = new Socket();
             try {
                 sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+                sock.setSoTimeout(20000);
             } catch (Throwable thr) {
                 errorCode = 254;
                 errorMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -1014,12 +1017,13 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                     if (ret > 0) {
                         len += ret;
                         responsePacket.receive(buf, len);
-                        if (len >= 1000)
+                        if (len >= buf.length)
                             ret = -1;
                     }
                     Thread.sleep(10);
                 }
                 sock.close();
+                requestThread = null;
 
                 if (len > 0) {
                     byte[] msg = new byte[len];
@@ -1059,11 +1063,12 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                     errorHandler.sendMessage(errorHandler.obtainMessage());
                 }
             } catch (Throwable thr) {
+                requestThread = null;
+                try { sock.close(); } catch (Throwable closeError) { }
                 errorCode = 252;
                 errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
                 errorHandler.sendMessage(errorHandler.obtainMessage());
             }
-            requestThread = null;
         }
     }
 

@@ -198,6 +198,7 @@ public class LockerInquire extends Activity {
 			try {
 				// The connect gives up after 20000 ms, which is 20 seconds.
 				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+				sock.setSoTimeout(20000);
 			} catch (Throwable ex) {
 				resultCode = 254;
 				resultMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -224,13 +225,14 @@ public class LockerInquire extends Activity {
 						if (retlen > 0) {
 							len += retlen;
 							responsePacket.receive(buf, len);
-							// Reaching 1000 bytes ends the loop even without a complete frame,
+							// A full buffer ends the loop even without a complete frame,
 							// which then counts as corrupt data.
-							if (len >= 1000) retlen = -1;
+							if (len >= buf.length) retlen = -1;
 						}
 						Thread.sleep(10);
 					 }
 					 sock.close();
+					 sendThread = null;
 		
 					 if (len > 0) {
 						 byte[] receivedBuffer = new byte[len];
@@ -266,12 +268,12 @@ public class LockerInquire extends Activity {
 					 }
 				}
 				catch (Throwable ex) {
+					sendThread = null;
+					try { sock.close(); } catch (Throwable closeError) { }
 					resultCode = 252;
 					resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					errorHandler.sendMessage(errorHandler.obtainMessage());
 				}
-				// Clearing this allows the next send.
-				sendThread = null;
 			}
 		}
     }

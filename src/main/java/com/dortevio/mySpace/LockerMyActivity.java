@@ -1456,6 +1456,7 @@ public class LockerMyActivity extends Activity implements Callback {
 				// 20 s connect timeout. On failure the error handler is posted and requestThread
 				// is cleared, so the check below returns.
 				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+				sock.setSoTimeout(20000);
 			} catch (Throwable e) {
 				errorCode = 254;
 				errorMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -1481,19 +1482,19 @@ public class LockerMyActivity extends Activity implements Callback {
 				responsePacket = new Packet();
 
 				// Reading stops at a full frame, at end of stream (read returns -1, acted on in
-				// the next pass), or once 1000 bytes have arrived.
+				// the next pass), or once the buffer is full.
 				while (responsePacket.hasFrame() == false) {
 					if (retlen < 0)
 						break;
 
-					// The 5000-byte buffer always has room, since reading stops once 1000 bytes
-					// are held and one read adds at most 5000 - len.
+					// The 5000-byte buffer always has room, since reading stops once it is full
+					// and one read adds at most 5000 - len.
 					rcvlen = instream.read(buffer, len, buffer.length - len);
 					if (rcvlen > 0) {
 						len += rcvlen;
 						responsePacket.receive(buffer, len);
 
-						if (len >= 1000)
+						if (len >= buffer.length)
 							retlen = -1;
 						else
 							retlen = rcvlen;
@@ -1505,6 +1506,7 @@ public class LockerMyActivity extends Activity implements Callback {
 				}
 
 				sock.close();
+				requestThread = null;
 
 				if (len > 0) {
 					byte[] temp = new byte[len];
@@ -1563,11 +1565,12 @@ public class LockerMyActivity extends Activity implements Callback {
 					errorHandler.sendMessage(errorHandler.obtainMessage());
 				}
 			} catch (Throwable e) {
+				requestThread = null;
+				try { sock.close(); } catch (Throwable closeError) { }
 				errorCode = 252;
 				errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 				errorHandler.sendMessage(errorHandler.obtainMessage());
 			}
-			requestThread = null;
 		}
 	}
 

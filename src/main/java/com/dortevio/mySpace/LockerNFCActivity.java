@@ -108,6 +108,7 @@ public class LockerNFCActivity extends Activity {
 			Socket sock = new Socket();
 			try {
 				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+				sock.setSoTimeout(20000);
 				OutputStream outstream = sock.getOutputStream();
 				outstream.write(packet.getBuffer());
 				InputStream instream = sock.getInputStream();
@@ -119,7 +120,7 @@ public class LockerNFCActivity extends Activity {
 					if (retlen > 0) {
 						len += retlen;
 						responsePacket.receive(buf, len);
-						if (len >= 1000) retlen = -1;
+						if (len >= buf.length) retlen = -1;
 					}
 				}
 				sock.close();
@@ -137,6 +138,7 @@ public class LockerNFCActivity extends Activity {
 					errorHandler.sendMessage(errorHandler.obtainMessage());
 				}
 			} catch (Throwable ex) {
+				try { sock.close(); } catch (Throwable closeError) { }
 				resultCode = 254;
 				resultMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
 				errorHandler.sendMessage(errorHandler.obtainMessage());

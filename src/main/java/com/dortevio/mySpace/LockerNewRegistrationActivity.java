@@ -239,8 +239,10 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 							monthValue = endDate.getMonth() + termAmount;
 							dayValue = endDate.getDate();
 							dayValue = dayValue - 1;
+							// From the 1st, the month cannot roll over; a day past its end stops at its last day.
+							endDate.setDate(1);
 							endDate.setMonth(monthValue);
-							endDate.setDate(dayValue);
+							endDate.setDate(Math.min(dayValue, new Date(endDate.getYear(), endDate.getMonth() + 1, 0).getDate()));
 							endDate.setHours(23);
 							endDate.setMinutes(59);
 							endDate.setSeconds(59);
@@ -940,6 +942,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			Socket sock = new Socket();
 			try {
 				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+				sock.setSoTimeout(20000);
 			} catch (Throwable t) {
 
 				errorCode = 254;
@@ -970,13 +973,14 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 							len += retlen;
 							responsePacket.receive(buf, len);
 
-						if (len >= 1000)
+						if (len >= buf.length)
 								retlen = -1;
 						}
 
 						sleep(10);
 					}
 					sock.close();
+					networkThread = null;
 
 					if (len > 0) {
 						byte[] buf2 = new byte[len];
@@ -1049,6 +1053,8 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 					}
 				} catch (Throwable t) {
+					networkThread = null;
+					try { sock.close(); } catch (Throwable closeError) { }
 					errorCode = 252;
 					errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 
@@ -1056,7 +1062,6 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 				}
 
-				networkThread = null;
 			}
 
 		}

@@ -363,6 +363,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 			try {
 				// The connect times out after 20 seconds.
 				sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+				sock.setSoTimeout(20000);
 			} catch (Throwable ex) {
 				// Codes set locally: 254 means the connect failed, 253 means the reply had no full
 				// frame, and 252 means the connection was lost or an I/O error occurred.
@@ -393,7 +394,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				// so a reply to a later request cannot replace it before the handler runs.
 				Packet reply = new Packet();
 
-				// read until a full frame arrives, the stream ends or 1000 bytes are reached
+				// read until a full frame arrives, the stream ends or the buffer is full
 				while (true) {
 					if (reply.hasFrame()) {
 						break;
@@ -411,9 +412,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 						len += retlen;
 						reply.receive(buf, len);
 
-						// The cap is checked only after a read, so one read can take len past
-						// 1000, up to the 5000-byte buffer.
-						if (len >= 1000) {
+						if (len >= buf.length) {
 							retlen = -1;
 						}
 					}
@@ -422,6 +421,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				}
 
 				sock.close();
+				serverThread = null;
 
 				if (len > 0) {
 					byte[] res = new byte[len];
@@ -481,14 +481,13 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				}
 
 			} catch (Throwable ex) {
+				serverThread = null;
+				try { sock.close(); } catch (Throwable closeError) { }
 				resultCode = 252;
 				resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 				errorHandler.sendMessage(errorHandler.obtainMessage());
 			}
 
-			// Clearing the field lets the next sendCommand start a request. Until then every
-			// command is ignored.
-			serverThread = null;
 		}
 	}
 

@@ -72,6 +72,10 @@ public class LoginManager {
 			dummy += 2; AppState.seatInfo = packetBuffer.readText(dummy, seat_size).trim();
 			dummy += seat_size;
 			
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 			context.startActivity(new Intent(context, hkMain.class));
 			((Activity)context).finish();
 		}
@@ -201,6 +205,7 @@ public class LoginManager {
 			
     		try {
     			sock.connect(new InetSocketAddress(AppState.lockerServerHost, AppState.lockerServerPort), 20000);
+    			sock.setSoTimeout(20000);
 			} catch (Throwable e) {
 				
 				resultCode = 0xFE;
@@ -240,7 +245,7 @@ public class LoginManager {
 
 							packetBuffer.receive(buf, len);
 
-							if(len >= 1000) {
+							if(len >= buf.length) {
 								retlen = -1;
 							}
 						}
@@ -248,6 +253,7 @@ public class LoginManager {
 					}
 					
 					sock.close();
+					connectThread = null;
 
 					if(len > 0) {
 				 	    
@@ -288,13 +294,14 @@ public class LoginManager {
 			 	    	alertHandler.sendMessage(alertHandler.obtainMessage());
 					}
 				} catch (Throwable e) {
+					connectThread = null;
+					try { sock.close(); } catch (Throwable closeError) { }
 
 					resultCode = 0xFC;
 					resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					alertHandler.sendMessage(alertHandler.obtainMessage());
 				}
 				
-				connectThread = null;
 			} 
 		}
 	}

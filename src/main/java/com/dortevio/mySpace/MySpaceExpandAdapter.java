@@ -623,6 +623,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 			Socket sock = new Socket();
 			try{
 				sock.connect(new InetSocketAddress (AppState.lockerServerHost, AppState.lockerServerPort ), 20000);
+				sock.setSoTimeout(20000);
 			}
 			catch (Throwable e)
 			{
@@ -656,7 +657,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 					{
 						len += retlen ;
 						responsePacket.receive(buf, len) ;
-						if (len >= 1000)
+						if (len >= buf.length)
 						{
 							retlen = -1 ;
 						}
@@ -664,6 +665,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 					Thread.sleep(10) ;
 				}
 				sock.close() ;
+				serverThread = null;
 				
 				
 				if(len > 0)
@@ -712,11 +714,12 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 			}
 			catch(Throwable t)
 			{
+				serverThread = null;
+				try { sock.close(); } catch (Throwable closeError) { }
 				resultCode = 0xFC ;
 				resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요." ;
 				errorHandler.sendMessage(errorHandler.obtainMessage()) ;
 			}
-			serverThread = null ;
 		}
 	}
 	

@@ -253,13 +253,13 @@ public class SettingsActivity extends PreferenceActivity implements
 			int count = Integer.parseInt(countValue);
 
 			// 이전에 가져온 지역리스트를 모두 재설정
-			areaCount = count;
+			areaCount = 0;
 
 			// 지역 이름과 지역 코드를 저장한다.
 			int pos = 8;
 			// A count above 1000 throws once i reaches 1000; the catch below keeps the entries
-			// already read.
-			for (int i = 0; i < areaCount; i++) {
+			// already read, and areaCount counts only those.
+			for (int i = 0; i < count; i++) {
 				String delimSizeS = responseParser.readText(pos, 2).trim(); // ex:04
 				int delimSize = Integer.parseInt(delimSizeS); // 문자열의 사이즈
 				pos += 2;
@@ -273,6 +273,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				pos += 11;
 
 				areaCodes[i] = areaCode;
+				areaCount = i + 1;
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -2,6 +2,7 @@ package com.dortevio.mySpace;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -91,10 +92,13 @@ public class VersionActivity extends Activity implements View.OnClickListener {
                         // 확인버튼 눌렀을 경우 이벤트
                         public void onClick(DialogInterface arg0, int arg1) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            // startActivity throws ActivityNotFoundException when no installed app
-                            // handles market: links.
+                            // With no installed app for market: links, nothing opens.
                             intent.setData(Uri.parse("market://details?id=com.dortevio.mySpace"));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                             // Because this page finishes, returning from the store goes to the
                             // previous screen rather than back here.
                             finish();

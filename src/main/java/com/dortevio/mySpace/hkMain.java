@@ -152,10 +152,10 @@ public class hkMain extends Activity {
 		nameText.setText(AppState.userLabel);
 	}
 	public void updateSeatButton() {
-		if (AppState.seatInfo.equals("0000")) {
+		if ("0000".equals(AppState.seatInfo)) {
 			seatButton.setText("예약");
 			seatText.setText("배정된 좌석이 없습니다.");
-		} else if (AppState.seatInfo.equals("null") || AppState.seatInfo == null) {
+		} else if (AppState.seatInfo == null || AppState.seatInfo.equals("null")) {
 			seatButton.setText("예약");
 			seatText.setText("배정된 좌석이 없습니다.");
 			AppState.showAlert("현재 로그인된 사용자 계정이 좌석배정 시스템과 연동되지 않습니다.\n\n관리자에게 문의하십시오.",
@@ -282,6 +282,7 @@ public class hkMain extends Activity {
 				// Connect timeout is 20 * 1000 ms = 20 s.
 				socket.connect(new InetSocketAddress(AppState.lockerServerHost,
 						AppState.lockerServerPort), 20 * 1000);
+				socket.setSoTimeout(20000);
 			} catch (Throwable e) {
 				statusCode = 254;
 				statusMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -307,7 +308,7 @@ public class hkMain extends Activity {
 
 					// Appends each read at currlen and re-feeds the whole accumulated buffer to
 					// the codec. The loop stops on a complete frame, on end of stream (read
-					// returns -1), or once 1000 bytes are held, which forces retlen to -1.
+					// returns -1), or once the buffer is full, which forces retlen to -1.
 					// Otherwise retlen is reset to 0 so the loop keeps reading.
 					while (!responsePacket.hasFrame()) {
 						if (retlen < 0)
@@ -317,7 +318,7 @@ public class hkMain extends Activity {
 						if (retlen > 0) {
 							currlen += retlen;
 							responsePacket.receive(chartemp, currlen);
-							if (currlen >= 1000)
+							if (currlen >= chartemp.length)
 								retlen = -1;
 							else
 								retlen = 0;
@@ -325,6 +326,7 @@ public class hkMain extends Activity {
 						Thread.sleep(10);
 					}
 					socket.close();
+					serverThread = null;
 
 					if (currlen > 0) {
 						startchar = new byte[currlen];
@@ -364,12 +366,13 @@ public class hkMain extends Activity {
 						seatHandler.sendMessage(seatHandler.obtainMessage());
 					}
 				} catch (Throwable e) {
+					serverThread = null;
+					try { socket.close(); } catch (Throwable closeError) { }
 					statusCode = 252;
 					statusMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					seatHandler.sendMessage(seatHandler.obtainMessage());
 				}
 
-				serverThread = null;
 			}
 		}
 	}
@@ -384,8 +387,8 @@ public class hkMain extends Activity {
 			}
 			
 			// Response layout: locker count in 3 chars at offset 5, records from offset 8. With
-			// zero lockers the open button is disabled; with more than one, records are not parsed
-			// and the arrays keep their old values.
+			// zero lockers the open button is disabled; with more than one, records are not parsed,
+			// so the button is disabled too.
 			AppState.lockerCount = Integer.parseInt(responsePacket.readText(5, 3).trim());
 			int lockerCount = AppState.lockerCount;
 			int position = 8;
@@ -393,7 +396,7 @@ public class hkMain extends Activity {
 				showNoLocker();
 			}
 			else if (lockerCount > 1) {
-				showLockerAvailable();
+				openButton.setEnabled(false);
 				AppState.showAlert("함이 여러개 배정되어 있습니다.\n관리자에게 문의바랍니다.", hkMain.this);
 			}
 			else {

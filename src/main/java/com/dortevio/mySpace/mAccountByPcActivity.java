@@ -336,6 +336,7 @@ class SendThread extends Thread {
 		Socket sock = new Socket();
 		try {
 			sock.connect(new InetSocketAddress(AppState.payServerHost, AppState.lockerServerPort),20000);
+			sock.setSoTimeout(20000);
 
 		} catch (Throwable ex) {
 			resultCode = 254;
@@ -363,13 +364,14 @@ class SendThread extends Thread {
 					if (retlen > 0) {
 						len += retlen;
 						responsePacket.receive(buf,len);
-						if (len >= 1000) retlen = -1;
+						if (len >= buf.length) retlen = -1;
 					}
 
 					Thread.sleep(10);
 				}
 
 				sock.close();
+				worker = null;
 
 				if (len > 0) {
 					byte[] nbuf = new byte[len];
@@ -402,12 +404,13 @@ class SendThread extends Thread {
 					errorHandler.sendMessage(errorHandler.obtainMessage());
 				}
 			} catch (Throwable ex) {
+				worker = null;
+				try { sock.close(); } catch (Throwable closeError) { }
 				resultCode = 252;
 				errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 				errorHandler.sendMessage(errorHandler.obtainMessage());
 			}
 
-			worker = null;
 		}
 	}
 }

@@ -572,8 +572,8 @@ public class mLockerPrivateActivity extends Activity
 
     /**
      * Performs one request/response exchange off the UI thread and reports only through the
-     * handlers. Clearing requestThread at the end is what lets requestServer start the next
-     * request.
+     * handlers. Clearing requestThread before a reply is posted is what lets requestServer start
+     * the next request, even from that reply's handler.
      */
     class ServerRequestThread extends Thread {
         Packet packet;
@@ -593,6 +593,7 @@ public class mLockerPrivateActivity extends Activity
                 // 20-second connect timeout. On failure requestThread is cleared, and that null is
                 // what skips the send block below.
                 sock.connect(new InetSocketAddress(urlStr, PortNum ), 20000);
+                sock.setSoTimeout(20000);
             } catch( Throwable t ) {
                 responseCode = 254;
                 errorMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
@@ -612,20 +613,20 @@ public class mLockerPrivateActivity extends Activity
                     int l;
                     l=0;
                     responsePacket = new Packet();
-                    // Reading stops when the packet reports a full frame, the stream ends, or at
-                    // least 1000 bytes have arrived (l is forced to -1). A single read can still
-                    // push the total past 1000, up to the 5000-byte buffer.
+                    // Reading stops when the packet reports a full frame, the stream ends, or the
+                    // 5000-byte buffer is full (l is forced to -1).
                     while( !responsePacket.hasFrame() && l >= 0 ) {
                         l = instream.read(accept_buf, len, accept_buf.length - len);
                         if( l > 0 ) {
                             len += l;
                             responsePacket.receive(accept_buf, len);
-                            if( len >= 1000 )
+                            if( len >= accept_buf.length )
                                 l = -1;
                         }
                         Thread.sleep(10);
                     }
                     sock.close();
+                    requestThread = null;
                     if( len > 0 ) {
                         byte buf[] = new byte[len];
                         System.arraycopy(accept_buf, 0, buf, 0, len);
@@ -667,11 +668,12 @@ public class mLockerPrivateActivity extends Activity
                         errorHandler.sendMessage(errorHandler.obtainMessage());
                     }
                 } catch( Throwable t ) {
+                    requestThread = null;
+                    try { sock.close(); } catch (Throwable closeError) { }
                     responseCode = 252;
                     errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
                     errorHandler.sendMessage(errorHandler.obtainMessage());
                 }
-                requestThread = null;
             }
         }
     }
@@ -959,11 +961,10 @@ public class mLockerPrivateActivity extends Activity
                 if (action.equals("PushRegReady") || action.equals("PushRegGenerating")) {
 
                 } else if (action.equals("PushRegComplete")) { //gcm 등록 완료 후
-                    mLockerPrivateActivity.this.prefs = getSharedPreferences("token_registration", Context.MODE_PRIVATE);
-                    mLockerPrivateActivity.this.editor = mLockerPrivateActivity.this.prefs.edit();
+                    SharedPreferences.Editor tokenEditor = getSharedPreferences("token_registration", Context.MODE_PRIVATE).edit();
                     AppState.seatType = intent.getStringExtra("token");
-                    mLockerPrivateActivity.this.editor.putString("token_code", AppState.seatType);
-                    mLockerPrivateActivity.this.editor.commit();
+                    tokenEditor.putString("token_code", AppState.seatType);
+                    tokenEditor.commit();
 
                     sendPushRegistration();
                 }

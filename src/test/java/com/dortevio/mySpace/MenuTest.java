@@ -73,7 +73,7 @@ public class MenuTest extends ServerTestBase {
 	private ActivityController<mLockerPrivateActivity> openMenu() {
 		ActivityController<mLockerPrivateActivity> controller = Robolectric.buildActivity(mLockerPrivateActivity.class).setup();
 		Robolectric.buildIntentService(RegistrationIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
-		await(() -> server.requests.size() == 3 && controller.get().requestThread == null);
+		await(() -> server.requests.size() == 3 && controller.get().requestThread == null && answered());
 		return controller;
 	}
 
@@ -103,14 +103,14 @@ public class MenuTest extends ServerTestBase {
 		// An untouched box lets the notice show again; one tap keeps it away today.
 		confirmNotice(false);
 		controller.pause().resume();
-		await(() -> server.requests.size() == 5 && menu.requestThread == null);
+		await(() -> server.requests.size() == 5 && menu.requestThread == null && answered());
 		assertEquals(2, notices());
 		confirmNotice(true);
 		assertEquals("000001", menu.getSharedPreferences("notice", Context.MODE_PRIVATE).getString("notice_id", ""));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
 				menu.getSharedPreferences("notice", Context.MODE_PRIVATE).getString("notice_date", ""));
 		controller.pause().resume();
-		await(() -> server.requests.size() == 7 && menu.requestThread == null);
+		await(() -> server.requests.size() == 7 && menu.requestThread == null && answered());
 		assertEquals(2, notices());
 		controller.destroy();
 	}

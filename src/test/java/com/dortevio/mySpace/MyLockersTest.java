@@ -183,7 +183,7 @@ public class MyLockersTest extends ServerTestBase {
 		assertEquals("추가 사용자 정보가 추가되었습니다.", alertMessage());
 		int sent = server.requests.size();
 		confirm();
-		await(() -> server.requests.size() > sent && server.requests.get(sent).startsWith("A ") && my.requestThread == null);
+		await(() -> server.requests.size() > sent && server.requests.get(sent).startsWith("A ") && my.requestThread == null && answered());
 		assertEquals("01012345678", locker("003")[6]);
 	}
 

@@ -18,7 +18,7 @@ public class SeatScreenTest extends ServerTestBase {
 		AppState.passwordHash = StartTest.hashOf("1234");
 		AppState.seatInfo = seat;
 		hkMain main = Robolectric.buildActivity(hkMain.class).setup().get();
-		await(() -> server.requests.size() == 1 && main.serverThread == null);
+		await(() -> server.requests.size() == 1 && main.serverThread == null && answered());
 		return main;
 	}
 

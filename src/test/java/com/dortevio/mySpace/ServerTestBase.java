@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs each test against a fresh locker server stand-in loaded from its data file. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public abstract class ServerTestBase {
 	/** Launches the app as the device does and waits for its version check. */
 	protected Loading start() {
 		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
-		await(() -> server.requests.size() == 1 && loading.connectThread == null);
+		await(() -> server.requests.size() == 1 && loading.connectThread == null && answered());
 		return loading;
 	}
 
@@ -82,6 +83,12 @@ public abstract class ServerTestBase {
 
 	protected static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** True once no spinner shows, so the reply that the screen waited for has been handled. */
+	protected static boolean answered() {
+		Dialog latest = ShadowDialog.getLatestDialog();
+		return !(latest instanceof ProgressDialog) || !latest.isShowing();
 	}
 
 	/** Waits for an alert (not a spinner) on the screen and gives its message. */
