@@ -479,6 +479,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 				frontSizeText.setText("");
 				sizeText.setText("");
 				selectedBoxText.setText("");
+				selectedBoxId	= 0;
 				
 				// request the box list of the selected area
 				sendRequest((byte) 23);

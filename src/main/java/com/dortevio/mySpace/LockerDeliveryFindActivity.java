@@ -884,7 +884,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 				com.dortevio.mySpace.AppState.totalPages = Integer.parseInt(responsePacket.readText(5, 1).trim());
 			}
 			catch (Exception ex) {
-				
+				com.dortevio.mySpace.AppState.totalPages = 0;
 			}
 													
 			int i = 0;

@@ -422,8 +422,8 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             finish();
         } else if (v.getId() == R.id.btn_overtime_question) {
             showAlert("연체료 : " + overtimeUnitAmount + "원" + " / " + overtimeUnitHour + "시간");
-        } else if (v.getId() == R.id.btn_registration) {
-            if (coupleRegistered && couplePhoneEdit.length() < 11) {
+        } else if (v.getId() == R.id.btn_registration && !termTypes.isEmpty()) {
+            if (coupleAllowed && coupleRegistered && couplePhoneEdit.length() < 11) {
                 showAlert("추가사용자 번호를 정확하게 입력해주세요");
             } else if (payAmount == 0 && termTypes.get(selectedTerm).toString().equals("M") ) {
                 orderId = "0";
@@ -473,7 +473,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             Time t_now = new Time();
             long now = System.currentTimeMillis();
             t_now.set(now);
-        } else if (v.getId() == R.id.btn_couple_registration) {
+        } else if (v.getId() == R.id.btn_couple_registration && !termTypes.isEmpty()) {
             if (termTypes.get(selectedTerm).toString().equals("T")) {
                 showAlert("시간제 보관함은 2인이 사용할 수 없습니다");
             } else if (coupleRegistered) {

@@ -1240,6 +1240,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			}
 
 			singleTermItems.clear();
+			monthlyLabels.clear(); termTypeList.clear(); monthlyItems.clear(); hourlyItems.clear();
 			for (int ii = 0; ii < lockerCount; ii++) {
 				// "N" or "n" marks a one-person plan for the labels, but calculateFee compares
 				// only uppercase "Y" and "N".

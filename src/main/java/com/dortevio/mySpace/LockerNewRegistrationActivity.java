@@ -406,7 +406,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			Time currentTime = new Time();
 			currentTime.set(System.currentTimeMillis());
 
-		} else if (v.getId() == R.id.btn_couple_registration) {
+		} else if (v.getId() == R.id.btn_couple_registration && !termTypes.isEmpty()) {
 			if (termTypes.get(selectedTermIndex).toString().equals("T")) {
 				showAlert("시간제 보관함은 2인이 사용할 수 없습니다");
 			}else{

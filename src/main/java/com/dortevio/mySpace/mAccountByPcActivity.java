@@ -160,7 +160,7 @@ public void onCreate(Bundle savedInstanceState) {
 			remainSeconds = (int)millisUntilFinished/1000%60;
 
 			if (AppState.isLocked == false) {
-				remainTimeText = remainMinutes + ":" + remainSeconds;
+				remainTimeText = String.format("%d:%02d", remainMinutes, remainSeconds);
 				waitMsgView.setText("[결제 진행 중]");
 				waitTimeView2.setText(remainTimeText);
 
@@ -422,8 +422,9 @@ class SendThread extends Thread {
 				progressDialog = null;
 			}
 
-
-			showAlert(errorMessage);
+			// A screen closed while its request ran has no window left for the alert.
+			if (!isFinishing())
+				showAlert(errorMessage);
 
 		}
 	}

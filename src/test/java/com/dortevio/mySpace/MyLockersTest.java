@@ -93,6 +93,29 @@ public class MyLockersTest extends ServerTestBase {
 		assertEquals(null, locker("003"));
 	}
 
+	@Test
+	public void aTermEndingOnThe31stExtendsToTheEndOfAShorterMonth() {
+		locker("003")[5] = "2099-01-31 09:00:00";
+		LockerMyActivity my = open();
+		click(detail(my, 0).findViewById(R.id.btn_my_extend));
+		LockerExtendActivity extend = Robolectric.buildActivity(LockerExtendActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
+		await(() -> !text(extend, R.id.end_date_time).isEmpty());
+		assertEquals("2099.02.28 23:59", text(extend, R.id.end_date_time));
+	}
+
+	@Test
+	public void passwordChangeAndKioskGiveUpOnAServerThatNeverAnswers() throws Exception {
+		LockerMyActivity my = open();
+		click(detail(my, 1).findViewById(R.id.btn_my_return));
+		confirm();
+		choosePayment(controller, R.id.btn_bypc);
+		Intent kiosk = shadowOf(my).getNextStartedActivity();
+		silentServer();
+		changePassword(my, "1234", "4321");
+		Robolectric.buildActivity(mAccountByPcActivity.class, kiosk).setup();
+		await(() -> lostConnections() == 2, 40000);
+	}
+
 	/** Returns the overdue locker: the fee is confirmed, "payco" chosen, and the page it opens is given. */
 	private Uri payTheOverdueFeeByWeb(LockerMyActivity my) {
 		click(detail(my, 1).findViewById(R.id.btn_my_return));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewLockerTest extends ServerTestBase {
 	@Before
@@ -75,6 +77,27 @@ public class NewLockerTest extends ServerTestBase {
 		click(select.findViewById(R.id.btn_registration));
 		assertEquals(LockerNewRegistrationActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("A0000000001", select.getSharedPreferences("area_registration", 0).getString("areacode", ""));
+	}
+
+	@Test
+	public void aBoxChosenInOneAreaIsDroppedWhenTheAreaChanges() {
+		LockerBoxSelectActivity select = Robolectric.buildActivity(LockerBoxSelectActivity.class).setup().get();
+		await(() -> select.boxButtons[0] != null && select.requestThread == null);
+		click(select.boxButtons[0]);
+		await(() -> !text(select, R.id.tv_lokcer_size).isEmpty());
+		((Spinner) select.findViewById(R.id.spiner_groupname)).setSelection(1);
+		await(() -> select.boxCount == 4 && answered());
+		click(select.findViewById(R.id.btn_registration));
+		assertEquals("보관함을 선택해주세요.", alertMessage());
+	}
+
+	@Test
+	public void eachScreenGivesUpOnAServerThatNeverAnswers() throws Exception {
+		silentServer();
+		Robolectric.buildActivity(LockerBoxSelectActivity.class).setup();
+		Robolectric.buildActivity(LockerBoxStatusActivity.class).setup();
+		Robolectric.buildActivity(LockerRegistrationActivity.class).setup();
+		await(() -> lostConnections() == 3, 40000);
 	}
 
 	private static boolean shownWhole(View view) {
@@ -189,6 +212,33 @@ public class NewLockerTest extends ServerTestBase {
 		confirm();
 		await(() -> shadowOf(extend).peekNextStartedActivity() != null);
 		assertEquals(mAccountSelTypeActivity.class.getName(), shadowOf(extend).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSecondUserLeftOnATermForOneDoesNotBlockTheExtension() {
+		selectLocker("A0000000001", "003");
+		LockerExtendActivity extend = Robolectric.buildActivity(LockerExtendActivity.class).setup().get();
+		await(() -> ((Spinner) extend.findViewById(R.id.spiner_useterm)).getCount() == 2);
+		click(extend.findViewById(R.id.btn_couple_registration));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_couple_phone)).setText("01012345678");
+		click(dialog.findViewById(R.id.btn_confirm));
+		((Spinner) extend.findViewById(R.id.spiner_useterm)).setSelection(1);
+		click(extend.findViewById(R.id.btn_registration));
+		assertTrue(alertMessage().startsWith("사용 완료후"));
+	}
+
+	@Test
+	public void termButtonsWaitForTheTermList() throws Exception {
+		selectLocker("A0000000001", "003");
+		server.stop();
+		LockerExtendActivity extend = Robolectric.buildActivity(LockerExtendActivity.class).setup().get();
+		LockerNewRegistrationActivity registration = Robolectric.buildActivity(LockerNewRegistrationActivity.class).setup().get();
+		alertMessage();
+		click(extend.findViewById(R.id.btn_couple_registration));
+		click(extend.findViewById(R.id.btn_registration));
+		click(registration.findViewById(R.id.btn_couple_registration));
+		assertFalse(extend.isFinishing() || registration.isFinishing());
 	}
 
 	private LockerDeliveryFindActivity parcels() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.app.ProgressDialog;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +51,23 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+		if (silent != null) {
+			silent.close();
+		}
+	}
+
+	private ServerSocket silent;
+
+	/** Points the app at a server that takes each connection and never answers it. */
+	protected void silentServer() throws Exception {
+		silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		AppState.lockerServerPort = silent.getLocalPort();
+	}
+
+	/** How many alerts have said that the connection was lost. */
+	protected static long lostConnections() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)
+				&& "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
 	}
 
 	/** Launches the app as the device does and waits for its version check. */
@@ -103,7 +123,11 @@ public abstract class ServerTestBase {
 	 * between replies as it does on a device, where a reply takes longer than a frame.
 	 */
 	protected static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
+		await(condition, 5000);
+	}
+
+	protected static void await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
