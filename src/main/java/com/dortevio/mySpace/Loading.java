@@ -30,7 +30,7 @@ public class Loading extends Activity {
 	String errorMessage;
 	
 	ErrorHandler errorHandler = null;
-	ServerConnectThread connectThread = null;
+	volatile ServerConnectThread connectThread = null;
 	VersionCheckHandler versionHandler = null;
 	SharedPreferences loginPrefs;
 	SharedPreferences areaPrefs;

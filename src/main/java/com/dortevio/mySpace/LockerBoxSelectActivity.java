@@ -62,7 +62,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 	AreaListHandler		areaListHandler	= null;
 	BoxSizeHandler		boxSizeHandler	= null;
 	
-	RequestThread		requestThread		= null;
+	volatile RequestThread		requestThread		= null;
 	
 	public int			rowCount;
 	public int			columnCount;

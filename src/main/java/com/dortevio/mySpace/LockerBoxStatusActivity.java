@@ -66,7 +66,7 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 	BoxStatusHandler boxStatusHandler = null;
 	ErrorHandler errorHandler = null;
 	GroupListHandler groupListHandler = null;
-	RequestThread requestThread = null;
+	volatile RequestThread requestThread = null;
 	ProgressDialog progressDialog = null;
 	Packet packet = null;		
 

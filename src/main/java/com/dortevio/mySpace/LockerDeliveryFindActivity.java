@@ -62,7 +62,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 	
 	public String[] itemStatuses =  new String[100];
 	
-	SocketThread socketThread;
+	volatile SocketThread socketThread;
 	DeliveryOpenHandler deliveryHandler = null;
 
 	public String authCode = "";

@@ -113,7 +113,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
     public String[] termCodes = new String[50];
     public String[] termTypeCodes = new String[50];
 
-    RequestThread requestThread = null;
+    volatile RequestThread requestThread = null;
     boolean fromPayWeb = false;
     int payStatus = 0;              // 0:결제중이 아님, 1:결제값산출 요청중, 2:페이웹 화면이동중, 3:결과산출 요청중
     String orderId = "";

@@ -39,7 +39,7 @@ public class LockerInquire extends Activity {
 	}
     ErrorHandler  errorHandler = null;
     SuccessHandler successHandler = null;
-    SendThread     sendThread = null;
+    volatile SendThread     sendThread = null;
     ProgressDialog progressDialog = null;
     
     int       resultCode;

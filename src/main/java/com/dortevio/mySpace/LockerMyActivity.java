@@ -94,7 +94,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	DepositDoneHandler depositHandler = null;
 	public String[] periods = new String[5 * 10];
 	public String[] periodTypes = new String[5 * 10];
-	RequestThread requestThread = null;
+	volatile RequestThread requestThread = null;
 	UserAddedHandler userAddedHandler = null;
 
 	public boolean adSavePending = false;

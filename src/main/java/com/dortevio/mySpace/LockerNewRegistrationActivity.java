@@ -102,7 +102,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 	public String durations[] = new String[50];
 	public String unitTypes[] = new String[50];
 	int errorCode;
-	NetworkThread networkThread = null;
+	volatile NetworkThread networkThread = null;
 	String errorMessage;
 	boolean fromPayWeb = false;
 	int payStatus = 0;

@@ -91,7 +91,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 	String selectedSiteCode = "";
 	String selectedSiteName = "";
 
-	ServerThread serverThread = null;
+	volatile ServerThread serverThread = null;
 	ScanTimerThread scanThread;
 
 	char lockerState = '1';

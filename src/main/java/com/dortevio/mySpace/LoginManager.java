@@ -82,7 +82,7 @@ public class LoginManager {
 		
 	};
 	
-	ServerConnectThread connectThread = null;
+	volatile ServerConnectThread connectThread = null;
 	
 	LogoutHandler alertHandler = null;
 	UserInfoHandler userInfoHandler = null;

@@ -58,7 +58,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 	EditText newPasswordEdit; // 신규 비밀번호
 	EditText newPasswordConfirmEdit; // 신규 비밀번호 재입력
 	
-	ServerThread serverThread = null ; // 서버와의 통신
+	volatile ServerThread serverThread = null ; // 서버와의 통신
 	ProgressDialog progressDialog = null ; // 서버와의 통신
 	int resultCode ; // 서버와의 통신 결과 코드
 	String resultMessage ; // 서버와의 통신 결과 메시지

@@ -65,7 +65,7 @@ public class hkMain extends Activity {
 	AlertHandler seatHandler = null;
 	SeatInfoHandler seatInfoHandler = null;
 	LockerOpenHandler lockerOpenHandler = null;
-	ServerThread serverThread = null;
+	volatile ServerThread serverThread = null;
 	ProgressDialog progressDialog = null;
 	Packet responsePacket = null;
 

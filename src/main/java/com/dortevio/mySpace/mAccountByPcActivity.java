@@ -34,7 +34,7 @@ public class mAccountByPcActivity extends Activity implements View.OnClickListen
 	ErrorHandler errorHandler = null;
 	PaymentDoneHandler doneHandler = null;
 	PaymentStartHandler startHandler = null;
-	SendThread worker = null;
+	volatile SendThread worker = null;
 
 
 	String secuNo = "";

@@ -78,7 +78,7 @@ public class mLockerPrivateActivity extends Activity
     LockerInUseHandler     inUseHandler = null;
     StatusHandler          statusHandler = null;
 
-    ServerRequestThread    requestThread = null;
+    volatile ServerRequestThread    requestThread = null;
     int                    responseCode;
     String                 errorMessage;
     String                 noticeFlag = "";

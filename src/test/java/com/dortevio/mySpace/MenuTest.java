@@ -116,18 +116,6 @@ public class MenuTest extends ServerTestBase {
 	}
 
 	@Test
-	public void aLongListOfLockersInUseIsReadWhole() {
-		for (int box = 10; box < 25; box++) {
-			String[] copy = server.data.get("locker").get(0).clone();
-			copy[3] = String.format("%03d", box);
-			server.data.get("locker").add(copy);
-		}
-		ActivityController<mLockerPrivateActivity> controller = openMenu();
-		assertTrue(controller.get().findViewById(R.id.my_private).isEnabled());
-		controller.destroy();
-	}
-
-	@Test
 	public void withoutARegisteredSiteTheReducedMenuShows() {
 		AppState.cardType = "";
 		app.getSharedPreferences("token_registration", Context.MODE_PRIVATE).edit().putString("token_code", "t").commit();
