@@ -204,7 +204,6 @@ public class Loading extends Activity {
 					errorMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					errorHandler.sendMessage(errorHandler.obtainMessage());
 				}
-
 			}
 		}
 	}

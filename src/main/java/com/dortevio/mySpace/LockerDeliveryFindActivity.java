@@ -660,7 +660,6 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 					resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					messageHandler.sendMessage(messageHandler.obtainMessage());
 				}
-				
 			}
 		}
 	}

@@ -1061,7 +1061,6 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 					messageHandler.sendMessage(messageHandler.obtainMessage());
 
 				}
-
 			}
 
 		}

@@ -487,7 +487,6 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 				errorHandler.sendMessage(errorHandler.obtainMessage());
 			}
-
 		}
 	}
 

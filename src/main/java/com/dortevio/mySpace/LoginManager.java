@@ -301,7 +301,6 @@ public class LoginManager {
 					resultMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
 					alertHandler.sendMessage(alertHandler.obtainMessage());
 				}
-				
 			} 
 		}
 	}
