@@ -14,15 +14,15 @@ import java.util.Collection;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Region;
-import org.altbeacon.beacon.b_2;
-import org.altbeacon.beacon.c_2;
-import org.altbeacon.beacon.f;
-import org.altbeacon.beacon.g;
-import org.altbeacon.beacon.h;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
 
-public class BeaconServiceUser extends Service implements b_2 {
+public class BeaconServiceUser extends Service implements BeaconConsumer {
 	
-	public c_2 beaconManager;
+	public BeaconManager beaconManager;
 	public Region region;
 	
 	//beacon list to be adapted
@@ -55,10 +55,10 @@ public class BeaconServiceUser extends Service implements b_2 {
 		
 		AppState.isSeatOpen = false;
 
-		region = new Region("default", f.e("9208DF5F-1D0B-4FAB-A86B-8624027D30E2"), null, null);
-		beaconManager = c_2.a((Context) this);
-		beaconManager.a(1500L);
-		beaconManager.b(2000L);
+		region = new Region("default", Identifier.parse("9208DF5F-1D0B-4FAB-A86B-8624027D30E2"), null, null);
+		beaconManager = BeaconManager.getInstanceForApplication(this);
+		beaconManager.setForegroundScanPeriod(1500L);
+		beaconManager.setForegroundBetweenScanPeriod(2000L);
 		
 		
 		if(AppState.isActive == false && AppState.isExpired == false) {
@@ -67,7 +67,7 @@ public class BeaconServiceUser extends Service implements b_2 {
 			AppState.isExpired = false;
 		}
 		
-		beaconManager.a((b_2) this);
+		beaconManager.bind(this);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -80,19 +80,19 @@ public class BeaconServiceUser extends Service implements b_2 {
 		@Override
 	public void onDestroy() {
 		super.onDestroy();
-		beaconManager.b(this);
+		beaconManager.unbind(this);
 	}
 	
 
 	@Override
-	public void a() {
+	public void onBeaconServiceConnect() {
 		// specify the ranging actions
-		beaconManager.a(new g() {
+		beaconManager.setMonitorNotifier(new MonitorNotifier() {
 			@Override
-			public void a(Region region) {
+			public void didEnterRegion(Region region) {
 				try {
 					//let range beacons for region after enter
-					beaconManager.b(BeaconServiceUser.this.region);
+					beaconManager.startRangingBeaconsInRegion(BeaconServiceUser.this.region);
 				} catch (RemoteException e) {}
 				
 				Log.i("GoPlusBeaconApp", "I just saw an beacon for the first time!");
@@ -100,26 +100,26 @@ public class BeaconServiceUser extends Service implements b_2 {
 			
  
 			@Override
-			public void b(Region region) {
+			public void didExitRegion(Region region) {
 				Log.i("GoPlusBeaconApp", "I no longer see an beacon");
 				AppState.isSeatOpen = false;
 			}
 
 			@Override
-			public void a(int state, Region region) {
+			public void didDetermineStateForRegion(int state, Region region) {
 				Log.i("GoPlusBeaconApp", "I have just switched from seeing/not seeing beacons: " + state);
 			}
 		});
  
 		try {
-			beaconManager.a(new Region("myMonitoringUniqueId", null, null, null));
+			beaconManager.startMonitoringBeaconsInRegion(new Region("myMonitoringUniqueId", null, null, null));
 		} catch (RemoteException e) {	}
 
-		beaconManager.a(new h() {
+		beaconManager.setRangeNotifier(new RangeNotifier() {
  
 			@SuppressWarnings("unchecked")
 			@Override
-			public void a(Collection beacons, Region region) {
+			public void didRangeBeaconsInRegion(Collection beacons, Region region) {
 				// beacons are detected
 				AppState.isSeatOpen = true;
 				AppState.isActive = prefs.getBoolean("useBeaconAllway", false);
@@ -132,7 +132,7 @@ public class BeaconServiceUser extends Service implements b_2 {
 				BeaconServiceUser.this.beacons.addAll(beacons);
 				
 				for(int i=0; i<BeaconServiceUser.this.beacons.size(); i++) {
-					if(BeaconServiceUser.this.beacons.get(i).b().toString().toUpperCase().equals("9208DF5F-1D0B-4FAB-A86B-8624027D30E2") ) {
+					if(BeaconServiceUser.this.beacons.get(i).getId1().toString().toUpperCase().equals("9208DF5F-1D0B-4FAB-A86B-8624027D30E2") ) {
 						
 						BeaconServiceUser.this.filteredBeacons.add(BeaconServiceUser.this.beacons.get(i));
 					}
@@ -145,8 +145,8 @@ public class BeaconServiceUser extends Service implements b_2 {
 					
 					if(adapter.getCount() > 1) {
 						for(int i=0; i<adapter.getCount(); i++) {
-							if(adapter.getItem(i).e() > max_rss ) {
-								max_rss = adapter.getItem(i).e();
+							if(adapter.getItem(i).getRssi() > max_rss ) {
+								max_rss = adapter.getItem(i).getRssi();
 								beacon_num = i;
 							}
 						}
@@ -155,9 +155,9 @@ public class BeaconServiceUser extends Service implements b_2 {
 					
 					if(AppState.isRegistered == true && AppState.isActive == true) {
 						
-						AppState.userName = "" + adapter.getItem(beacon_num).c();
+						AppState.userName = "" + adapter.getItem(beacon_num).getId2();
 						
-						AppState.userTeam = "" + adapter.getItem(beacon_num).d();
+						AppState.userTeam = "" + adapter.getItem(beacon_num).getId3();
 						
 						Context context = getApplicationContext();
 						Intent intent = new Intent(context, mLockerPrivateActivity.class);
@@ -166,9 +166,9 @@ public class BeaconServiceUser extends Service implements b_2 {
 						
 					} else {
 
-						AppState.userName = "" + adapter.getItem(beacon_num).c();
+						AppState.userName = "" + adapter.getItem(beacon_num).getId2();
 						
-						AppState.userTeam = "" + adapter.getItem(beacon_num).d();
+						AppState.userTeam = "" + adapter.getItem(beacon_num).getId3();
 						Log.i("appdebug", AppState.userTeam);
 					}
 					
@@ -178,7 +178,7 @@ public class BeaconServiceUser extends Service implements b_2 {
 		});
  
 		try {
-			beaconManager.b(new Region("myRangingUniqueId", null, null, null));
+			beaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId", null, null, null));
 		} catch (RemoteException e) {	}
 	}
 }

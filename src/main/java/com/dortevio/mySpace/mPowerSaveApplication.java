@@ -7,7 +7,7 @@ public class mPowerSaveApplication extends Application {
   public void onCreate() {
     super.onCreate();
       // The instance registers itself with the application; it is not kept.
-      new org.altbeacon.beacon.k.a_2(this);
+      new org.altbeacon.beacon.powersave.BackgroundPowerSaver(this);
 
   }
 

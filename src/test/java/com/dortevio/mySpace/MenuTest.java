@@ -20,10 +20,11 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.c_2;
-import org.altbeacon.beacon.f;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,20 +53,35 @@ public class MenuTest extends ServerTestBase {
 		return count;
 	}
 
+	private static Beacon beacon(String id1, String id2, String id3, int rssi) {
+		return new Beacon.Builder().setId1(id1).setId2(id2).setId3(id3).setRssi(rssi).build();
+	}
+
+	/** One scan cycle as the library reports it (there is no radio here): the monitored regions are entered, the ranged ones get the beacons they match. */
+	private void see(List<Beacon> beacons) {
+		BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+		for (Region region : manager.getMonitoredRegions()) {
+			manager.getMonitoringNotifiers().forEach(notifier -> notifier.didEnterRegion(region));
+		}
+		for (Region region : manager.getRangedRegions()) {
+			List<Beacon> inRegion = beacons.stream().filter(region::matchesBeacon).collect(Collectors.toList());
+			manager.getRangingNotifiers().forEach(notifier -> notifier.didRangeBeaconsInRegion(inRegion, region));
+		}
+	}
+
 	@Test
 	public void newInstallOpensTheMenuOnEachSighting() {
 		start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Robolectric.buildService(BeaconServiceUser.class, shadowOf(app).getNextStartedService()).create();
-		List<Beacon> beacons = Arrays.asList(new Beacon(f.e(UUID.toLowerCase()), f.e("100"), f.e("7"), -80),
-				new Beacon(f.e(UUID), f.e("200"), f.e("8"), -50),
-				new Beacon(f.e("11111111-2222-3333-4444-555555555555"), f.e("300"), f.e("9"), -10));
-		c_2.a(app).see(beacons);
+		List<Beacon> beacons = Arrays.asList(beacon(UUID.toLowerCase(), "100", "7", -80), beacon(UUID, "200", "8", -50),
+				beacon("11111111-2222-3333-4444-555555555555", "300", "9", -10));
+		see(beacons);
 		assertEquals("200", AppState.userName);
 		assertEquals("8", AppState.userTeam);
 		int first = menusStarted();
 		assertTrue(first > 0);
-		c_2.a(app).see(beacons);
+		see(beacons);
 		assertEquals(first, menusStarted());
 	}
 
