@@ -22,6 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
+
 public class Loading extends Activity {
 	
 	public static byte command = 0x00;
@@ -35,9 +38,9 @@ public class Loading extends Activity {
 	SharedPreferences loginPrefs;
 	SharedPreferences areaPrefs;
 	
-	com.gun0912.tedpermission.b_2 permissionListener = new com.gun0912.tedpermission.b_2() {
+	PermissionListener permissionListener = new PermissionListener() {
 		@Override
-		public void a() {
+		public void onPermissionGranted() {
 			
 			Log.i("appdebug", "비콘 실행" + AppState.isReady);
 			if(AppState.isReady == false) {
@@ -49,7 +52,7 @@ public class Loading extends Activity {
 		}
 		
 		@Override
-		public void a(ArrayList<String> arrayList) {
+		public void onPermissionDenied(ArrayList<String> arrayList) {
 			Toast.makeText(getApplicationContext(), "권한 거절", Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -84,11 +87,11 @@ public class Loading extends Activity {
 		AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(),"drawable", getPackageName());
 		
 		
-		com.gun0912.tedpermission.e.a (this)
-		.a (permissionListener)
-		.a ("권한을 거절하실 경우 이용에 제한이 있습니다.")
-		.a (new String[]{Manifest.permission.INTERNET})
-		.b ();
+		TedPermission.with(this)
+		.setPermissionListener(permissionListener)
+		.setDeniedMessage("권한을 거절하실 경우 이용에 제한이 있습니다.")
+		.setPermissions(new String[]{Manifest.permission.INTERNET})
+		.check();
 	}
 	
 	public void proceedAfterSplash() {

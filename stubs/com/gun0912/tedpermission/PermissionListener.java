@@ -3,8 +3,8 @@ package com.gun0912.tedpermission;
 
 import java.util.ArrayList;
 
-public interface b_2 {
-    void a();
+public interface PermissionListener {
+    void onPermissionGranted();
 
-    void a(ArrayList<String> deniedPermissions);
+    void onPermissionDenied(ArrayList<String> deniedPermissions);
 }

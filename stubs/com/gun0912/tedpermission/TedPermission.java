@@ -7,36 +7,36 @@ import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 
-public class e {
+public class TedPermission {
     private final Context context;
-    private b_2 listener;
+    private PermissionListener listener;
     private String deniedMessage;
     private String[] permissions = new String[0];
 
-    private e(Context context) {
+    private TedPermission(Context context) {
         this.context = context;
     }
 
-    public static e a(Context context) {
-        return new e(context);
+    public static TedPermission with(Context context) {
+        return new TedPermission(context);
     }
 
-    public e a(b_2 listener) {
+    public TedPermission setPermissionListener(PermissionListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public e a(String deniedMessage) {
+    public TedPermission setDeniedMessage(String deniedMessage) {
         this.deniedMessage = deniedMessage;
         return this;
     }
 
-    public e a(String[] permissions) {
+    public TedPermission setPermissions(String[] permissions) {
         this.permissions = permissions;
         return this;
     }
 
-    public void b() {
+    public void check() {
         ArrayList<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -44,9 +44,9 @@ public class e {
             }
         }
         if (denied.isEmpty()) {
-            listener.a();
+            listener.onPermissionGranted();
         } else {
-            listener.a(denied);
+            listener.onPermissionDenied(denied);
         }
     }
 }
