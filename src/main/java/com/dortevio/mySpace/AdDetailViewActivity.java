@@ -60,6 +60,6 @@ public class AdDetailViewActivity extends Activity {
 			}
 		});
 		
-		homeButton.setBackgroundResource(AppState.pageIndex);
+		homeButton.setBackgroundResource(AppState.siteIconId);
 	}
 }

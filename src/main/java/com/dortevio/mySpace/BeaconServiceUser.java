@@ -43,7 +43,7 @@ public class BeaconServiceUser extends Service implements BeaconConsumer {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AppState.isReady = true;
+		AppState.isBeaconServiceRunning = true;
 		switchPrefs = getSharedPreferences("BeaconSwitch", 0);
 		switchPrefs.edit();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -53,7 +53,7 @@ public class BeaconServiceUser extends Service implements BeaconConsumer {
 		
 		adapter = new BeaconAdapter(this);
 		
-		AppState.isSeatOpen = false;
+		AppState.isBeaconInRange = false;
 
 		region = new Region("default", Identifier.parse("9208DF5F-1D0B-4FAB-A86B-8624027D30E2"), null, null);
 		beaconManager = BeaconManager.getInstanceForApplication(this);
@@ -61,10 +61,10 @@ public class BeaconServiceUser extends Service implements BeaconConsumer {
 		beaconManager.setForegroundBetweenScanPeriod(2000L);
 		
 		
-		if(AppState.isActive == false && AppState.isExpired == false) {
+		if(AppState.useBeaconAlways == false && AppState.isStartRequested == false) {
 			stopSelf();
-			AppState.isReady = false;
-			AppState.isExpired = false;
+			AppState.isBeaconServiceRunning = false;
+			AppState.isStartRequested = false;
 		}
 		
 		beaconManager.bind(this);
@@ -102,7 +102,7 @@ public class BeaconServiceUser extends Service implements BeaconConsumer {
 			@Override
 			public void didExitRegion(Region region) {
 				Log.i("GoPlusBeaconApp", "I no longer see an beacon");
-				AppState.isSeatOpen = false;
+				AppState.isBeaconInRange = false;
 			}
 
 			@Override
@@ -121,8 +121,8 @@ public class BeaconServiceUser extends Service implements BeaconConsumer {
 			@Override
 			public void didRangeBeaconsInRegion(Collection beacons, Region region) {
 				// beacons are detected
-				AppState.isSeatOpen = true;
-				AppState.isActive = prefs.getBoolean("useBeaconAllway", false);
+				AppState.isBeaconInRange = true;
+				AppState.useBeaconAlways = prefs.getBoolean("useBeaconAllway", false);
 				
 				filteredBeacons.clear();
 				BeaconServiceUser.this.beacons.clear();
@@ -153,11 +153,11 @@ public class BeaconServiceUser extends Service implements BeaconConsumer {
 						
 					}
 					
-					if(AppState.isRegistered == true && AppState.isActive == true) {
+					if(AppState.isAppLaunched == true && AppState.useBeaconAlways == true) {
 						
-						AppState.userName = "" + adapter.getItem(beacon_num).getId2();
+						AppState.beaconMajor = "" + adapter.getItem(beacon_num).getId2();
 						
-						AppState.userTeam = "" + adapter.getItem(beacon_num).getId3();
+						AppState.beaconMinor = "" + adapter.getItem(beacon_num).getId3();
 						
 						Context context = getApplicationContext();
 						Intent intent = new Intent(context, mLockerPrivateActivity.class);
@@ -166,10 +166,10 @@ public class BeaconServiceUser extends Service implements BeaconConsumer {
 						
 					} else {
 
-						AppState.userName = "" + adapter.getItem(beacon_num).getId2();
+						AppState.beaconMajor = "" + adapter.getItem(beacon_num).getId2();
 						
-						AppState.userTeam = "" + adapter.getItem(beacon_num).getId3();
-						Log.i("appdebug", AppState.userTeam);
+						AppState.beaconMinor = "" + adapter.getItem(beacon_num).getId3();
+						Log.i("appdebug", AppState.beaconMinor);
 					}
 					
 				}

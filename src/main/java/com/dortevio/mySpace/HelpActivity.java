@@ -28,7 +28,7 @@ public class HelpActivity extends Activity {
 		});
 
 		homeButton = (Button) findViewById(R.id.home_private);
-		homeButton.setBackgroundResource(AppState.pageIndex);
+		homeButton.setBackgroundResource(AppState.siteIconId);
 		homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(getApplicationContext(), mLockerPrivateActivity.class));

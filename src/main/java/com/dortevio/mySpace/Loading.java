@@ -42,10 +42,10 @@ public class Loading extends Activity {
 		@Override
 		public void onPermissionGranted() {
 			
-			Log.i("appdebug", "비콘 실행" + AppState.isReady);
-			if(AppState.isReady == false) {
+			Log.i("appdebug", "비콘 실행" + AppState.isBeaconServiceRunning);
+			if(AppState.isBeaconServiceRunning == false) {
 				
-				AppState.isExpired = true;
+				AppState.isStartRequested = true;
 				startService(new Intent(Loading.this, BeaconServiceUser.class));	
 			}
 			requestVersionCheck();
@@ -78,13 +78,13 @@ public class Loading extends Activity {
 		
 		areaPrefs = getSharedPreferences("area_registration", 0);
 		areaPrefs.edit();
-		AppState.isChecked = areaPrefs.getBoolean("area_registration", false);
-		AppState.phoneNumber = areaPrefs.getString("sitename", "");
-		AppState.cardType = areaPrefs.getString("sitecode", "");
-		AppState.regionName = areaPrefs.getString("groupname", "");
-		AppState.areaCode = areaPrefs.getString("groupcode", "");
-		AppState.token = AppState.getVersionCode(this) + "";
-		AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(),"drawable", getPackageName());
+		AppState.isAreaRegistered = areaPrefs.getBoolean("area_registration", false);
+		AppState.siteName = areaPrefs.getString("sitename", "");
+		AppState.siteCode = areaPrefs.getString("sitecode", "");
+		AppState.groupName = areaPrefs.getString("groupname", "");
+		AppState.groupCode = areaPrefs.getString("groupcode", "");
+		AppState.appVersion = AppState.getVersionCode(this) + "";
+		AppState.siteIconId = getResources().getIdentifier(AppState.siteCode.toLowerCase(),"drawable", getPackageName());
 		
 		
 		TedPermission.with(this)
@@ -98,7 +98,7 @@ public class Loading extends Activity {
 		new Handler() {
 			@Override
 			public void handleMessage(Message msag) {
-				AppState.isRegistered = true;
+				AppState.isAppLaunched = true;
 				if(!AppState.userId.equals("")) {					
 					new LoginManager(Loading.this).startRequest((byte)0xAB);
 
@@ -113,7 +113,7 @@ public class Loading extends Activity {
 	public void requestVersionCheck() {
 		Packet packet = new Packet();
 		command = 0x36;
-		packet.buildVersionMessage('L', AppState.token, 'A', "001");
+		packet.buildVersionMessage('L', AppState.appVersion, 'A', "001");
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("버전 정보를 확인하는 중입니다.");
@@ -229,12 +229,12 @@ public class Loading extends Activity {
 				progressDialog = null;
 			}
 			
-			AppState.separator = response.readText(5, 1).trim().charAt(0);
-			AppState.seatNumber = response.readText(6, 5).trim();
+			AppState.versionState = response.readText(5, 1).trim().charAt(0);
+			AppState.latestVersion = response.readText(6, 5).trim();
 			int urllen = Integer.parseInt(response.readText(11, 3).trim());
 			final String url = response.readText(14,  urllen).trim();
 			
-			if(AppState.separator == 'F') {
+			if(AppState.versionState == 'F') {
 
 				// outdated app version: offer the download link
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(Loading.this, R.style.AlertDialog);

@@ -126,9 +126,9 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
    				int depth		= Integer.parseInt(replyPacket.readText(13,4).trim());
    				sizeText.setText(width+" x "+height+" x "+depth+" (cm)");
    				
-   				// AppState.lastError holds the box id stored by onClick before the size request
+   				// AppState.boxNo holds the box id stored by onClick before the size request
    				// was sent.
-   				frontSizeText.setText(AppState.lastError+"번 보관함 크기");
+   				frontSizeText.setText(AppState.boxNo+"번 보관함 크기");
 
    			} catch (Exception ex) {
    				return;
@@ -444,7 +444,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 		rightButton.setOnClickListener(this);
 		registerButton.setOnClickListener(this);	
 		
-		been.setBackgroundResource(AppState.pageIndex);		
+		been.setBackgroundResource(AppState.siteIconId);		
 		
 		LinearLayout selectLayout		= (LinearLayout)findViewById(R.id.select_layout);
 		LinearLayout momlayout 		=  (LinearLayout)findViewById(R.id.mom_layout);		
@@ -470,11 +470,11 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 		AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// The selected area's code and name go into AppState before the box list request,
-				// which reads AppState.serverHost.
+				// which reads AppState.areaCode.
 				selectedAreaIndex		= groupSpinner.getSelectedItemPosition();
 				
-				AppState.serverHost			= areaCodes[selectedAreaIndex];
-				AppState.serverPort			= areaNames[selectedAreaIndex];
+				AppState.areaCode			= areaCodes[selectedAreaIndex];
+				AppState.areaName			= areaNames[selectedAreaIndex];
 				
 				frontSizeText.setText("");
 				sizeText.setText("");
@@ -556,15 +556,15 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 	 * starts.
 	 */
 	public void saveSelection() {
-		prefsEditor.putString("sitename",AppState.phoneNumber);
-		prefsEditor.putString("sitecode",AppState.cardType);
-		prefsEditor.putString("groupname",AppState.regionName);
-		prefsEditor.putString("groupcode",AppState.areaCode);
-		prefsEditor.putString("myphonenum",AppState.storeCode);
-		prefsEditor.putString("areacode", AppState.serverHost);
-		prefsEditor.putString("areaname",AppState.serverPort);
-		prefsEditor.putString("boxno",AppState.lastError);
-		prefsEditor.putString("couplephone",AppState.lastMessage);
+		prefsEditor.putString("sitename",AppState.siteName);
+		prefsEditor.putString("sitecode",AppState.siteCode);
+		prefsEditor.putString("groupname",AppState.groupName);
+		prefsEditor.putString("groupcode",AppState.groupCode);
+		prefsEditor.putString("myphonenum",AppState.phoneNumber);
+		prefsEditor.putString("areacode", AppState.areaCode);
+		prefsEditor.putString("areaname",AppState.areaName);
+		prefsEditor.putString("boxno",AppState.boxNo);
+		prefsEditor.putString("couplephone",AppState.couplePhone);
 		prefsEditor.commit();
     }
     
@@ -674,8 +674,8 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 					}
 				}
 				selectedBoxId	= v.getId();
-				AppState.lastError=""+v.getId();
-				selectedBoxText.setText(AppState.lastError+"");
+				AppState.boxNo=""+v.getId();
+				selectedBoxText.setText(AppState.boxNo+"");
 				// request the size of the selected box
 				sendRequest((byte) -85);
 				
@@ -741,14 +741,14 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 				return false;
 			} else {
 				if (commandCode==23) {
-					packet.buildAuthCodeMessage('L', AppState.serverHost, AppState.storeCode, "");
+					packet.buildAuthCodeMessage('L', AppState.areaCode, AppState.phoneNumber, "");
 				} else {
 					if (commandCode==76) {
-						packet.buildGroupSiteMessage(AppState.areaCode, AppState.cardType);
+						packet.buildGroupSiteMessage(AppState.groupCode, AppState.siteCode);
 					} else {
 						if (commandCode==-85) {
 							
-							packet.buildAreaBoxMessage(AppState.serverHost, AppState.lastError);
+							packet.buildAreaBoxMessage(AppState.areaCode, AppState.boxNo);
 						}
 					}
 				}

@@ -116,7 +116,7 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 		rightButton.setOnClickListener(this);
 		registrationButton.setOnClickListener(this);
 		
-		homeButton.setBackgroundResource(AppState.pageIndex);
+		homeButton.setBackgroundResource(AppState.siteIconId);
 		
 		previousButton = (Button)findViewById(R.id.btn_previous);  // 이전 버튼
 		previousButton.setOnClickListener(new View.OnClickListener() {
@@ -135,12 +135,12 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 						long arg3) {
 						selectedGroup = groupSpinner.getSelectedItemPosition();
-						// The selected group's code goes into AppState.serverHost, which the
+						// The selected group's code goes into AppState.areaCode, which the
 						// status request built below sends. A Spinner also reports its first
 						// selection once items appear, so loading the group list triggers a status
 						// request for group 0.
-						AppState.serverHost  = groupCodes[selectedGroup];
-						AppState.serverPort = groupNames[selectedGroup];
+						AppState.areaCode  = groupCodes[selectedGroup];
+						AppState.areaName = groupNames[selectedGroup];
 						sendRequest((byte) 23);  //box 상태 요청
 			}
             
@@ -262,9 +262,9 @@ public class LockerBoxStatusActivity extends Activity implements View.OnClickLis
 			if(commandCode==0) {
 				return false;
 			} else if( commandCode == 76) {
-				packet.buildGroupSiteMessage(AppState.areaCode, AppState.cardType);
+				packet.buildGroupSiteMessage(AppState.groupCode, AppState.siteCode);
 			} else if( commandCode == 23) {
-				packet.buildAuthCodeMessage('L', AppState.serverHost, AppState.storeCode, "");
+				packet.buildAuthCodeMessage('L', AppState.areaCode, AppState.phoneNumber, "");
 			} 
 			requestThread = new RequestThread(packet, commandCode);
 			requestThread.start();

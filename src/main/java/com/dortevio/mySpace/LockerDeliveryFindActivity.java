@@ -153,7 +153,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 		
 		homeButton = (Button)findViewById(R.id.home_private);		
 		homeButton.setOnClickListener(this);
-		homeButton.setBackgroundResource(com.dortevio.mySpace.AppState.pageIndex);	
+		homeButton.setBackgroundResource(com.dortevio.mySpace.AppState.siteIconId);	
 
 		previousButton = (Button)findViewById(R.id.btn_previous);		
 		previousButton.setOnClickListener(new View.OnClickListener() {
@@ -172,8 +172,8 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
             @Override  
             public void onItemSelected(AdapterView<?> adapterView, View arg1, int arg2, long arg3) {  
             	selectedIndex = groupSpinner.getSelectedItemPosition();
-            	com.dortevio.mySpace.AppState.serverHost = areaCodes[selectedIndex];
-            	com.dortevio.mySpace.AppState.serverPort = areaNames[selectedIndex];
+            	com.dortevio.mySpace.AppState.areaCode = areaCodes[selectedIndex];
+            	com.dortevio.mySpace.AppState.areaName = areaNames[selectedIndex];
             	sendRequest((byte) 50);
             }  
             @Override  
@@ -232,7 +232,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 				}
 				else {
 
-					if(AppState.isSeatOpen && AppState.isEnabled)
+					if(AppState.isBeaconInRange && AppState.isBluetoothOn)
 					{
 						sendRequest((byte) 57);
 					}
@@ -259,32 +259,32 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 	}
 	
     public void loadPrefs(){		
-		com.dortevio.mySpace.AppState.phoneNumber = prefs.getString("sitename", "");        
-		com.dortevio.mySpace.AppState.cardType = prefs.getString("sitecode", "");
-        com.dortevio.mySpace.AppState.regionName = prefs.getString("groupname", "");
-		com.dortevio.mySpace.AppState.areaCode = prefs.getString("groupcode", "");
-        com.dortevio.mySpace.AppState.storeCode = prefs.getString("myphonenum", com.dortevio.mySpace.AppState.storeCode);
+		com.dortevio.mySpace.AppState.siteName = prefs.getString("sitename", "");        
+		com.dortevio.mySpace.AppState.siteCode = prefs.getString("sitecode", "");
+        com.dortevio.mySpace.AppState.groupName = prefs.getString("groupname", "");
+		com.dortevio.mySpace.AppState.groupCode = prefs.getString("groupcode", "");
+        com.dortevio.mySpace.AppState.phoneNumber = prefs.getString("myphonenum", com.dortevio.mySpace.AppState.phoneNumber);
 
-		com.dortevio.mySpace.AppState.serverHost = prefs.getString("areacode", "");
-        com.dortevio.mySpace.AppState.serverPort = prefs.getString("areaname", "");
+		com.dortevio.mySpace.AppState.areaCode = prefs.getString("areacode", "");
+        com.dortevio.mySpace.AppState.areaName = prefs.getString("areaname", "");
         
-        com.dortevio.mySpace.AppState.lastError = prefs.getString("boxno", "");
-        com.dortevio.mySpace.AppState.lastMessage = prefs.getString("couplephone", "");
+        com.dortevio.mySpace.AppState.boxNo = prefs.getString("boxno", "");
+        com.dortevio.mySpace.AppState.couplePhone = prefs.getString("couplephone", "");
 
-        com.dortevio.mySpace.AppState.pageIndex = this.getResources().getIdentifier(com.dortevio.mySpace.AppState.cardType.toLowerCase(),"drawable", this.getPackageName());
-        com.dortevio.mySpace.AppState.token = "" + com.dortevio.mySpace.AppState.getVersionCode(this);
+        com.dortevio.mySpace.AppState.siteIconId = this.getResources().getIdentifier(com.dortevio.mySpace.AppState.siteCode.toLowerCase(),"drawable", this.getPackageName());
+        com.dortevio.mySpace.AppState.appVersion = "" + com.dortevio.mySpace.AppState.getVersionCode(this);
 	}
     
     public void savePrefs(){
-		prefsEditor.putString("sitename",com.dortevio.mySpace.AppState.phoneNumber);        
-		prefsEditor.putString("sitecode",com.dortevio.mySpace.AppState.cardType);
-		prefsEditor.putString("groupname",com.dortevio.mySpace.AppState.regionName);
-		prefsEditor.putString("groupcode",com.dortevio.mySpace.AppState.areaCode);
-		prefsEditor.putString("myphonenum",com.dortevio.mySpace.AppState.storeCode);
-		prefsEditor.putString("areacode",com.dortevio.mySpace.AppState.serverHost);
-		prefsEditor.putString("areaname",com.dortevio.mySpace.AppState.serverPort);
-		prefsEditor.putString("boxno",com.dortevio.mySpace.AppState.lastError);
-		prefsEditor.putString("couplephone",com.dortevio.mySpace.AppState.lastMessage);
+		prefsEditor.putString("sitename",com.dortevio.mySpace.AppState.siteName);        
+		prefsEditor.putString("sitecode",com.dortevio.mySpace.AppState.siteCode);
+		prefsEditor.putString("groupname",com.dortevio.mySpace.AppState.groupName);
+		prefsEditor.putString("groupcode",com.dortevio.mySpace.AppState.groupCode);
+		prefsEditor.putString("myphonenum",com.dortevio.mySpace.AppState.phoneNumber);
+		prefsEditor.putString("areacode",com.dortevio.mySpace.AppState.areaCode);
+		prefsEditor.putString("areaname",com.dortevio.mySpace.AppState.areaName);
+		prefsEditor.putString("boxno",com.dortevio.mySpace.AppState.boxNo);
+		prefsEditor.putString("couplephone",com.dortevio.mySpace.AppState.couplePhone);
 		prefsEditor.commit();
     }	
     
@@ -294,13 +294,13 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 		
 		loadPrefs();
 		
-		if (com.dortevio.mySpace.AppState.isLocked == false && com.dortevio.mySpace.AppState.isBusy == true) {
-			if (com.dortevio.mySpace.AppState.loginCount == 1) {
+		if (com.dortevio.mySpace.AppState.isPayOk == false && com.dortevio.mySpace.AppState.fromAccountSelType == true) {
+			if (com.dortevio.mySpace.AppState.accountSelType == 1) {
 				startPaymentRequest();
 			}
-			else if (com.dortevio.mySpace.AppState.loginCount == 2) {
-				com.dortevio.mySpace.AppState.pageCount = payAmount; 
-	    		com.dortevio.mySpace.AppState.mode = 2;
+			else if (com.dortevio.mySpace.AppState.accountSelType == 2) {
+				com.dortevio.mySpace.AppState.payAmount = payAmount; 
+	    		com.dortevio.mySpace.AppState.authProtocol = 2;
         		Intent deliveryPage = new Intent(this, mAccountByPcActivity.class);
         		deliveryPage.putExtra("ReqType", "");
         		deliveryPage.putExtra("TermType", "T");
@@ -309,7 +309,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			}
 		}
 		else {
-			if (com.dortevio.mySpace.AppState.isPaid == true && com.dortevio.mySpace.AppState.loginCount == 2) {
+			if (com.dortevio.mySpace.AppState.isPaid == true && com.dortevio.mySpace.AppState.accountSelType == 2) {
 				com.dortevio.mySpace.AppState.isPaid = false;				
 				showPayResult();				
 			}
@@ -344,7 +344,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			}
 			
 			Packet packet = new Packet();  
-			packet.buildOrderPhoneMessage(orderId, com.dortevio.mySpace.AppState.storeCode, com.dortevio.mySpace.AppState.serverHost);
+			packet.buildOrderPhoneMessage(orderId, com.dortevio.mySpace.AppState.phoneNumber, com.dortevio.mySpace.AppState.areaCode);
 			socketThread = new SocketThread(packet, (byte) 56);
 			socketThread.start();
 		}
@@ -379,7 +379,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 	
 	public void showPayResult() {
 		
-		if (com.dortevio.mySpace.AppState.isLocked) {
+		if (com.dortevio.mySpace.AppState.isPayOk) {
 			payStatus = 3;
 			showAlert("결제 완료하였습니다.");
 		}
@@ -402,11 +402,11 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage("결제 정보를 생성하는 중입니다.");
 			progressDialog.show();
-			com.dortevio.mySpace.AppState.isLocked = false;
+			com.dortevio.mySpace.AppState.isPayOk = false;
 			payStatus = 1;	// payment request
 			if (socketThread == null) {
 				Packet packet = new Packet();  
-				packet.buildOpenRequestRecommendMessage(com.dortevio.mySpace.AppState.serverHost, "000", payAmount, com.dortevio.mySpace.AppState.storeCode, false, 'S','N',"X", "01000000000", 'T', "000", "0000", "");		
+				packet.buildOpenRequestRecommendMessage(com.dortevio.mySpace.AppState.areaCode, "000", payAmount, com.dortevio.mySpace.AppState.phoneNumber, false, 'S','N',"X", "01000000000", 'T', "000", "0000", "");		
 
 				socketThread = new SocketThread(packet, (byte) 55);
 				socketThread.start();
@@ -516,22 +516,22 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 				return false;
 			}
 			if(commandCode == 19){
-				packet.buildBoxOpenMessage("000000", 'Y', com.dortevio.mySpace.AppState.serverHost, "000", 'U', com.dortevio.mySpace.AppState.storeCode, 'I', authCode, true);
+				packet.buildBoxOpenMessage("000000", 'Y', com.dortevio.mySpace.AppState.areaCode, "000", 'U', com.dortevio.mySpace.AppState.phoneNumber, 'I', authCode, true);
 			}
 			else if(commandCode == 57){
-				packet.buildBeaconUuidMessage(com.dortevio.mySpace.AppState.deviceId,com.dortevio.mySpace.AppState.userName, com.dortevio.mySpace.AppState.userTeam);
+				packet.buildBeaconUuidMessage(com.dortevio.mySpace.AppState.beaconUuid,com.dortevio.mySpace.AppState.beaconMajor, com.dortevio.mySpace.AppState.beaconMinor);
 			}
 			else if (commandCode == 52) {
 				packet.buildEmptyMessage();
 			}
 			else if (commandCode == 50) {
-				packet.buildAuthCodeMessage('U', com.dortevio.mySpace.AppState.serverHost, com.dortevio.mySpace.AppState.storeCode, "000000");
+				packet.buildAuthCodeMessage('U', com.dortevio.mySpace.AppState.areaCode, com.dortevio.mySpace.AppState.phoneNumber, "000000");
 			}
 			else if (commandCode == 76) {
-				packet.buildGroupSiteMessage(com.dortevio.mySpace.AppState.areaCode, com.dortevio.mySpace.AppState.cardType);
+				packet.buildGroupSiteMessage(com.dortevio.mySpace.AppState.groupCode, com.dortevio.mySpace.AppState.siteCode);
 			}
 			else if (commandCode == 97) {//결제하기
-				packet.buildAreaCodeMessage(com.dortevio.mySpace.AppState.serverHost);
+				packet.buildAreaCodeMessage(com.dortevio.mySpace.AppState.areaCode);
 			}
 			socketThread = new SocketThread(packet, commandCode);
 			socketThread.start();
@@ -810,7 +810,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			
 			String beacon_mDeviceId = responsePacket.readText(18, beacon_mDeviceIdLength).trim();
 			
-			if(beacon_mAreaCode.equals(com.dortevio.mySpace.AppState.serverHost)){
+			if(beacon_mAreaCode.equals(com.dortevio.mySpace.AppState.areaCode)){
 				AlertDialog.Builder alertbox2 = new AlertDialog.Builder(LockerDeliveryFindActivity.this);
 				alertbox2.setMessage("택배함을 열겠습니까?");
 				alertbox2.setPositiveButton("확인",
@@ -880,19 +880,19 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			}
 
 			try {
-				com.dortevio.mySpace.AppState.totalPages = Integer.parseInt(responsePacket.readText(5, 1).trim());
+				com.dortevio.mySpace.AppState.payMethodCount = Integer.parseInt(responsePacket.readText(5, 1).trim());
 			}
 			catch (Exception ex) {
-				com.dortevio.mySpace.AppState.totalPages = 0;
+				com.dortevio.mySpace.AppState.payMethodCount = 0;
 			}
 													
 			int i = 0;
 			int start_pos = 6;
 
-			com.dortevio.mySpace.AppState.userList.clear();  //결제하기 저장변수
-			for (i = 0; i < com.dortevio.mySpace.AppState.totalPages; i++) {
+			com.dortevio.mySpace.AppState.payMethods.clear();  //결제하기 저장변수
+			for (i = 0; i < com.dortevio.mySpace.AppState.payMethodCount; i++) {
 
-				com.dortevio.mySpace.AppState.userList.add(responsePacket.readText(start_pos, 30).trim());
+				com.dortevio.mySpace.AppState.payMethods.add(responsePacket.readText(start_pos, 30).trim());
 				start_pos += 30;		
 			}
 			
@@ -915,7 +915,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			Log.i("결제결과조회", payResultCode );
 			loadPrefs();
 			if (payResultCode.equals("0000")) {
-				com.dortevio.mySpace.AppState.isLocked = true;
+				com.dortevio.mySpace.AppState.isPayOk = true;
 				if (payStatus == 3) {
 					sendRequest((byte) 50);
 				}
@@ -946,10 +946,10 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			}
 
 			payStatus = 2;	// Started Payment
-			com.dortevio.mySpace.AppState.isBusy = false;
+			com.dortevio.mySpace.AppState.fromAccountSelType = false;
 			String payment;	
-			if (com.dortevio.mySpace.AppState.loginCount == 1) {
-				payment = payUrl + orderId + "&device=android&scheme=private&host=mlockerpay_delivery&area=" + com.dortevio.mySpace.AppState.serverHost;
+			if (com.dortevio.mySpace.AppState.accountSelType == 1) {
+				payment = payUrl + orderId + "&device=android&scheme=private&host=mlockerpay_delivery&area=" + com.dortevio.mySpace.AppState.areaCode;
 			}
 			else {
 				payment = "";

@@ -180,7 +180,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
         coupleButton = (Button) findViewById(R.id.btn_couple_registration);
         paymentQuestionButton = (Button) findViewById(R.id.btn_payment_question);
         overtimeQuestionButton = (Button) findViewById(R.id.btn_overtime_question);
-        homeButton.setBackgroundResource(AppState.pageIndex);
+        homeButton.setBackgroundResource(AppState.siteIconId);
         previousButton = (Button) findViewById(R.id.btn_previous);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,8 +215,8 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                 coupleAllowed = false;
                 SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  // string to date
                 try {
-                    startTimeMillis = parseFormat.parse(AppState.rawResponse).getTime();
-                    nowMillis = parseFormat.parse(AppState.emailAddress).getTime();
+                    startTimeMillis = parseFormat.parse(AppState.endDate).getTime();
+                    nowMillis = parseFormat.parse(AppState.startDate).getTime();
                 } catch (Exception e) {
                 }
 
@@ -292,14 +292,14 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
         couplePhoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
         couplePhoneEdit.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-        if (AppState.lastMessage.equals("")) {
+        if (AppState.couplePhone.equals("")) {
             couplePhoneEdit.setEnabled(false);
             couplePhoneEdit.setText("");
             coupleButton.setBackgroundResource(R.drawable.plus);
             coupleRegistered = false;
         } else {
             couplePhoneEdit.setEnabled(true);
-            couplePhoneEdit.setText(AppState.lastMessage);
+            couplePhoneEdit.setText(AppState.couplePhone);
             coupleButton.setBackgroundResource(R.drawable.minus);
             coupleRegistered = true;
         }
@@ -380,38 +380,38 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
     }
 
     public void loadPrefs() { //앱 종료후에도 사용자가 변경한 정보를 유지하기위한 부가 저장장치
-        AppState.phoneNumber = prefs.getString("sitename", "");
-        AppState.cardType = prefs.getString("sitecode", "");
-        AppState.regionName = prefs.getString("groupname", "");
-        AppState.areaCode = prefs.getString("groupcode", "");
-        AppState.storeCode = prefs.getString("myphonenum", AppState.storeCode);
+        AppState.siteName = prefs.getString("sitename", "");
+        AppState.siteCode = prefs.getString("sitecode", "");
+        AppState.groupName = prefs.getString("groupname", "");
+        AppState.groupCode = prefs.getString("groupcode", "");
+        AppState.phoneNumber = prefs.getString("myphonenum", AppState.phoneNumber);
         term = prefs.getString("my_term", "");
         termType = prefs.getString("my_termtype", "M").charAt(0);
-        AppState.serverHost = prefs.getString("areacode", "");
-        AppState.serverPort = prefs.getString("areaname", "");
-        AppState.lastError = prefs.getString("boxno", "");
-        AppState.lastMessage = prefs.getString("couplephone", "");
-        AppState.emailAddress = prefs.getString("startdate", "");
-        AppState.rawResponse = prefs.getString("enddate", "");
-        AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(), "drawable", getPackageName());
-        AppState.token = "" + AppState.getVersionCode(this);
+        AppState.areaCode = prefs.getString("areacode", "");
+        AppState.areaName = prefs.getString("areaname", "");
+        AppState.boxNo = prefs.getString("boxno", "");
+        AppState.couplePhone = prefs.getString("couplephone", "");
+        AppState.startDate = prefs.getString("startdate", "");
+        AppState.endDate = prefs.getString("enddate", "");
+        AppState.siteIconId = getResources().getIdentifier(AppState.siteCode.toLowerCase(), "drawable", getPackageName());
+        AppState.appVersion = "" + AppState.getVersionCode(this);
     }
 
     public void savePrefs() { //저장장치에 텍스트로 저장됨
-        prefsEditor.putString("sitename", AppState.phoneNumber);
-        prefsEditor.putString("sitecode", AppState.cardType);
-        prefsEditor.putString("groupname", AppState.regionName);
-        prefsEditor.putString("groupcode", AppState.areaCode);
-        prefsEditor.putString("myphonenum", AppState.storeCode);
+        prefsEditor.putString("sitename", AppState.siteName);
+        prefsEditor.putString("sitecode", AppState.siteCode);
+        prefsEditor.putString("groupname", AppState.groupName);
+        prefsEditor.putString("groupcode", AppState.groupCode);
+        prefsEditor.putString("myphonenum", AppState.phoneNumber);
         prefsEditor.putString("my_term", term);
         prefsEditor.putString("my_termtype", "" + termType);
-        prefsEditor.putString("areacode", AppState.serverHost);
-        prefsEditor.putString("areaname", AppState.serverPort);
-        prefsEditor.putString("boxno", AppState.lastError);
+        prefsEditor.putString("areacode", AppState.areaCode);
+        prefsEditor.putString("areaname", AppState.areaName);
+        prefsEditor.putString("boxno", AppState.boxNo);
 
-        prefsEditor.putString("couplephone", AppState.lastMessage); //추가 사용자 번호
-        prefsEditor.putString("startdate", AppState.emailAddress);
-        prefsEditor.putString("enddate", AppState.rawResponse);
+        prefsEditor.putString("couplephone", AppState.couplePhone); //추가 사용자 번호
+        prefsEditor.putString("startdate", AppState.startDate);
+        prefsEditor.putString("enddate", AppState.endDate);
         prefsEditor.commit();
     }
 
@@ -433,10 +433,10 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                     public void onClick(DialogInterface arg0, int arg1) {
                         if(coupleRegistered && couplePhoneEdit.length() > 10)
                         {
-                            AppState.lastMessage = couplePhoneEdit.getText().toString();
-                            AppState.lastMessage = AppState.lastMessage.replace("-","");
+                            AppState.couplePhone = couplePhoneEdit.getText().toString();
+                            AppState.couplePhone = AppState.couplePhone.replace("-","");
                         }
-                        AppState.isBusy = false;
+                        AppState.fromAccountSelType = false;
                         sendCommand((byte) 71);
                     }
                 });
@@ -447,17 +447,17 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                     }
                 });
                 alertbox.show();
-            } else if(!AppState.isLocked || payAmount == 0 && termTypes.get(selectedTerm).toString().equals("M")){
+            } else if(!AppState.isPayOk || payAmount == 0 && termTypes.get(selectedTerm).toString().equals("M")){
                 AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
                 alertbox.setMessage("사용 완료후\n반드시 반납 버튼을 클릭 해주세요.\n미 반납시 연체료가 부과 됩니다.\n동의 하시면 [동의]버튼을 눌러주세요.");
                 alertbox.setPositiveButton("동의",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         if(coupleRegistered && couplePhoneEdit.length() == 11)
                         {
-                            AppState.lastMessage = couplePhoneEdit.getText().toString();
-                            AppState.lastMessage = AppState.lastMessage.replace("-","");
+                            AppState.couplePhone = couplePhoneEdit.getText().toString();
+                            AppState.couplePhone = AppState.couplePhone.replace("-","");
                         }
-                        AppState.isBusy = false;
+                        AppState.fromAccountSelType = false;
                         sendCommand((byte) 97);
                     }
                 });
@@ -494,16 +494,16 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
 
                 coupleConfirmButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        AppState.lastMessage = coupleDialogPhoneEdit.getText().toString();
-                        AppState.lastMessage = AppState.lastMessage.replace("-", "");
+                        AppState.couplePhone = coupleDialogPhoneEdit.getText().toString();
+                        AppState.couplePhone = AppState.couplePhone.replace("-", "");
                         coupleDialog.dismiss();
 
-                        if (AppState.lastMessage.length() == 0) {
+                        if (AppState.couplePhone.length() == 0) {
                             showAlert("추가 사용자 휴대폰 번호를 입력하세요.");
-                        } else if (AppState.lastMessage.length() < 11) {
+                        } else if (AppState.couplePhone.length() < 11) {
                             showAlert("추가 사용자 휴대폰 번호를 확인하세요.");
                         } else {
-                            couplePhoneEdit.setText(AppState.lastMessage);
+                            couplePhoneEdit.setText(AppState.couplePhone);
                             coupleButton.setBackgroundResource(R.drawable.minus);
                             coupleRegistered = true;
                             refreshPrice();
@@ -600,16 +600,16 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
         super.onResume();
         Log.i("mprivate", "OnResume start");
         loadPrefs();
-        Log.i("mprivate", AppState.lastError + "번 박스, 에리어코드" + AppState.serverHost);
-        Log.i("mprivate", "Globals.m_bPayOk : " + AppState.isLocked + " Globals.fromaccountseltype : " + AppState.isBusy + " Globals.accountseltype : " + AppState.loginCount + " m_nPayStatus :" + payStatus + " m_bFromPayWeb : " + fromPayWeb);
-        groupNameView.setText(AppState.serverPort + " - " + Integer.parseInt(AppState.lastError));
+        Log.i("mprivate", AppState.boxNo + "번 박스, 에리어코드" + AppState.areaCode);
+        Log.i("mprivate", "Globals.m_bPayOk : " + AppState.isPayOk + " Globals.fromaccountseltype : " + AppState.fromAccountSelType + " Globals.accountseltype : " + AppState.accountSelType + " m_nPayStatus :" + payStatus + " m_bFromPayWeb : " + fromPayWeb);
+        groupNameView.setText(AppState.areaName + " - " + Integer.parseInt(AppState.boxNo));
 
-        if (!AppState.isLocked && AppState.isBusy) {
-            if (AppState.loginCount == 1) {
+        if (!AppState.isPayOk && AppState.fromAccountSelType) {
+            if (AppState.accountSelType == 1) {
                 requestPayment();
-            } else if (AppState.loginCount == 2) {
-                AppState.pageCount = payAmount;
-                AppState.mode = 1;
+            } else if (AppState.accountSelType == 2) {
+                AppState.payAmount = payAmount;
+                AppState.authProtocol = 1;
                 Intent intent = new Intent(this, mAccountByPcActivity.class);
                 //request로 넘어가게 됨.
                 if (overtimeFeeAmount > 0)
@@ -622,7 +622,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
 
                 startActivity(intent);
             }
-        } else if (AppState.isPaid && AppState.loginCount == 2) {
+        } else if (AppState.isPaid && AppState.accountSelType == 2) {
             AppState.isPaid = false;
             handlePaymentResult();
         } else if (payStatus == 2 || fromPayWeb) {
@@ -654,7 +654,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             }
 
             Packet tmpPacket = new Packet();
-            tmpPacket.buildOrderPhoneMessage(orderId, AppState.storeCode, AppState.serverHost);
+            tmpPacket.buildOrderPhoneMessage(orderId, AppState.phoneNumber, AppState.areaCode);
             requestThread = new RequestThread(tmpPacket, (byte) 56);
             requestThread.start();
         } catch (Throwable thr) {
@@ -684,15 +684,15 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
     }
 
     public void handlePaymentResult() { //결제 결과 안내
-        if (AppState.isLocked) {
+        if (AppState.isPayOk) {
             payStatus = 3;
             showAlert("결제 완료하였습니다.");
         } else {
             showAlert("결제 실패하였습니다.");
         }
         if (payStatus == 3) {
-            if (AppState.isLocked)
-                AppState.isLocked = false;
+            if (AppState.isPayOk)
+                AppState.isPayOk = false;
             //확인버튼
             AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
             alertbox.setMessage("보관함 연장신청이 완료되었습니다.");
@@ -717,12 +717,12 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("결제 정보를 생성하는 중입니다.");
             progressDialog.show();
-            AppState.isLocked = false;
+            AppState.isPayOk = false;
             payStatus = 1;
 
             if (requestThread == null) {
                 Packet tmpPacket = new Packet();
-                tmpPacket.buildOpenRequestRecommendMessage(AppState.serverHost, AppState.lastError, payAmount, AppState.storeCode, true, 'N', 'Y', "E", AppState.lastMessage, termType, term, receiptType, "");
+                tmpPacket.buildOpenRequestRecommendMessage(AppState.areaCode, AppState.boxNo, payAmount, AppState.phoneNumber, true, 'N', 'Y', "E", AppState.couplePhone, termType, term, receiptType, "");
                 requestThread = new RequestThread(tmpPacket, (byte) 55);
                 requestThread.start();
             }
@@ -744,8 +744,8 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                 progressDialog = null;
             }
 
-            if (AppState.isLocked)
-                AppState.isLocked = false;
+            if (AppState.isPayOk)
+                AppState.isPayOk = false;
 
             AlertDialog.Builder alertbox = new AlertDialog.Builder(LockerExtendActivity.this);
             alertbox.setMessage("보관함 연장신청이 완료되었습니다.");
@@ -885,10 +885,10 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             }
 
             payStatus = 2;
-            AppState.isBusy = false;
+            AppState.fromAccountSelType = false;
             String url = "";
-            if (AppState.loginCount == 1) {
-                url = payUrl + orderId + "&device=android&scheme=private&host=mlockerpay_extend&area=" + AppState.serverHost;
+            if (AppState.accountSelType == 1) {
+                url = payUrl + orderId + "&device=android&scheme=private&host=mlockerpay_extend&area=" + AppState.areaCode;
             }
             savePrefs();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -905,14 +905,14 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             }
 
             try {
-                AppState.totalPages = Integer.parseInt(responsePacket.readText(5, 1).trim());
+                AppState.payMethodCount = Integer.parseInt(responsePacket.readText(5, 1).trim());
             } catch (Exception e) {
             }
 
             int irate = 6;
-            AppState.userList.clear();
-            for (int i = 0; i < AppState.totalPages; i++) {
-                AppState.userList.add(responsePacket.readText(irate, 30).trim());
+            AppState.payMethods.clear();
+            for (int i = 0; i < AppState.payMethodCount; i++) {
+                AppState.payMethods.add(responsePacket.readText(irate, 30).trim());
                 irate += 30;
             }
 
@@ -934,7 +934,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             Log.i("결제결과조회", resultCode);
             loadPrefs();
             if (resultCode.equals("0000")) {//받아온 결제결과가 0000일경우, 즉 성공했을경우
-                AppState.isLocked = true;
+                AppState.isPayOk = true;
                 if (payStatus == 3) {
                     startActivity(new Intent(getApplicationContext(), LockerMyActivity.class));
                     finish(); //종료.
@@ -1107,13 +1107,13 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             if (cmdCode == (byte) 0) {
                 return false;
             } else if (cmdCode == (byte) 71) {
-                packet.buildOrderMessage(AppState.serverHost, AppState.lastError, termType, term, AppState.lastMessage, orderId);
+                packet.buildOrderMessage(AppState.areaCode, AppState.boxNo, termType, term, AppState.couplePhone, orderId);
             } else if (cmdCode == (byte) 73) {
-                packet.buildBoxNoMessage(AppState.serverHost, AppState.lastError);
+                packet.buildBoxNoMessage(AppState.areaCode, AppState.boxNo);
             } else if (cmdCode == (byte) 97) {
-                packet.buildAreaCodeMessage(AppState.serverHost);
+                packet.buildAreaCodeMessage(AppState.areaCode);
             } else if (cmdCode == (byte) 74) {
-                packet.buildBoxUserMessage(AppState.serverHost, AppState.lastError, AppState.storeCode);
+                packet.buildBoxUserMessage(AppState.areaCode, AppState.boxNo, AppState.phoneNumber);
             }
 
             requestThread = new RequestThread(packet, cmdCode);

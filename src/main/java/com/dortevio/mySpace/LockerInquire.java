@@ -132,7 +132,7 @@ public class LockerInquire extends Activity {
                 return false;
       
             if (cmdcode == -83) {
-                packet.buildSmsMessage(AppState.storeCode, "A",
+                packet.buildSmsMessage(AppState.phoneNumber, "A",
                         titleText.getText().toString().trim(),
                         contentText.getText().toString().trim());
             }

@@ -172,7 +172,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			}
 		});
 
-		homeButton.setBackgroundResource(AppState.pageIndex);
+		homeButton.setBackgroundResource(AppState.siteIconId);
 
 		errorHandler = new NetworkErrorHandler();
 
@@ -236,17 +236,17 @@ public class LockerMyActivity extends Activity implements Callback {
 		// Branch order matters. A pending paid flag is consumed once. Next, a browser return
 		// (payStatus 2 or the deep link) starts a result query. Only otherwise is the locker list
 		// requested with command 65.
-		if (!(AppState.isLocked) && AppState.isBusy) {
+		if (!(AppState.isPayOk) && AppState.fromAccountSelType) {
 			
-			if (AppState.loginCount == 1) {
+			if (AppState.accountSelType == 1) {
 				cmdPayment();
-			} else if (AppState.loginCount == 2) {
-				AppState.pageCount = payAmount;
-				AppState.mode = 1;
+			} else if (AppState.accountSelType == 2) {
+				AppState.payAmount = payAmount;
+				AppState.authProtocol = 1;
 				Intent intent = new Intent(this, mAccountByPcActivity.class);
-				if (AppState.versionCode == 0) {
+				if (AppState.myLockerButton == 0) {
 					intent.putExtra("ReqType", "OR");
-				} else if (AppState.versionCode == 3) {
+				} else if (AppState.myLockerButton == 3) {
 					intent.putExtra("ReqType", "C");
 				}
 				intent.putExtra("TermType", "" + termType);
@@ -254,7 +254,7 @@ public class LockerMyActivity extends Activity implements Callback {
 				startActivity(intent);
 			}
 		} else {
-			if (AppState.isPaid && AppState.loginCount == 2) {
+			if (AppState.isPaid && AppState.accountSelType == 2) {
 				AppState.isPaid = false;
 				onPaymentDone();
 			} else {
@@ -290,7 +290,7 @@ public class LockerMyActivity extends Activity implements Callback {
 				return true;
 
 			Packet packet = new Packet();
-			packet.buildOrderPhoneMessage(orderId, AppState.storeCode, AppState.serverHost);
+			packet.buildOrderPhoneMessage(orderId, AppState.phoneNumber, AppState.areaCode);
 			requestThread = new RequestThread(packet, (byte) 56);
 			requestThread.start();
 		} catch (Throwable e) {
@@ -320,7 +320,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	}
 
 	public void onPaymentDone() {
-		if (AppState.isLocked) {
+		if (AppState.isPayOk) {
 			payStatus = 3;
 
 			showAlert("결제 완료하였습니다.");
@@ -328,11 +328,11 @@ public class LockerMyActivity extends Activity implements Callback {
 			if (payStatus != 3)
 				return;
 
-			if (AppState.versionCode == 3) {
+			if (AppState.myLockerButton == 3) {
 
-				if (AppState.isLocked)
+				if (AppState.isPayOk)
 				{
-					AppState.isLocked = false;
+					AppState.isPayOk = false;
 				}
 				
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -343,9 +343,9 @@ public class LockerMyActivity extends Activity implements Callback {
 					}
 				});
 				alertbox.show();
-			} else if (AppState.versionCode == 0) {
-				if (AppState.isLocked) {
-					AppState.isLocked = false;
+			} else if (AppState.myLockerButton == 0) {
+				if (AppState.isPayOk) {
+					AppState.isPayOk = false;
 				}
 
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -379,11 +379,11 @@ public class LockerMyActivity extends Activity implements Callback {
 		progressDialog.show();
 		payStatus = 1;
 		if (requestThread == null) {
-			String reqType = AppState.versionCode == 3 ? "C" : "OR";
+			String reqType = AppState.myLockerButton == 3 ? "C" : "OR";
 			Packet packet = new Packet();
-			packet.buildOpenRequestRecommendMessage(AppState.serverHost, AppState.lastError, payAmount, AppState.storeCode,
-					true, 'N', 'Y', reqType, reqType.equals("C") ? AppState.branchName : AppState.lastMessage, termType,
-					termValue, AppState.cardNumber, "");
+			packet.buildOpenRequestRecommendMessage(AppState.areaCode, AppState.boxNo, payAmount, AppState.phoneNumber,
+					true, 'N', 'Y', reqType, reqType.equals("C") ? AppState.inputCouplePhone : AppState.couplePhone, termType,
+					termValue, AppState.password, "");
 			requestThread = new RequestThread(packet, (byte) 55);
 			requestThread.start();
 		}
@@ -426,36 +426,36 @@ public class LockerMyActivity extends Activity implements Callback {
 			if (action == 0) {
 				return false;
 			} else if (action == 65) {
-				// The user name and team are sent only when both AppState.isSeatOpen and
-				// isEnabled are set; otherwise blanks take their place.
-				if (AppState.isSeatOpen && AppState.isEnabled)
-					packet.buildBeaconPhoneMessage(AppState.storeCode, AppState.deviceId, AppState.userName,
-							AppState.userTeam, AppState.areaCode, AppState.cardType, '1', 'Y');
+				// The beacon major and minor are sent only when both AppState.isBeaconInRange and
+				// isBluetoothOn are set; otherwise blanks take their place.
+				if (AppState.isBeaconInRange && AppState.isBluetoothOn)
+					packet.buildBeaconPhoneMessage(AppState.phoneNumber, AppState.beaconUuid, AppState.beaconMajor,
+							AppState.beaconMinor, AppState.groupCode, AppState.siteCode, '1', 'Y');
 				else
-					packet.buildBeaconPhoneMessage(AppState.storeCode, AppState.deviceId, "",
-							"", AppState.areaCode, AppState.cardType, '1', 'Y');
+					packet.buildBeaconPhoneMessage(AppState.phoneNumber, AppState.beaconUuid, "",
+							"", AppState.groupCode, AppState.siteCode, '1', 'Y');
 			} else if (action == 19) {
 
-				packet.buildBoxOpenMessage("", 'N', AppState.serverHost, AppState.lastError, 'L',
-						AppState.storeCode, 'I', "", true);
+				packet.buildBoxOpenMessage("", 'N', AppState.areaCode, AppState.boxNo, 'L',
+						AppState.phoneNumber, 'I', "", true);
 			} else if (action == 66) {
 
-				packet.buildBeaconIdMessage(AppState.deviceId, AppState.userName, AppState.userTeam);
+				packet.buildBeaconIdMessage(AppState.beaconUuid, AppState.beaconMajor, AppState.beaconMinor);
 			} else if (action == 57) {
 
-				packet.buildBeaconUuidMessage(AppState.deviceId, AppState.userName, AppState.userTeam);
+				packet.buildBeaconUuidMessage(AppState.beaconUuid, AppState.beaconMajor, AppState.beaconMinor);
 			} else if (action == 74) {
 
-				packet.buildBoxUserMessage(AppState.serverHost, AppState.lastError, AppState.storeCode);
+				packet.buildBoxUserMessage(AppState.areaCode, AppState.boxNo, AppState.phoneNumber);
 			} else if (action == 72) {
 
-				packet.buildOvertimeMessage(AppState.serverHost, AppState.lastError, 'N', orderId);
+				packet.buildOvertimeMessage(AppState.areaCode, AppState.boxNo, 'N', orderId);
 			} else if (action == 75) {
-				packet.buildBoxCoupleMessage(AppState.serverHost, AppState.lastError, AppState.branchName);
+				packet.buildBoxCoupleMessage(AppState.areaCode, AppState.boxNo, AppState.inputCouplePhone);
 			} else if (action == 73) {
-				packet.buildBoxNoMessage(AppState.serverHost, AppState.lastError);
+				packet.buildBoxNoMessage(AppState.areaCode, AppState.boxNo);
 			} else if (action == 97) {
-				packet.buildAreaCodeMessage(AppState.serverHost);
+				packet.buildAreaCodeMessage(AppState.areaCode);
 			}
 
 			requestThread = new RequestThread(packet, action);
@@ -550,55 +550,55 @@ public class LockerMyActivity extends Activity implements Callback {
 		areaPrefs = getSharedPreferences("area_registration", 0);
 		prefEditor = areaPrefs.edit();
 
-		AppState.phoneNumber = areaPrefs.getString("sitename", "");
-		AppState.cardType = areaPrefs.getString("sitecode", "");
-		AppState.regionName = areaPrefs.getString("groupname", "");
-		AppState.areaCode = areaPrefs.getString("groupcode", "");
-		AppState.storeCode = areaPrefs.getString("myphonenum", AppState.storeCode);
+		AppState.siteName = areaPrefs.getString("sitename", "");
+		AppState.siteCode = areaPrefs.getString("sitecode", "");
+		AppState.groupName = areaPrefs.getString("groupname", "");
+		AppState.groupCode = areaPrefs.getString("groupcode", "");
+		AppState.phoneNumber = areaPrefs.getString("myphonenum", AppState.phoneNumber);
 		termValue = areaPrefs.getString("my_term", "");
 		// charAt(0) needs a non-empty value. saveAreaPrefs always writes one character, and a
 		// missing key falls back to "M".
 		termType = areaPrefs.getString("my_termtype", "M").charAt(0);
-		AppState.serverHost = areaPrefs.getString("areacode", "");
-		AppState.serverPort = areaPrefs.getString("areaname", "");
-		AppState.lastError = areaPrefs.getString("boxno", "");
-		AppState.lastMessage = areaPrefs.getString("couplephone", "");
-		AppState.branchName = areaPrefs.getString("mInputCouplePhone", "");
-		AppState.emailAddress = areaPrefs.getString("startdate", "");
-		AppState.rawResponse = areaPrefs.getString("enddate", "");
-		AppState.cardNumber = areaPrefs.getString("pwd", "");
-		AppState.versionCode = areaPrefs.getInt("btn_click_mybutton", 0);
+		AppState.areaCode = areaPrefs.getString("areacode", "");
+		AppState.areaName = areaPrefs.getString("areaname", "");
+		AppState.boxNo = areaPrefs.getString("boxno", "");
+		AppState.couplePhone = areaPrefs.getString("couplephone", "");
+		AppState.inputCouplePhone = areaPrefs.getString("mInputCouplePhone", "");
+		AppState.startDate = areaPrefs.getString("startdate", "");
+		AppState.endDate = areaPrefs.getString("enddate", "");
+		AppState.password = areaPrefs.getString("pwd", "");
+		AppState.myLockerButton = areaPrefs.getInt("btn_click_mybutton", 0);
 
-		// getIdentifier returns 0 when no drawable matches the lowercased card type.
-		AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(),
+		// getIdentifier returns 0 when no drawable matches the lowercased site code.
+		AppState.siteIconId = getResources().getIdentifier(AppState.siteCode.toLowerCase(),
 				"drawable", getPackageName());
-		AppState.token = "" + AppState.getVersionCode(this);
+		AppState.appVersion = "" + AppState.getVersionCode(this);
 	}
 
 	/**
-	 * Keys pair one to one with loadAreaPrefs. The key names do not match the fields they hold, so
-	 * a key or field changed in one method must change in the other.
+	 * Keys pair one to one with loadAreaPrefs, so a key or field changed in one method must change
+	 * in the other.
 	 */
 	public void saveAreaPrefs() {
 		areaPrefs = getSharedPreferences("area_registration", 0);
 		prefEditor = areaPrefs.edit();
 
-		prefEditor.putString("sitename", AppState.phoneNumber);
-		prefEditor.putString("sitecode", AppState.cardType);
-		prefEditor.putString("groupname", AppState.regionName);
-		prefEditor.putString("groupcode", AppState.areaCode);
-		prefEditor.putString("myphonenum", AppState.storeCode);
+		prefEditor.putString("sitename", AppState.siteName);
+		prefEditor.putString("sitecode", AppState.siteCode);
+		prefEditor.putString("groupname", AppState.groupName);
+		prefEditor.putString("groupcode", AppState.groupCode);
+		prefEditor.putString("myphonenum", AppState.phoneNumber);
 		prefEditor.putString("my_term", termValue);
 		prefEditor.putString("my_termtype", "" + termType);
-		prefEditor.putString("areacode", AppState.serverHost);
-		prefEditor.putString("areaname", AppState.serverPort);
-		prefEditor.putString("boxno", AppState.lastError);
-		prefEditor.putString("couplephone", AppState.lastMessage);
-		prefEditor.putString("mInputCouplePhone", AppState.branchName);
-		prefEditor.putString("startdate", AppState.emailAddress);
-		prefEditor.putString("enddate", AppState.rawResponse);
-		prefEditor.putString("pwd", AppState.cardNumber);
-		prefEditor.putInt("btn_click_mybutton", AppState.versionCode);
+		prefEditor.putString("areacode", AppState.areaCode);
+		prefEditor.putString("areaname", AppState.areaName);
+		prefEditor.putString("boxno", AppState.boxNo);
+		prefEditor.putString("couplephone", AppState.couplePhone);
+		prefEditor.putString("mInputCouplePhone", AppState.inputCouplePhone);
+		prefEditor.putString("startdate", AppState.startDate);
+		prefEditor.putString("enddate", AppState.endDate);
+		prefEditor.putString("pwd", AppState.password);
+		prefEditor.putInt("btn_click_mybutton", AppState.myLockerButton);
 		prefEditor.commit();
 	}
 
@@ -702,20 +702,20 @@ public class LockerMyActivity extends Activity implements Callback {
 	@Override
 	public void onComplete() {
 		saveAreaPrefs();
-		if (AppState.versionCode == 0) {
+		if (AppState.myLockerButton == 0) {
 			sendCommand((byte) 73);
-		} else if (AppState.versionCode == 1) {
+		} else if (AppState.myLockerButton == 1) {
 			Intent intent = new Intent(this, LockerExtendActivity.class);
 			startActivity(intent);
 			finish();
-		} else if (AppState.versionCode == 2) {
+		} else if (AppState.myLockerButton == 2) {
 			sendCommand((byte) 19);
-		} else if (AppState.versionCode == 3) {
-			if (!AppState.lastMessage.equals("")) {
+		} else if (AppState.myLockerButton == 3) {
+			if (!AppState.couplePhone.equals("")) {
 				sendCommand((byte) 75);
 			} else {
-				if (!AppState.isLocked) {
-					AppState.isBusy = false;
+				if (!AppState.isPayOk) {
+					AppState.fromAccountSelType = false;
 					sendCommand((byte) 74);
 				}
 			}
@@ -742,9 +742,9 @@ public class LockerMyActivity extends Activity implements Callback {
 		try {
 			// Both dates must match the 19-character pattern above, the same width as the date
 			// fields in AreaInfoHandler.
-			endDate = dateFormat.parse(AppState.rawResponse);
+			endDate = dateFormat.parse(AppState.endDate);
 			end_time = endDate.getTime();
-			startDate = dateFormat.parse(AppState.emailAddress);
+			startDate = dateFormat.parse(AppState.startDate);
 			start_time = startDate.getTime();
 
 			if (end_time - cur_time <= 0)
@@ -764,7 +764,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			// The plan matching the selected locker's code and type decides isCouple. The last
 			// match wins; with no match the earlier value (true at start) stays.
 			for (int ii = 0; ii < lockerCount; ii++) {
-				if (AppState.memo.equals(periods[ii]) && AppState.address.equals(periodTypes[ii])) {
+				if (AppState.term.equals(periods[ii]) && AppState.termType.equals(periodTypes[ii])) {
 					if (singleFlags[ii].equals("Y")) {
 						isCouple = true;
 					} else
@@ -835,7 +835,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			alertbox.setMessage("사용자 추가 비용 " + payAmount + "원을 결제하시겠습니까?");
 			alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
-					AppState.isBusy = false;
+					AppState.fromAccountSelType = false;
 					sendCommand((byte) 97);
 				}
 			});
@@ -894,17 +894,17 @@ public class LockerMyActivity extends Activity implements Callback {
 
 				// Expanding a group makes its locker the current one, and all later commands read
 				// these AppState fields.
-				AppState.serverHost = areaCodes[pos];
-				AppState.serverPort = areaNames[pos];
-				AppState.lastError = boxNos[pos];
-				AppState.lastMessage = couplePhones[pos];
-				AppState.emailAddress = startDates[pos];
-				AppState.rawResponse = endDates[pos];
-				AppState.memo = itemCodes[pos];
-				AppState.address = itemTypes[pos];
-				AppState.cardNumber = passwords[pos];
-				AppState.city = feeCodes[pos];
-				AppState.zipCode = extraCodes[pos];
+				AppState.areaCode = areaCodes[pos];
+				AppState.areaName = areaNames[pos];
+				AppState.boxNo = boxNos[pos];
+				AppState.couplePhone = couplePhones[pos];
+				AppState.startDate = startDates[pos];
+				AppState.endDate = endDates[pos];
+				AppState.term = itemCodes[pos];
+				AppState.termType = itemTypes[pos];
+				AppState.password = passwords[pos];
+				AppState.extendable = feeCodes[pos];
+				AppState.coupleAllowed = extraCodes[pos];
 
 				// Collapsing the others keeps one locker open, so the selection in AppState
 				// matches what is shown.
@@ -939,18 +939,18 @@ public class LockerMyActivity extends Activity implements Callback {
 			}
 
 			// Reply data starts at offset 5. The count is a single character, so at most 9 names
-			// of 30 characters each follow. If the count doesn't parse, the previous totalPages is
+			// of 30 characters each follow. If the count doesn't parse, the previous payMethodCount is
 			// used.
 			start_pos = 5;
 			try {
-				AppState.totalPages = Integer.parseInt(responsePacket.readText(start_pos, 1).trim());
+				AppState.payMethodCount = Integer.parseInt(responsePacket.readText(start_pos, 1).trim());
 			} catch (Exception e) {
 			}
 			start_pos += 1;
 
-			AppState.userList.clear();
-			for (int jj = 0; jj < AppState.totalPages; jj++) {
-				AppState.userList.add(responsePacket.readText(start_pos, 30).trim());
+			AppState.payMethods.clear();
+			for (int jj = 0; jj < AppState.payMethodCount; jj++) {
+				AppState.payMethods.add(responsePacket.readText(start_pos, 30).trim());
 				start_pos += 30;
 			}
 			saveAreaPrefs();
@@ -1066,8 +1066,8 @@ public class LockerMyActivity extends Activity implements Callback {
 					alertbox.setMessage("보관함이 열렸습니다.");
 					alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
-							if (AppState.isAdmin && hasAdUrl) {
-								AppState.isAdmin = false;
+							if (AppState.isFirstAgreeAd && hasAdUrl) {
+								AppState.isFirstAgreeAd = false;
 								showAgreeAdDialog();
 							} else if (showAdAgree && adRequested && hasAdUrl) {
 								adRequested = false;
@@ -1090,8 +1090,8 @@ public class LockerMyActivity extends Activity implements Callback {
 			alertbox.setMessage("보관함이 열렸습니다.");
 			alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
-					if (AppState.isAdmin && hasAdUrl) {
-						AppState.isAdmin = false;
+					if (AppState.isFirstAgreeAd && hasAdUrl) {
+						AppState.isFirstAgreeAd = false;
 						showAgreeAdDialog();
 					} else if (showAdAgree && adRequested && hasAdUrl) {
 						adRequested = false;
@@ -1124,7 +1124,7 @@ public class LockerMyActivity extends Activity implements Callback {
 
 			// A match with the stored area code picks the plain return warning. Any other area
 			// gets the warning about returning away from the locker. Both confirm with command 72.
-			if (areaCode.equals(AppState.serverHost)) {
+			if (areaCode.equals(AppState.areaCode)) {
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(
 						LockerMyActivity.this);
 				alertbox.setMessage("반납 후 다시 열수 없으니 주의하시기 바랍니다. 보관함 문이 열리면 짐을 모두 꺼내시기 바랍니다.\n반납하시겠습니까?");
@@ -1167,8 +1167,8 @@ public class LockerMyActivity extends Activity implements Callback {
 				progressDialog = null;
 			}
 
-			if (AppState.isLocked) {
-				AppState.isLocked = false;
+			if (AppState.isPayOk) {
+				AppState.isPayOk = false;
 			}
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(LockerMyActivity.this);
 			alertbox.setMessage("추가 사용자 정보가 추가되었습니다.");
@@ -1190,8 +1190,8 @@ public class LockerMyActivity extends Activity implements Callback {
 				progressDialog = null;
 			}
 
-			if (AppState.isLocked) {
-				AppState.isLocked = false;
+			if (AppState.isPayOk) {
+				AppState.isPayOk = false;
 			}
 
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(LockerMyActivity.this);
@@ -1331,7 +1331,7 @@ public class LockerMyActivity extends Activity implements Callback {
 						+ overtimeUnitAmount + "원 / " + overtimeUnitHours + "시간)");
 				alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						AppState.isBusy = false;
+						AppState.fromAccountSelType = false;
 						sendCommand((byte) 97);
 					}
 				});
@@ -1372,15 +1372,15 @@ public class LockerMyActivity extends Activity implements Callback {
 			// Status 2 marks that the payment page was opened. onResume then queries the result
 			// even if the browser does not reopen this screen through the link.
 			payStatus = 2;
-			AppState.isBusy = false;
+			AppState.fromAccountSelType = false;
 			String phoneInfo = "";
 			String url = "";
-			if (AppState.loginCount == 1) {
+			if (AppState.accountSelType == 1) {
 				phoneInfo = "android";
 				// scheme and host must stay equal to the values checked in onCreate and
 				// onNewIntent, or the return link is not recognised.
 				url = payUrlBase + orderId + "&device=" + phoneInfo
-						+ "&scheme=private&host=mlockerpay_my&area=" + AppState.serverHost;
+						+ "&scheme=private&host=mlockerpay_my&area=" + AppState.areaCode;
 			}
 			// Saved before leaving because the process may be ended while the browser is in front.
 			saveAreaPrefs();
@@ -1403,14 +1403,14 @@ public class LockerMyActivity extends Activity implements Callback {
 			// "0000" is success. The follow-up runs only while payStatus is 3, that is, after a
 			// query started from onResume.
 			if (resultCode.equals("0000")) {
-				AppState.isLocked = true;
+				AppState.isPayOk = true;
 				if (payStatus != 3)
 					return;
 
-				if (AppState.versionCode == 3) {
+				if (AppState.myLockerButton == 3) {
 					sendCommand((byte) 75);
-				} else if (AppState.versionCode == 0) {
-					if (AppState.isSeatOpen && AppState.isEnabled) {
+				} else if (AppState.myLockerButton == 0) {
+					if (AppState.isBeaconInRange && AppState.isBluetoothOn) {
 						
 						sendCommand((byte) 57);
 					} else {

@@ -50,7 +50,7 @@ public class LockerNFCActivity extends Activity {
 		});
 
 		homeButton = (Button) findViewById(R.id.home_private);
-		homeButton.setBackgroundResource(AppState.pageIndex);
+		homeButton.setBackgroundResource(AppState.siteIconId);
 		homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(getApplicationContext(), mLockerPrivateActivity.class));
@@ -92,7 +92,7 @@ public class LockerNFCActivity extends Activity {
 			return;
 		}
 		Packet packet = new Packet();
-		packet.buildNfcOpenMessage("000000", nfcId, 'L', AppState.storeCode, false);
+		packet.buildNfcOpenMessage("000000", nfcId, 'L', AppState.phoneNumber, false);
 		serverThread = new ServerThread(packet);
 		serverThread.start();
 	}

@@ -180,7 +180,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 		paymentQuestionButton = (Button) findViewById(R.id.btn_payment_question);
 
-		homeButton.setBackgroundResource(AppState.pageIndex);
+		homeButton.setBackgroundResource(AppState.siteIconId);
 		
 		TextView recommendLabel = (TextView) findViewById(R.id.txt_recommend);
 		recommendInput = (EditText) findViewById(R.id.edittext_recommend_confirm);
@@ -302,7 +302,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 		// 추가 사용자 미등록으로 에딧텍스트 비활성화
 		couplePhoneField.setEnabled(false);
 
-		AppState.lastMessage = "";
+		AppState.couplePhone = "";
 
 		fromPayWeb = false;
 		Intent receivedIntent = getIntent();
@@ -327,10 +327,10 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 	}
 	
 	public void submitRegistration() {
-		AppState.lastMessage = couplePhoneField.getText().toString();
-		AppState.lastMessage = AppState.lastMessage.replace("-","");
+		AppState.couplePhone = couplePhoneField.getText().toString();
+		AppState.couplePhone = AppState.couplePhone.replace("-","");
 
-		AppState.cardNumber = passwordInput.getText().toString();
+		AppState.password = passwordInput.getText().toString();
 
 		password = passwordInput.getText().toString();
 
@@ -366,13 +366,13 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 						
 						 showAlert("추가 사용자 번호를 입력해주세요");
 					}
-					else if(AppState.storeCode.equals(recommendInput.getText().toString())){
+					else if(AppState.phoneNumber.equals(recommendInput.getText().toString())){
 						
 						showAlert("본인 전화번호는 입력할 수 없습니다.");
 						
 					}
 						else{
-					if (!AppState.isLocked) {
+					if (!AppState.isPayOk) {
 						
 						AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 						alertbox.setMessage("사용 완료후\n반드시 반납 버튼을 클릭 해주세요.\n미 반납시 연체료가 부과 됩니다."
@@ -450,19 +450,19 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 							@Override
 							public void onClick(View v) {
 
-								AppState.lastMessage = couplePhoneInput.getText().toString();
-								AppState.lastMessage = AppState.lastMessage.replace("-","");
+								AppState.couplePhone = couplePhoneInput.getText().toString();
+								AppState.couplePhone = AppState.couplePhone.replace("-","");
 
 								coupleDialog.dismiss();
 
-								if (AppState.lastMessage.length() == 0) {
+								if (AppState.couplePhone.length() == 0) {
 
 									showAlert("추가 사용자 휴대폰 번호를 입력하세요.");
-								} else if (AppState.lastMessage.length() < 11) {
+								} else if (AppState.couplePhone.length() < 11) {
 									showAlert("추가 사용자 휴대폰 번호를 확인하세요.");
 								} else {
 
-									couplePhoneField.setText(AppState.lastMessage);
+									couplePhoneField.setText(AppState.couplePhone);
 
 									// 추가사용자 등록으로 마이너스 버튼으로 설정
 									coupleButton.setBackgroundResource(R.drawable.minus);
@@ -660,43 +660,43 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 	public void loadPreferences() {
 
 		// 서버에서 받은 지역, 그룹, 박스 정보를 불러옴
-		AppState.phoneNumber = prefs.getString("sitename", "");
-		AppState.cardType = prefs.getString("sitecode", "");
-		AppState.regionName = prefs.getString("groupname", "");
-		AppState.areaCode = prefs.getString("groupcode", "");
-		AppState.storeCode = prefs.getString("myphonenum", AppState.storeCode);
+		AppState.siteName = prefs.getString("sitename", "");
+		AppState.siteCode = prefs.getString("sitecode", "");
+		AppState.groupName = prefs.getString("groupname", "");
+		AppState.groupCode = prefs.getString("groupcode", "");
+		AppState.phoneNumber = prefs.getString("myphonenum", AppState.phoneNumber);
 
 		termValue = prefs.getString("my_term", "");
 		termType = prefs.getString("my_termtype", "M").charAt(0);
 
-		AppState.serverHost = prefs.getString("areacode", "");
-		AppState.serverPort = prefs.getString("areaname", "");
-		AppState.lastError = prefs.getString("boxno", "");
-		AppState.lastMessage = prefs.getString("couplephone", "");
+		AppState.areaCode = prefs.getString("areacode", "");
+		AppState.areaName = prefs.getString("areaname", "");
+		AppState.boxNo = prefs.getString("boxno", "");
+		AppState.couplePhone = prefs.getString("couplephone", "");
 
-		AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(), "drawable", getPackageName());
+		AppState.siteIconId = getResources().getIdentifier(AppState.siteCode.toLowerCase(), "drawable", getPackageName());
 
 		// 어플 버전
-		AppState.token = AppState.getVersionCode(LockerNewRegistrationActivity.this) + "";
+		AppState.appVersion = AppState.getVersionCode(LockerNewRegistrationActivity.this) + "";
 
 	}
 
 	public void savePreferences() {
 
 		// 서버에서 받은 지역, 그룹, 박스 정보를 저장
-		prefsEditor.putString("sitename", AppState.phoneNumber);
-		prefsEditor.putString("sitecode", AppState.cardType);
-		prefsEditor.putString("groupname", AppState.regionName);
-		prefsEditor.putString("groupcode", AppState.areaCode);
-		prefsEditor.putString("myphonenum", AppState.storeCode);
+		prefsEditor.putString("sitename", AppState.siteName);
+		prefsEditor.putString("sitecode", AppState.siteCode);
+		prefsEditor.putString("groupname", AppState.groupName);
+		prefsEditor.putString("groupcode", AppState.groupCode);
+		prefsEditor.putString("myphonenum", AppState.phoneNumber);
 
 		prefsEditor.putString("my_term", termValue);
 		prefsEditor.putString("my_termtype", termType + "");
 
-		prefsEditor.putString("areacode", AppState.serverHost);
-		prefsEditor.putString("areaname", AppState.serverPort);
-		prefsEditor.putString("boxno", AppState.lastError);
-		prefsEditor.putString("couplephone", AppState.lastMessage);
+		prefsEditor.putString("areacode", AppState.areaCode);
+		prefsEditor.putString("areaname", AppState.areaName);
+		prefsEditor.putString("boxno", AppState.boxNo);
+		prefsEditor.putString("couplephone", AppState.couplePhone);
 
 		prefsEditor.commit();
 
@@ -708,12 +708,12 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 		// 복귀시 선택된 불러옴
 		loadPreferences();
-		groupNameView.setText(AppState.serverPort + " - " + AppState.lastError);
+		groupNameView.setText(AppState.areaName + " - " + AppState.boxNo);
 
 
-		if (AppState.isLocked || !AppState.isBusy) {
+		if (AppState.isPayOk || !AppState.fromAccountSelType) {
 
-			if (AppState.isPaid && AppState.loginCount == 2) {
+			if (AppState.isPaid && AppState.accountSelType == 2) {
 				AppState.isPaid = false;
 				handlePaymentResult();
 			} else if (payStatus == 2 || fromPayWeb) {
@@ -726,14 +726,14 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			}
 
 		} else {
-			int loginstatus = AppState.loginCount;
+			int loginstatus = AppState.accountSelType;
 
 			if (loginstatus == 1) {
 				startRegistrationRequest();
 
 			} else if (loginstatus == 2) {
-				AppState.pageCount = payAmount;
-				AppState.mode = 1;
+				AppState.payAmount = payAmount;
+				AppState.authProtocol = 1;
 
 
 					Intent pointIntent = new Intent(LockerNewRegistrationActivity.this,mAccountByPcActivity.class);
@@ -766,7 +766,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 				return true;
 
 			Packet packet = new Packet();
-			packet.buildOrderPhoneMessage(orderId, AppState.storeCode, AppState.serverHost);
+			packet.buildOrderPhoneMessage(orderId, AppState.phoneNumber, AppState.areaCode);
 			networkThread = new NetworkThread(packet, (byte) 56);
 			networkThread.start();
 
@@ -803,7 +803,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 	public void handlePaymentResult() {
 
-		if (AppState.isLocked) {
+		if (AppState.isPayOk) {
 			payStatus = 3;
 			showAlert("결제 완료하였습니다.");
 		} else {
@@ -811,8 +811,8 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 		}
 
 		if (payStatus == 3) {
-			if (AppState.isLocked)
-				AppState.isLocked = false;
+			if (AppState.isPayOk)
+				AppState.isPayOk = false;
 
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 			alertbox.setMessage("보관함 신규신청이 완료되었습니다.");
@@ -842,7 +842,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			progressDialog.setMessage("결제 정보를 생성하는 중입니다.");
 			progressDialog.show();
 
-			AppState.isLocked = false;
+			AppState.isPayOk = false;
 			payStatus = 1;
 
 			if (networkThread != null)
@@ -850,9 +850,9 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 			Packet packet = new Packet();
 
-			packet.buildOpenRequestRecommendMessage(AppState.serverHost, AppState.lastError, payAmount,
-					AppState.storeCode, true, 'N', 'Y', "N",
-					AppState.lastMessage, termType, termValue, password, recommendInput.getText().toString());
+			packet.buildOpenRequestRecommendMessage(AppState.areaCode, AppState.boxNo, payAmount,
+					AppState.phoneNumber, true, 'N', 'Y', "N",
+					AppState.couplePhone, termType, termValue, password, recommendInput.getText().toString());
 			
 			networkThread = new NetworkThread(packet,
 					(byte) 55);
@@ -901,23 +901,23 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 			} else if (commandType == 70) {
 
-				packet.buildCoupleAuthMessage(AppState.serverHost, AppState.lastError, AppState.storeCode, 
-						AppState.lastMessage, termType, termValue, password, orderId);
+				packet.buildCoupleAuthMessage(AppState.areaCode, AppState.boxNo, AppState.phoneNumber, 
+						AppState.couplePhone, termType, termValue, password, orderId);
 
 			} else if (commandType == 74) {
 
-				packet.buildBoxUserMessage(AppState.serverHost, AppState.lastError, AppState.storeCode);
+				packet.buildBoxUserMessage(AppState.areaCode, AppState.boxNo, AppState.phoneNumber);
 
 			} else if(commandType == 97){
-				packet.buildAreaCodeMessage(AppState.serverHost);
+				packet.buildAreaCodeMessage(AppState.areaCode);
 			} else if (commandType == 98) {
 				packet.buildBoxPhoneMessage(
-						AppState.serverHost, AppState.lastError,
-						AppState.storeCode);
+						AppState.areaCode, AppState.boxNo,
+						AppState.phoneNumber);
 				showMessageThenLeave = true;
 
 			} else if (commandType == -82) {
-				packet.buildRecommendMessage(AppState.storeCode,recommendInput.getText().toString());
+				packet.buildRecommendMessage(AppState.phoneNumber,recommendInput.getText().toString());
 			}
 
 			networkThread = new NetworkThread(packet, commandType);
@@ -1113,15 +1113,15 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			}
 
 			try {
-				AppState.totalPages = Integer.parseInt(responsePacket.readText(5, 1).trim());
+				AppState.payMethodCount = Integer.parseInt(responsePacket.readText(5, 1).trim());
 			} catch (Exception e) {
 
 			}
 
 			int i, cursor = 6;
-			AppState.userList.clear();
-			for (i = 0; i < AppState.totalPages; i++) {
-				AppState.userList.add(responsePacket.readText(cursor, 30).trim());
+			AppState.payMethods.clear();
+			for (i = 0; i < AppState.payMethodCount; i++) {
+				AppState.payMethods.add(responsePacket.readText(cursor, 30).trim());
 				cursor += 30;
 			}
 
@@ -1148,7 +1148,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 			if (resultCode.equals("0000")) {
 
-				AppState.isLocked = true;
+				AppState.isPayOk = true;
 
 				if (payStatus == 3) {
 					startActivity(new Intent(getApplicationContext(),
@@ -1191,7 +1191,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 				progressDialog = null;
 			}
 
-			AppState.isBusy = false;
+			AppState.fromAccountSelType = false;
 
 			sendRequest((byte) 97);
 
@@ -1211,16 +1211,16 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 				progressDialog = null;
 			}
 			payStatus = 2;
-			AppState.isBusy = false;
+			AppState.fromAccountSelType = false;
 
 			String url = "";
 
 			// 결제시스템 페이지로 이동
-			if (AppState.loginCount == 1) {
+			if (AppState.accountSelType == 1) {
 
 				url = payUrlPrefix
 						+ orderId
-						+ "&device=android&scheme=private&host=mlockerpay_new&area="+AppState.serverHost;
+						+ "&device=android&scheme=private&host=mlockerpay_new&area="+AppState.areaCode;
 			}
 
 			savePreferences();
@@ -1242,8 +1242,8 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 				progressDialog = null;
 			}
 
-			if (AppState.isLocked) {
-				AppState.isLocked = false;
+			if (AppState.isPayOk) {
+				AppState.isPayOk = false;
 			}
 
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(

@@ -175,10 +175,8 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				selectedSiteCode = sitecode[siteIdx];
 				selectedSiteName = sitename[siteIdx];
 
-				// The site name is kept in AppState.phoneNumber and the site code in
-				// AppState.cardType.
-				AppState.phoneNumber = selectedSiteName;
-				AppState.cardType = selectedSiteCode;
+				AppState.siteName = selectedSiteName;
+				AppState.siteCode = selectedSiteCode;
 
 				// Choosing a site requests its group list. That reply re-selects a group, which in
 				// turn sends -84.
@@ -204,8 +202,8 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				selectedGroupCode = groupcode[groupIdx];
 				selectedGroupName = groupname1[groupIdx];
 
-				AppState.areaCode = selectedGroupCode;
-				AppState.regionName = selectedGroupName;
+				AppState.groupCode = selectedGroupCode;
+				AppState.groupName = selectedGroupName;
 
 				// (byte) -84 is 0xAC as an unsigned byte. Its reply is handled by SiteNameHandler.
 				sendCommand((byte) -84);
@@ -244,20 +242,20 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 			finish();
 
 		} else if (v.getId() == R.id.btn_registration) {
-			AppState.phoneNumber = selectedSiteName;
-			AppState.cardType = selectedSiteCode;
-			AppState.regionName = selectedGroupName;
-			AppState.areaCode = selectedGroupCode;
+			AppState.siteName = selectedSiteName;
+			AppState.siteCode = selectedSiteCode;
+			AppState.groupName = selectedGroupName;
+			AppState.groupCode = selectedGroupCode;
 			
 			// getIdentifier returns 0 when no drawable is named after the lowercased site code.
-			AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(), "drawable", getPackageName());			
+			AppState.siteIconId = getResources().getIdentifier(AppState.siteCode.toLowerCase(), "drawable", getPackageName());			
 
 			prefsEditor.putBoolean("area_registration", true);
-			prefsEditor.putString("sitename", AppState.phoneNumber);
-			prefsEditor.putString("sitecode", AppState.cardType);
+			prefsEditor.putString("sitename", AppState.siteName);
+			prefsEditor.putString("sitecode", AppState.siteCode);
 
-			prefsEditor.putString("groupname", AppState.regionName);
-			prefsEditor.putString("groupcode", AppState.areaCode);
+			prefsEditor.putString("groupname", AppState.groupName);
+			prefsEditor.putString("groupcode", AppState.groupCode);
 
 			// commit() writes synchronously, so the stored site and group are saved before the
 			// next activity starts. RegisterResultHandler and RegistrationDoneHandler write the
@@ -324,14 +322,14 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 			} else if (cmd_locker == 99) {
 				Log.i("mprivate", selectedSiteCode);
 				packet.buildBeaconPhoneIdMessage(selectedSiteCode,
-						AppState.storeCode, AppState.deviceId,
-						AppState.userName, AppState.userTeam, extraInfo);
+						AppState.phoneNumber, AppState.beaconUuid,
+						AppState.beaconMajor, AppState.beaconMinor, extraInfo);
 			} else if (cmd_locker == 100) {
 				packet.buildSitePhoneMessage(selectedSiteCode,
-						AppState.storeCode);
+						AppState.phoneNumber);
 			} else if (cmd_locker == -84) {
-				packet.buildTypeSiteMessage("G", AppState.cardType,
-						AppState.areaCode, "");
+				packet.buildTypeSiteMessage("G", AppState.siteCode,
+						AppState.groupCode, "");
 			} 
 
 			serverThread = new ServerThread(packet, cmd_locker);
@@ -532,8 +530,8 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 		public void run() {
 			while (true) {
 				// Polls once a second. With a limit of 3, the scan gives up after about three
-				// seconds unless AppState.isSeatOpen turns true sooner.
-				if (AppState.isSeatOpen || elapsedSeconds == limitSeconds) {
+				// seconds unless AppState.isBeaconInRange turns true sooner.
+				if (AppState.isBeaconInRange || elapsedSeconds == limitSeconds) {
 					break;
 				}
 
@@ -544,7 +542,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 				}
 			}
 
-			if (AppState.isSeatOpen) {
+			if (AppState.isBeaconInRange) {
 				lookupHandler.sendMessage(lookupHandler.obtainMessage());
 				scanThread = null;
 			} else {
@@ -635,7 +633,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 			// Spinner positions equal array indices because the list is filled in array order. A name
 			// not in the list (none saved, or another site's group) selects the first entry.
-			groupSpiner.setSelection(Math.max(0, _grouList.indexOf(AppState.regionName)));
+			groupSpiner.setSelection(Math.max(0, _grouList.indexOf(AppState.groupName)));
 
 		}
 	}
@@ -684,7 +682,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 			areaSpinnerArrayAdapter.notifyDataSetChanged();
 
-			areaSpiner.setSelection(Math.max(0, _siteList.indexOf(AppState.phoneNumber)));
+			areaSpiner.setSelection(Math.max(0, _siteList.indexOf(AppState.siteName)));
 
 		}
 	}
@@ -702,10 +700,10 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 			int len = Integer.parseInt(responsePacket.readText(pos, 2).trim());
 			pos += 2;
 
-			AppState.sessionKey = responsePacket.readText(pos, len).trim();
+			AppState.guideMessage = responsePacket.readText(pos, len).trim();
 			pos += len;
 
-			guideText.setText(AppState.sessionKey);
+			guideText.setText(AppState.guideMessage);
 
 		}
 	}
@@ -726,19 +724,19 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 			}
 
 			if (registerFlag.equals("Y")) {
-				AppState.phoneNumber = selectedSiteName;
-				AppState.cardType = selectedSiteCode;
-				AppState.regionName = selectedGroupName;
-				AppState.areaCode = selectedGroupCode;
+				AppState.siteName = selectedSiteName;
+				AppState.siteCode = selectedSiteCode;
+				AppState.groupName = selectedGroupName;
+				AppState.groupCode = selectedGroupCode;
 				
-				AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(), "drawable", getPackageName());
+				AppState.siteIconId = getResources().getIdentifier(AppState.siteCode.toLowerCase(), "drawable", getPackageName());
 
 				prefsEditor.putBoolean("area_registration", true);
-				prefsEditor.putString("sitename", AppState.phoneNumber);
-				prefsEditor.putString("sitecode", AppState.cardType);
+				prefsEditor.putString("sitename", AppState.siteName);
+				prefsEditor.putString("sitecode", AppState.siteCode);
 
-				prefsEditor.putString("groupname", AppState.regionName);
-				prefsEditor.putString("groupcode", AppState.areaCode);
+				prefsEditor.putString("groupname", AppState.groupName);
+				prefsEditor.putString("groupcode", AppState.groupCode);
 
 				prefsEditor.commit();
 
@@ -749,11 +747,11 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 
 			} else { // 등록 되지 않았다면 다시 비콘스캔을 요청한다.
 				// When not registered, Bluetooth is checked first. Otherwise the rescan prompt is
-				// shown if AppState.isSeatOpen is false, or 99 is sent if it is true.
-				if (!AppState.isEnabled) {
+				// shown if AppState.isBeaconInRange is false, or 99 is sent if it is true.
+				if (!AppState.isBluetoothOn) {
 					checkBluetooth();
 				} else {
-					if (!AppState.isSeatOpen) {
+					if (!AppState.isBeaconInRange) {
 						noResultHandler.sendMessage(noResultHandler
 								.obtainMessage());
 					} else {
@@ -774,19 +772,19 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 			}
 			
 			
-			AppState.phoneNumber = selectedSiteName;
-			AppState.cardType = selectedSiteCode;
-			AppState.regionName = selectedGroupName;
-			AppState.areaCode = selectedGroupCode;
+			AppState.siteName = selectedSiteName;
+			AppState.siteCode = selectedSiteCode;
+			AppState.groupName = selectedGroupName;
+			AppState.groupCode = selectedGroupCode;
 			
-			AppState.pageIndex = getResources().getIdentifier(AppState.cardType.toLowerCase(), "drawable", getPackageName());
+			AppState.siteIconId = getResources().getIdentifier(AppState.siteCode.toLowerCase(), "drawable", getPackageName());
 
 			prefsEditor.putBoolean("area_registration", true);
-			prefsEditor.putString("sitename", AppState.phoneNumber);
-			prefsEditor.putString("sitecode", AppState.cardType);
+			prefsEditor.putString("sitename", AppState.siteName);
+			prefsEditor.putString("sitecode", AppState.siteCode);
 
-			prefsEditor.putString("groupname", AppState.regionName);
-			prefsEditor.putString("groupcode", AppState.areaCode);
+			prefsEditor.putString("groupname", AppState.groupName);
+			prefsEditor.putString("groupcode", AppState.groupCode);
 
 			prefsEditor.commit();
 
@@ -800,11 +798,11 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 	
 	public void checkBluetooth() {
 		
-		AppState.isDebug = true;
+		AppState.isBluetoothChecked = true;
 		
 		try {
 			if (BeaconManager.getInstanceForApplication(this).checkAvailability()) {
-				AppState.isEnabled = true;
+				AppState.isBluetoothOn = true;
 			} else {
 				// Request code 1 identifies the result of the enable-Bluetooth request.
 				startActivityForResult(
@@ -813,7 +811,7 @@ public class LockerRegistrationActivity extends Activity implements OnClickListe
 		} catch (RuntimeException localRuntimeException) {
 			// A RuntimeException from checkAvailability is treated as the device lacking Bluetooth
 			// LE.
-			AppState.isEnabled = false;
+			AppState.isBluetoothOn = false;
 			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
 			localBuilder.setTitle("블루투스 LE를 사용할 수 없습니다.");
 			localBuilder.setMessage("죄송합니다. 이장치는 Bluetooth LE를 지원하지 않습니다.");

@@ -45,12 +45,12 @@ public class LoginManager {
 			int dummy = 5;
 			// 이름
 			int username_size = Integer.parseInt(packetBuffer.readText(dummy, 2).trim());
-			dummy += 2; AppState.userLabel = packetBuffer.readText(dummy, username_size).trim();
+			dummy += 2; AppState.userName = packetBuffer.readText(dummy, username_size).trim();
 			dummy += username_size;
 
 			// 직무&팀
 			int userteam_size = Integer.parseInt(packetBuffer.readText(dummy, 2).trim());
-			dummy += 2; AppState.userNameText = packetBuffer.readText(dummy, userteam_size).trim();
+			dummy += 2; AppState.userTeam = packetBuffer.readText(dummy, userteam_size).trim();
 			dummy += userteam_size;
 
 			prefsEditor.putString("userID", AppState.userId);
@@ -154,8 +154,8 @@ public class LoginManager {
 				Packet packet = new Packet();
 				
 				if(cmd_locker == 0x00) return false;
-				if(cmd_locker == (byte)0xAB) packet.buildLoginMessage(AppState.userId, AppState.passwordHash, AppState.storeCode); // 로그인정보요청
-				else if(cmd_locker == (byte)0xAC) packet.buildUserPhoneMessage(AppState.userId, AppState.storeCode); // 좌석정보요청
+				if(cmd_locker == (byte)0xAB) packet.buildLoginMessage(AppState.userId, AppState.passwordHash, AppState.phoneNumber); // 로그인정보요청
+				else if(cmd_locker == (byte)0xAC) packet.buildUserPhoneMessage(AppState.userId, AppState.phoneNumber); // 좌석정보요청
 				
 				connectThread = new ServerConnectThread(packet, cmd_locker);
 				connectThread.start();

@@ -222,7 +222,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 			// 핸드폰 형식에 딱 맞게
 			viewHolder.editCouplePhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 			
-			if ((!AppState.zipCode.equals("Y")) && (!AppState.zipCode.equals("y")))
+			if ((!AppState.coupleAllowed.equals("Y")) && (!AppState.coupleAllowed.equals("y")))
 			{
 				// 커플 및 비밀번호 변경 비활성화
 				viewHolder.txtCouple.setVisibility(View.INVISIBLE) ;
@@ -247,11 +247,11 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 		ChildItem childItem = (ChildItem)getChild(groupPosition, childPosition);
 		
 		// 대여 시작/종료 날짜 정보 표시
-		viewHolder.startDateInfo.setText (com.dortevio.mySpace.AppState.emailAddress.substring(0,16)) ;
-		viewHolder.endDateInfo.setText (com.dortevio.mySpace.AppState.rawResponse.substring(0,16)) ;
+		viewHolder.startDateInfo.setText (com.dortevio.mySpace.AppState.startDate.substring(0,16)) ;
+		viewHolder.endDateInfo.setText (com.dortevio.mySpace.AppState.endDate.substring(0,16)) ;
 		
 		// 연장 버튼 활성화/비활성화
-		if (com.dortevio.mySpace.AppState.city.equals("Y"))
+		if (com.dortevio.mySpace.AppState.extendable.equals("Y"))
 		{
 			viewHolder.btnExtend.setEnabled(true) ;
 			viewHolder.btnExtend.setBackgroundResource(R.drawable.extend) ;
@@ -263,13 +263,13 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 		}
 		
 		// 커플 아이디 표시
-		if (com.dortevio.mySpace.AppState.lastMessage.equals("")){ // 아직 메이트가 등록되지 않은 경우
+		if (com.dortevio.mySpace.AppState.couplePhone.equals("")){ // 아직 메이트가 등록되지 않은 경우
 			viewHolder.btnCouplePlus.setBackgroundResource(R.drawable.plus);
 			viewHolder.editCouplePhone.setText("");
 		}
 		else{
 			viewHolder.btnCouplePlus.setBackgroundResource(R.drawable.change);
-			viewHolder.editCouplePhone.setText(com.dortevio.mySpace.AppState.lastMessage);
+			viewHolder.editCouplePhone.setText(com.dortevio.mySpace.AppState.couplePhone);
 		}	
 				
 		// 커플 등록
@@ -304,8 +304,8 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 						}
 						else
 						{
-							AppState.versionCode = 3;
-							AppState.branchName = input_phone_num;
+							AppState.myLockerButton = 3;
+							AppState.inputCouplePhone = input_phone_num;
 							callback.onComplete();
 						}
 					} // void onClick(View v
@@ -417,7 +417,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 						{
 							showAlert("신규 비밀번호와 재입력번호가 다릅니다.");
 						}						
-						else if(! oldPasswordEdit.getText().toString().equals(com.dortevio.mySpace.AppState.cardNumber))
+						else if(! oldPasswordEdit.getText().toString().equals(com.dortevio.mySpace.AppState.password))
 						{
 							showAlert("기존 비밀번호를 확인하세요.");
 						}
@@ -445,7 +445,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 			public void onClick (View v)
 			{
 				// 반납하기
-				com.dortevio.mySpace.AppState.versionCode = 0;
+				com.dortevio.mySpace.AppState.myLockerButton = 0;
 				callback.onComplete();
 			}
 		});
@@ -454,7 +454,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 		viewHolder.btnExtend.setOnClickListener (new Button.OnClickListener () {
 			public void onClick (View v)
 			{
-				com.dortevio.mySpace.AppState.versionCode = 1;
+				com.dortevio.mySpace.AppState.myLockerButton = 1;
 				callback.onComplete();
 			}
 		});
@@ -465,7 +465,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 			{
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(inflater.getContext());
 				
-				alertbox.setMessage(Integer.parseInt(com.dortevio.mySpace.AppState.lastError) + "번 보관함을 열겠습니까?");
+				alertbox.setMessage(Integer.parseInt(com.dortevio.mySpace.AppState.boxNo) + "번 보관함을 열겠습니까?");
 				alertbox.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 	
 				
@@ -479,7 +479,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 			
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								com.dortevio.mySpace.AppState.versionCode = 2;
+								com.dortevio.mySpace.AppState.myLockerButton = 2;
 								callback.onComplete();								
 							} // void onClick(DialogInterface dialog, int which) {
 						});
@@ -514,7 +514,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 		
 		// 버튼 활성화/비활성화
 		// 등록된 커플 번호가 스토어 코드와 일치한다면 사용자등록버튼 비 활성화
-		if (com.dortevio.mySpace.AppState.lastMessage.equals(com.dortevio.mySpace.AppState.storeCode))
+		if (com.dortevio.mySpace.AppState.couplePhone.equals(com.dortevio.mySpace.AppState.phoneNumber))
 		{
 			viewHolder.btnCouplePlus.setEnabled(false);	
 		}
@@ -529,7 +529,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 		
 		try {
 			SimpleDateFormat sdfm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			end_time = sdfm.parse(com.dortevio.mySpace.AppState.rawResponse).getTime();
+			end_time = sdfm.parse(com.dortevio.mySpace.AppState.endDate).getTime();
 			cur_time = System.currentTimeMillis();
 		} catch (Exception e1) { }
 		
@@ -590,10 +590,10 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 				case 0x00:
 					return false ;
 				case 'Y':
-					packet.buildPasswordChangeMessage(com.dortevio.mySpace.AppState.serverHost, com.dortevio.mySpace.AppState.lastError, com.dortevio.mySpace.AppState.storeCode, this.oldPassword, this.newPassword) ;
+					packet.buildPasswordChangeMessage(com.dortevio.mySpace.AppState.areaCode, com.dortevio.mySpace.AppState.boxNo, com.dortevio.mySpace.AppState.phoneNumber, this.oldPassword, this.newPassword) ;
 					break ;					
 				case '9': // ir_Open
-					packet.buildBeaconUuidMessage(com.dortevio.mySpace.AppState.deviceId, com.dortevio.mySpace.AppState.userName, com.dortevio.mySpace.AppState.userTeam) ;
+					packet.buildBeaconUuidMessage(com.dortevio.mySpace.AppState.beaconUuid, com.dortevio.mySpace.AppState.beaconMajor, com.dortevio.mySpace.AppState.beaconMinor) ;
 					break ;
 				default:
 					break ;
@@ -760,9 +760,9 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 			String beacon_ServerAddress = responsePacket.readText(18, Integer.parseInt(responsePacket.readText(16, 2).trim())).trim() ;
 			
 			// 응답의 지역 코드가 일치하면 바로 연다.
-			if(beacon_mAreaCode.equals(com.dortevio.mySpace.AppState.serverHost))
+			if(beacon_mAreaCode.equals(com.dortevio.mySpace.AppState.areaCode))
 			{
-				com.dortevio.mySpace.AppState.versionCode = 2;
+				com.dortevio.mySpace.AppState.myLockerButton = 2;
 				callback.onComplete();				
 			}
 			else
@@ -776,7 +776,7 @@ public class MySpaceExpandAdapter extends BaseExpandableListAdapter {
 		
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						com.dortevio.mySpace.AppState.versionCode = 2;
+						com.dortevio.mySpace.AppState.myLockerButton = 2;
 						callback.onComplete();			
 					} // void onClick(DialogInterface dialog, int which) {
 				});

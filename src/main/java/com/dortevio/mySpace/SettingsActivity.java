@@ -89,12 +89,12 @@ public class SettingsActivity extends PreferenceActivity implements
 		useCall.setOnPreferenceClickListener(this);
 		useInquire.setOnPreferenceClickListener(this);
 
-		useVer.setTitle("버전정보  " + AppState.formatVersion(AppState.token));
+		useVer.setTitle("버전정보  " + AppState.formatVersion(AppState.appVersion));
 
 		// 현재 최신버전이라는 Summary 표시
-		if (AppState.separator == 'S') {
+		if (AppState.versionState == 'S') {
 			useVer.setSummary("업데이트 내용이 있습니다.");
-		} else if (AppState.separator == 'N') {
+		} else if (AppState.versionState == 'N') {
 			useVer.setSummary("현재 최신 버전입니다.");
 		}
 
@@ -209,8 +209,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		// commit() writes synchronously, so the new order is stored before AppState is updated.
 		prefsEditor.commit();
 
-		AppState.serverHost = areaCodeSlots[0];
-		AppState.serverPort = areaNameSlots[0];
+		AppState.areaCode = areaCodeSlots[0];
+		AppState.areaName = areaNameSlots[0];
 	}
 
 	public class SettingsCompleteHandler extends Handler {

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Shows the installed version and offers an update through the Play Store when AppState.separator
+ * Shows the installed version and offers an update through the Play Store when AppState.versionState
  * reports one.
  */
 public class VersionActivity extends Activity implements View.OnClickListener {
@@ -36,14 +36,13 @@ public class VersionActivity extends Activity implements View.OnClickListener {
         policyView = (TextView) findViewById(R.id.textView4);
         versionButton = (Button) findViewById(R.id.button_version);
 
-        currentVersionView.setText(AppState.formatVersion(AppState.token));
-        policyView.setText(AppState.formatVersion(AppState.seatNumber));
+        currentVersionView.setText(AppState.formatVersion(AppState.appVersion));
+        policyView.setText(AppState.formatVersion(AppState.latestVersion));
 
         versionButton.setOnClickListener(this);
 
         homeButton = (Button) findViewById(R.id.home_private);
-        // AppState.pageIndex is used as a drawable resource id here.
-        homeButton.setBackgroundResource(AppState.pageIndex);
+        homeButton.setBackgroundResource(AppState.siteIconId);
         homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(getApplicationContext(), mLockerPrivateActivity.class));
@@ -60,11 +59,11 @@ public class VersionActivity extends Activity implements View.OnClickListener {
         });
 
         // 현재 최신버전이라는 Summary 표시
-        if (AppState.separator == 'S') { // 업데이트내용이 있음
+        if (AppState.versionState == 'S') { // 업데이트내용이 있음
             versionButton.setEnabled(true);
             versionButton.setText("업데이트");
             versionButton.setTextColor(Color.BLACK);
-        } else if (AppState.separator == 'N') { //현재 최신 버전
+        } else if (AppState.versionState == 'N') { //현재 최신 버전
             versionButton.setEnabled(false);
             versionButton.setText("최신 버전입니다.");
             versionButton.setTextColor(Color.GRAY);
@@ -82,7 +81,7 @@ public class VersionActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.button_version:
                 // 서버 확인하여 업데이트내용이 있는경우에만 팝업 수행.
-                if (AppState.separator == 'S' || AppState.separator == 'F') {
+                if (AppState.versionState == 'S' || AppState.versionState == 'F') {
                     // 알러트 박스
                     AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
                     // 알러트의 메세지 부분

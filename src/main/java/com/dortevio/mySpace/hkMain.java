@@ -148,8 +148,8 @@ public class hkMain extends Activity {
 		updateSeatButton();
 	}
 	public void showUserInfo() {
-		teamText.setText(AppState.userNameText);
-		nameText.setText(AppState.userLabel);
+		teamText.setText(AppState.userTeam);
+		nameText.setText(AppState.userName);
 	}
 	public void updateSeatButton() {
 		if ("0000".equals(AppState.seatInfo)) {
@@ -228,16 +228,16 @@ public class hkMain extends Activity {
 				else if (cmdLocker == 0x41) {
 					// Name and team are sent only when both flags are set; otherwise they go as
 					// blanks.
-					if (AppState.isSeatOpen && AppState.isEnabled) {
-						packet.buildUserBeaconMessage(AppState.storeCode, AppState.deviceId, AppState.userName, AppState.userTeam, "", "H001", '1', 'Y', AppState.userId);
+					if (AppState.isBeaconInRange && AppState.isBluetoothOn) {
+						packet.buildUserBeaconMessage(AppState.phoneNumber, AppState.beaconUuid, AppState.beaconMajor, AppState.beaconMinor, "", "H001", '1', 'Y', AppState.userId);
 					}
 					else 
-						packet.buildUserBeaconMessage(AppState.storeCode, AppState.deviceId, "", "", "", "H001", '1', 'Y', AppState.userId);
+						packet.buildUserBeaconMessage(AppState.phoneNumber, AppState.beaconUuid, "", "", "", "H001", '1', 'Y', AppState.userId);
 				}
 				else if (cmdLocker == 0x13) {
 					// Uses locker record 0 from the last info response, so the info request must
 					// have succeeded first.
-					packet.buildOpenRequestUserMessage("000000", 'N', lockerCodes[0], lockerIds[0], 'L', AppState.storeCode, 'I', lockerFlags[0], false, AppState.userId);
+					packet.buildOpenRequestUserMessage("000000", 'N', lockerCodes[0], lockerIds[0], 'L', AppState.phoneNumber, 'I', lockerFlags[0], false, AppState.userId);
 				}
 				
 				serverThread = new ServerThread(packet, cmdLocker);

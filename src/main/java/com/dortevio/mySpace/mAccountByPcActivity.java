@@ -105,7 +105,7 @@ public void onCreate(Bundle savedInstanceState) {
 	});
 
 	homeButton = (Button) findViewById(R.id.home_private);
-	homeButton.setBackgroundResource(AppState.pageIndex);
+	homeButton.setBackgroundResource(AppState.siteIconId);
 	homeButton.setOnClickListener(new View.OnClickListener(){
 		public void onClick(View v) {
 			Intent intent = new Intent(getApplicationContext(),mLockerPrivateActivity.class);
@@ -159,7 +159,7 @@ public void onCreate(Bundle savedInstanceState) {
 			remainMinutes = (int)millisUntilFinished/1000/60;
 			remainSeconds = (int)millisUntilFinished/1000%60;
 
-			if (AppState.isLocked == false) {
+			if (AppState.isPayOk == false) {
 				remainTimeText = String.format("%d:%02d", remainMinutes, remainSeconds);
 				waitMsgView.setText("[결제 진행 중]");
 				waitTimeView2.setText(remainTimeText);
@@ -221,13 +221,13 @@ public void showAlert(String alertmsg) {
 	public void onResume(){
 
 		super.onResume();
-		AppState.isBusy = false;
+		AppState.fromAccountSelType = false;
 	}
 
 	private boolean requestPayment() {
 	if (progressDialog != null) progressDialog.dismiss();
 
-	String mAmount ="" + AppState.pageCount;
+	String mAmount ="" + AppState.payAmount;
 
 	try {
 		resultCode = 0;
@@ -240,51 +240,51 @@ public void showAlert(String alertmsg) {
 		Packet packet;
 		packet = new Packet();
 
-		Log.i("mprivate","인증프로토콜 : "+AppState.mode);
+		Log.i("mprivate","인증프로토콜 : "+AppState.authProtocol);
 
-		if (AppState.mode == 2) {
+		if (AppState.authProtocol == 2) {
 			packet.buildOpenRequestMessage(
-					AppState.serverHost,
+					AppState.areaCode,
 					"000",
 					mAmount,
-					AppState.storeCode,
+					AppState.phoneNumber,
 					'N',
 					'S',
 					'N',
 					reqType,
-					AppState.lastMessage,
+					AppState.couplePhone,
 					termType,
 					term,
-					AppState.cardNumber);
+					AppState.password);
 		} else {
 			if (reqType.equals("C")) {
 				packet.buildOpenRequestMessage(
-						AppState.serverHost,
-						AppState.lastError,
+						AppState.areaCode,
+						AppState.boxNo,
 						mAmount,
-						AppState.storeCode,
+						AppState.phoneNumber,
 						'Y',
 						'N',
 						'Y',
 						reqType,
-						AppState.branchName,
+						AppState.inputCouplePhone,
 						termType,
 						term,
-						AppState.cardNumber);
+						AppState.password);
 			} else {
 				packet.buildOpenRequestMessage(
-						AppState.serverHost,
-						AppState.lastError,
+						AppState.areaCode,
+						AppState.boxNo,
 						mAmount,
-						AppState.storeCode,
+						AppState.phoneNumber,
 						'Y',
 						'N',
 						'Y',
 						reqType,
-						AppState.lastMessage,
+						AppState.couplePhone,
 						termType,
 						term,
-						AppState.cardNumber);
+						AppState.password);
 			}
 		}
 
@@ -312,7 +312,7 @@ public boolean checkPayment() {
 
 		Packet packet;
 		packet = new Packet();
-		packet.buildOrderPhoneMessage(authToken,AppState.storeCode,AppState.serverHost);
+		packet.buildOrderPhoneMessage(authToken,AppState.phoneNumber,AppState.areaCode);
 		worker = new SendThread(packet,(byte)'8');
 		worker.start();
 
@@ -441,9 +441,9 @@ class SendThread extends Thread {
 				nextButton.setVisibility(View.GONE);
 
 				AppState.isPaid = true;
-				AppState.isLocked = true;
+				AppState.isPayOk = true;
 
-				AppState.isBusy = false;
+				AppState.fromAccountSelType = false;
 
 				timer.cancel();
 

@@ -65,7 +65,7 @@ public void onCreate(Bundle savedInstanceState) {
 	});
 
 	homeButton = (Button)findViewById(R.id.home_private);
-	homeButton.setBackgroundResource(AppState.pageIndex);
+	homeButton.setBackgroundResource(AppState.siteIconId);
 
 	// HOME으로
 
@@ -79,7 +79,7 @@ public void onCreate(Bundle savedInstanceState) {
 		}
 	});
 
-	if (AppState.userList.contains("payco")) {
+	if (AppState.payMethods.contains("payco")) {
 		paycoButton.setEnabled(true);
 		paycoButton.setBackgroundResource(R.drawable.btn_payco_up);
 	} else {
@@ -87,7 +87,7 @@ public void onCreate(Bundle savedInstanceState) {
 		paycoButton.setBackgroundResource(R.drawable.btn_payco_disable);
 	}
 
-	if (AppState.userList.contains("kiosk")) {
+	if (AppState.payMethods.contains("kiosk")) {
 		kioskButton.setEnabled(true);
 		kioskButton.setBackgroundResource(R.drawable.btn_controlpay_up);
 	} else {
@@ -98,12 +98,12 @@ public void onCreate(Bundle savedInstanceState) {
 
 public void onClick(View v) {
 	if (v.getId() == R.id.btn_payco) {
-		AppState.loginCount = 1;
-		AppState.isBusy = true;
+		AppState.accountSelType = 1;
+		AppState.fromAccountSelType = true;
 		finish();
 	} else if (v.getId() == R.id.btn_bypc) {
-		AppState.loginCount = 2;
-		AppState.isBusy = true;
+		AppState.accountSelType = 2;
+		AppState.fromAccountSelType = true;
 		finish();
 	}
 }

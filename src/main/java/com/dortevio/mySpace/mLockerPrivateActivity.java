@@ -151,29 +151,29 @@ public class mLockerPrivateActivity extends Activity
         // point at the "notice" file, which the notice dialog's confirm button writes through.
         this.prefs = getSharedPreferences("token_registration", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
-        AppState.seatType = this.prefs.getString("token_code", "");
+        AppState.pushToken = this.prefs.getString("token_code", "");
 
         this.prefs = getSharedPreferences("Cashburger", Context.MODE_PRIVATE);
         if( this.prefs == null ) {
-            AppState.isAdmin     = true;
-            AppState.isLoggedIn  = true;
+            AppState.isFirstAgreeAd     = true;
+            AppState.isFirstAdInstall  = true;
         } else {
             // Reads the flag and then stores false, so only a run with no stored value sees the
             // default true.
-            AppState.isLoggedIn  = this.prefs.getBoolean("FirstAdInstall", true);
-            AppState.isAdmin     = this.prefs.getBoolean("FirstAgreeAd", true);
+            AppState.isFirstAdInstall  = this.prefs.getBoolean("FirstAdInstall", true);
+            AppState.isFirstAgreeAd     = this.prefs.getBoolean("FirstAgreeAd", true);
             SharedPreferences.Editor adEditor = this.prefs.edit();
             adEditor.putBoolean("FirstAdInstall", false);
             adEditor.commit();
         }
-        AppState.isFirstRun = defaultPrefs.getBoolean("usePUSH", true);
+        AppState.usePush = defaultPrefs.getBoolean("usePUSH", true);
         defaultPrefs.getBoolean("ReqAd", true);
 
         this.prefs = getSharedPreferences("notice", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
-        AppState.isVisible = this.prefs.getBoolean("notice_check", true);
-        AppState.region = this.prefs.getString("notice_date", "");
-        AppState.regionCode = this.prefs.getString("notice_id", "");
+        AppState.noticeCheck = this.prefs.getBoolean("notice_check", true);
+        AppState.noticeDate = this.prefs.getString("notice_date", "");
+        AppState.noticeId = this.prefs.getString("notice_id", "");
 
         this.statusHandler = new StatusHandler();
 
@@ -428,10 +428,10 @@ public class mLockerPrivateActivity extends Activity
                 nfcButton.setBackgroundResource(R.drawable.btn03nfc_disable);
             }
 
-            // Opens the my-locker screen automatically only once. isDirty stays true until
+            // Opens the my-locker screen automatically only once. isMyLockerOpened stays true until
             // onDestroy clears it, so later replies in the same activity do not open it again.
-            if (AppState.isSeatOpen && AppState.isActive && AppState.isEnabled && !AppState.isDirty) {
-                AppState.isDirty = true;
+            if (AppState.isBeaconInRange && AppState.useBeaconAlways && AppState.isBluetoothOn && !AppState.isMyLockerOpened) {
+                AppState.isMyLockerOpened = true;
                 startActivity( new Intent( getApplicationContext(), LockerMyActivity.class ) );
             }
 
@@ -469,9 +469,9 @@ public class mLockerPrivateActivity extends Activity
                     nStorelen = Integer.parseInt(responsePacket.readText(nDatePos, 3).trim());
                     nDatePos  = nDatePos + 3;
 
-                    // The notice text is kept in AppState.store, and showNotice puts it into the
+                    // The notice text is kept in AppState.noticeText, and showNotice puts it into the
                     // dialog.
-                    AppState.store    = responsePacket.readText(nDatePos, nStorelen).trim();
+                    AppState.noticeText    = responsePacket.readText(nDatePos, nStorelen).trim();
                     nDatePos  = nDatePos + nStorelen;
 
                     showNotice();
@@ -483,7 +483,7 @@ public class mLockerPrivateActivity extends Activity
     };
 
     /**
-     * Handles the push-registration reply (96). Without a card type the menu is left in the same
+     * Handles the push-registration reply (96). Without a site code the menu is left in the same
      * reduced state onResume uses, with only delivery enabled. Otherwise it moves on to the in-use
      * request.
      */
@@ -495,7 +495,7 @@ public class mLockerPrivateActivity extends Activity
                 progressDialog = null;
             }
 
-            if( AppState.cardType.equals("")  ) {
+            if( AppState.siteCode.equals("")  ) {
                 myButton.setEnabled(false);
                 myButton.setBackgroundResource(R.drawable.btn_menu1_disable);
 
@@ -704,13 +704,13 @@ public class mLockerPrivateActivity extends Activity
             if( cmdCode == 0 )
                 return false;
             else if( cmdCode == 65 ) {
-                packDoor.buildBeaconPhoneMessage(AppState.storeCode, AppState.deviceId, AppState.userName, AppState.userTeam, AppState.areaCode, AppState.cardType, '1', 'Y');
+                packDoor.buildBeaconPhoneMessage(AppState.phoneNumber, AppState.beaconUuid, AppState.beaconMajor, AppState.beaconMinor, AppState.groupCode, AppState.siteCode, '1', 'Y');
             }
             else if( cmdCode == 96 ) {
-                packDoor.buildAppTokenMessage(AppState.storeCode, AppState.isFirstRun, "mPrivateLocker", AppState.seatType);
+                packDoor.buildAppTokenMessage(AppState.phoneNumber, AppState.usePush, "mPrivateLocker", AppState.pushToken);
             }
             else if( cmdCode == -94 ) {
-                packDoor.buildSiteGroupPhoneMessage(AppState.cardType, AppState.areaCode, AppState.storeCode);
+                packDoor.buildSiteGroupPhoneMessage(AppState.siteCode, AppState.groupCode, AppState.phoneNumber);
             }
             requestThread = new ServerRequestThread(packDoor, cmdCode);
             requestThread.start();
@@ -723,38 +723,38 @@ public class mLockerPrivateActivity extends Activity
     public void onResume() {
         super.onResume();
 
-        // checkBluetooth sets isDebug to true, so later resumes skip the Bluetooth prompt while
+        // checkBluetooth sets isBluetoothChecked to true, so later resumes skip the Bluetooth prompt while
         // that flag stays true.
-        if (AppState.isDebug != true)
+        if (AppState.isBluetoothChecked != true)
             checkBluetooth();
 
         try {
             // An exception from the beacon manager here ends the activity after a toast.
             if (!BeaconManager.getInstanceForApplication(this).checkAvailability()) {
-                AppState.isEnabled = false;
+                AppState.isBluetoothOn = false;
             }
             else {
-                AppState.isEnabled = true;
+                AppState.isBluetoothOn = true;
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "비콘 인증 수행 불가능", Toast.LENGTH_SHORT).show();
             finish();
         }
         // These AppState flags are reset every time the menu comes back to the front.
-        AppState.isLocked = false;
-        AppState.pageCount = 0;
+        AppState.isPayOk = false;
+        AppState.payAmount = 0;
         AppState.isPaid = false;
-        AppState.isBusy = false;
-        areaName = AppState.regionName;
+        AppState.fromAccountSelType = false;
+        areaName = AppState.groupName;
         areaNameText.setText(areaName);
 
         // Order matters. Without a push token the registration service starts and the menu waits
-        // for PushRegComplete. Without a card type the reduced menu is shown. Only when both are
+        // for PushRegComplete. Without a site code the reduced menu is shown. Only when both are
         // present is the in-use request sent.
-        if( AppState.seatType.equals("") ) {
+        if( AppState.pushToken.equals("") ) {
             startRegistration();
         }
-        else if( AppState.cardType.equals("") ) {
+        else if( AppState.siteCode.equals("") ) {
             myButton.setEnabled(false);
             myButton.setBackgroundResource(R.drawable.btn_menu1_disable);
 
@@ -777,10 +777,10 @@ public class mLockerPrivateActivity extends Activity
 
     /**
      * Request code 1 is for the enable-Bluetooth screen. A RuntimeException from the availability
-     * check is treated as no Bluetooth LE and sets isEnabled to false.
+     * check is treated as no Bluetooth LE and sets isBluetoothOn to false.
      */
     private void checkBluetooth() {
-        AppState.isDebug = true;
+        AppState.isBluetoothChecked = true;
 
         try{
             if(!BeaconManager.getInstanceForApplication(this).checkAvailability()) {
@@ -788,11 +788,11 @@ public class mLockerPrivateActivity extends Activity
                 startActivityForResult(enableBtIntent, 1);
             }
             else {
-                AppState.isEnabled = true;
+                AppState.isBluetoothOn = true;
                 return;
             }
         } catch (RuntimeException e) {
-            AppState.isEnabled = false;
+            AppState.isBluetoothOn = false;
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("블루투스 LE를 사용할 수 없습니다.");
             builder.setMessage("죄송합니다. 이장치는 Bluetooth LE를 지원하지 않습니다.");
@@ -828,16 +828,16 @@ public class mLockerPrivateActivity extends Activity
     public void onDestroy() {
         super.onDestroy();
 
-        // Clearing isDirty lets the next instance open the my-locker screen automatically again.
-        AppState.isDirty = false;
+        // Clearing isMyLockerOpened lets the next instance open the my-locker screen automatically again.
+        AppState.isMyLockerOpened = false;
 
-        // The beacon service is stopped only when isActive is false.
-        if( !AppState.isActive ) {
+        // The beacon service is stopped only when useBeaconAlways is false.
+        if( !AppState.useBeaconAlways ) {
             //beacon service stop
             stopService( new Intent(this, BeaconServiceUser.class) );
-            AppState.isReady = false;
+            AppState.isBeaconServiceRunning = false;
         } else {
-            AppState.isRegistered = false;
+            AppState.isAppLaunched = false;
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
     }
@@ -860,8 +860,8 @@ public class mLockerPrivateActivity extends Activity
 
         this.prefs = getSharedPreferences("notice", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
-        AppState.region = this.prefs.getString("notice_date", "");
-        AppState.regionCode = this.prefs.getString("notice_id", "");
+        AppState.noticeDate = this.prefs.getString("notice_date", "");
+        AppState.noticeId = this.prefs.getString("notice_id", "");
 
         // A day-level local date string, so a choice to hide the notice lasts until this string
         // changes.
@@ -869,16 +869,16 @@ public class mLockerPrivateActivity extends Activity
         currentTime = System.currentTimeMillis();
         todayDate = dateFormat.format(currentTime);
 
-        Log.i("demo_user", "Noticeid : " + AppState.regionCode + "\n");
+        Log.i("demo_user", "Noticeid : " + AppState.noticeId + "\n");
         Log.i("demo_user", "strNoticeDate 시간 : " + todayDate + "\n");
-        Log.i("demo_user", "m_sNoticeDate 시간 : " + AppState.region + "\n");
-        Log.i("demo_user", "공지여부 : " + AppState.isVisible + "\n");
+        Log.i("demo_user", "m_sNoticeDate 시간 : " + AppState.noticeDate + "\n");
+        Log.i("demo_user", "공지여부 : " + AppState.noticeCheck + "\n");
 
         // The dialog is skipped only when three things hold: the hide box was saved ticked, the
         // saved date is today, and the saved id equals the server id. A new notice id shows it
         // again on the same day.
-        if (  (!AppState.isVisible || !AppState.region.equals(todayDate)
-                || !AppState.regionCode.equals(serverNoticeId))) {
+        if (  (!AppState.noticeCheck || !AppState.noticeDate.equals(todayDate)
+                || !AppState.noticeId.equals(serverNoticeId))) {
             // noticeShowing keeps a second dialog from stacking, and only the confirm button
             // clears it.
             if( noticeShowing==false ) {
@@ -892,8 +892,8 @@ public class mLockerPrivateActivity extends Activity
                 checkButton = (Button)noticeDialog.findViewById(R.id.btn_check);
 
                 // The flag starts from what the box shows, so an untouched box lets the notice show again.
-                AppState.isVisible = AppState.isVisible && AppState.region.equals(todayDate);
-                if (AppState.isVisible)
+                AppState.noticeCheck = AppState.noticeCheck && AppState.noticeDate.equals(todayDate);
+                if (AppState.noticeCheck)
                     checkButton.setBackgroundResource(R.drawable.icon_check);
                 else
                     checkButton.setBackgroundResource(R.drawable.icon_not_check);
@@ -901,7 +901,7 @@ public class mLockerPrivateActivity extends Activity
                 checkText = (TextView)noticeDialog.findViewById(R.id.text_check);
 
                 noticeText = (TextView)noticeDialog.findViewById(R.id.text_notice);
-                noticeText.setText(AppState.store);
+                noticeText.setText(AppState.noticeText);
                 noticeText.setMovementMethod(new ScrollingMovementMethod());
 
                 confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -910,7 +910,7 @@ public class mLockerPrivateActivity extends Activity
 
                         // This writes through the shared editor field, which must point at the
                         // "notice" file when it runs.
-                        editor.putBoolean("notice_check", AppState.isVisible);
+                        editor.putBoolean("notice_check", AppState.noticeCheck);
                         editor.putString("notice_date", todayDate);
                         editor.putString("notice_id", serverNoticeId);
                         editor.commit();
@@ -923,11 +923,11 @@ public class mLockerPrivateActivity extends Activity
                 // is pressed.
                 checkButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (AppState.isVisible) {
-                            AppState.isVisible = false;
+                        if (AppState.noticeCheck) {
+                            AppState.noticeCheck = false;
                             checkButton.setBackgroundResource(R.drawable.icon_not_check);
                         } else {
-                            AppState.isVisible = true;
+                            AppState.noticeCheck = true;
                             checkButton.setBackgroundResource(R.drawable.icon_check);
                         }
                     }
@@ -935,11 +935,11 @@ public class mLockerPrivateActivity extends Activity
 
                 checkText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (AppState.isVisible) {
-                            AppState.isVisible = false;
+                        if (AppState.noticeCheck) {
+                            AppState.noticeCheck = false;
                             checkButton.setBackgroundResource(R.drawable.icon_not_check);
                         } else {
-                            AppState.isVisible = true;
+                            AppState.noticeCheck = true;
                             checkButton.setBackgroundResource(R.drawable.icon_check);
                         }
                     }
@@ -952,7 +952,7 @@ public class mLockerPrivateActivity extends Activity
 
     /**
      * Ready and Generating are received but ignored. On PushRegComplete the token goes into
-     * AppState.seatType and the push registration request (96) is sent.
+     * AppState.pushToken and the push registration request (96) is sent.
      */
     public void initTokenReceiver() {
         this.tokenReceiver = new BroadcastReceiver() {
@@ -962,8 +962,8 @@ public class mLockerPrivateActivity extends Activity
 
                 } else if (action.equals("PushRegComplete")) { //gcm 등록 완료 후
                     SharedPreferences.Editor tokenEditor = getSharedPreferences("token_registration", Context.MODE_PRIVATE).edit();
-                    AppState.seatType = intent.getStringExtra("token");
-                    tokenEditor.putString("token_code", AppState.seatType);
+                    AppState.pushToken = intent.getStringExtra("token");
+                    tokenEditor.putString("token_code", AppState.pushToken);
                     tokenEditor.commit();
 
                     sendPushRegistration();

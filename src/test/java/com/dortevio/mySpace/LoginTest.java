@@ -23,8 +23,8 @@ public class LoginTest extends ServerTestBase {
 		Login login = logIn("hong", "1234");
 		await(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(hkMain.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("홍길동", AppState.userLabel);
-		assertEquals("개발팀", AppState.userNameText);
+		assertEquals("홍길동", AppState.userName);
+		assertEquals("개발팀", AppState.userTeam);
 		assertEquals("A-12", AppState.seatInfo);
 		assertEquals("hong", login.getSharedPreferences("login", 0).getString("userID", ""));
 	}

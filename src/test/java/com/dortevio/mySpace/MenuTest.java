@@ -41,8 +41,8 @@ public class MenuTest extends ServerTestBase {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		AppState.cardType = "S001";
-		AppState.areaCode = "G001";
+		AppState.siteCode = "S001";
+		AppState.groupCode = "G001";
 	}
 
 	private int menusStarted() {
@@ -77,8 +77,8 @@ public class MenuTest extends ServerTestBase {
 		List<Beacon> beacons = Arrays.asList(beacon(UUID.toLowerCase(), "100", "7", -80), beacon(UUID, "200", "8", -50),
 				beacon("11111111-2222-3333-4444-555555555555", "300", "9", -10));
 		see(beacons);
-		assertEquals("200", AppState.userName);
-		assertEquals("8", AppState.userTeam);
+		assertEquals("200", AppState.beaconMajor);
+		assertEquals("8", AppState.beaconMinor);
 		int first = menusStarted();
 		assertTrue(first > 0);
 		see(beacons);
@@ -133,7 +133,7 @@ public class MenuTest extends ServerTestBase {
 
 	@Test
 	public void withoutARegisteredSiteTheReducedMenuShows() {
-		AppState.cardType = "";
+		AppState.siteCode = "";
 		app.getSharedPreferences("token_registration", Context.MODE_PRIVATE).edit().putString("token_code", "t").commit();
 		ActivityController<mLockerPrivateActivity> controller = Robolectric.buildActivity(mLockerPrivateActivity.class).setup();
 		assertFalse(controller.get().findViewById(R.id.my_private).isEnabled());
@@ -155,8 +155,8 @@ public class MenuTest extends ServerTestBase {
 	public void tokenIsKeptThenClearedOnRefresh() {
 		ActivityController<mLockerPrivateActivity> controller = openMenu();
 		SharedPreferences saved = app.getSharedPreferences("token_registration", Context.MODE_PRIVATE);
-		assertEquals(AppState.seatType, saved.getString("token_code", ""));
-		assertFalse(AppState.seatType.isEmpty());
+		assertEquals(AppState.pushToken, saved.getString("token_code", ""));
+		assertFalse(AppState.pushToken.isEmpty());
 		Robolectric.buildService(MyInstanceIDListenerService.class).create().startCommand(0, 1);
 		assertEquals("", saved.getString("token_code", "x"));
 		controller.destroy();

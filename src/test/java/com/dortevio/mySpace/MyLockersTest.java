@@ -139,9 +139,9 @@ public class MyLockersTest extends ServerTestBase {
 
 	@Test
 	public void webPaymentOpensThePageAndItsReturnLinkAppliesTheResult() throws Exception {
-		AppState.isSeatOpen = AppState.isEnabled = true;
-		AppState.userName = "200";
-		AppState.userTeam = "8";
+		AppState.isBeaconInRange = AppState.isBluetoothOn = true;
+		AppState.beaconMajor = "200";
+		AppState.beaconMinor = "8";
 		Uri page = payTheOverdueFeeByWeb(open());
 		String orderId = page.getQueryParameter("oid");
 		assertEquals("http://127.0.0.1/pay?oid=" + orderId + "&device=android&scheme=private&host=mlockerpay_my&area=A0000000002",

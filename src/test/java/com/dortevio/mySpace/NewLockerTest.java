@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class NewLockerTest extends ServerTestBase {
 	@Before
 	public void registeredSite() {
-		AppState.cardType = "S001";
-		AppState.areaCode = "G001";
+		AppState.siteCode = "S001";
+		AppState.groupCode = "G001";
 	}
 
 
@@ -257,9 +257,9 @@ public class NewLockerTest extends ServerTestBase {
 
 	@Test
 	public void parcelOpensWithItsSmsCode() {
-		AppState.isSeatOpen = AppState.isEnabled = true;
-		AppState.userName = "200";
-		AppState.userTeam = "8";
+		AppState.isBeaconInRange = AppState.isBluetoothOn = true;
+		AppState.beaconMajor = "200";
+		AppState.beaconMinor = "8";
 		LockerDeliveryFindActivity find = parcels();
 		assertEquals("5번 ", ((DeliveryItem) ((ListView) find.findViewById(R.id.list_view_delivery)).getItemAtPosition(0)).getNum());
 		enterCode(find, "12345");

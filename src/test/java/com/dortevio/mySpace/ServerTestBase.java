@@ -43,7 +43,7 @@ public abstract class ServerTestBase {
 		AppState.lockerServerPort = server.getPort();
 		// AppState is static and outlives a test: start each from a fresh launch's values.
 		AppState.userId = AppState.passwordHash = AppState.seatInfo = "";
-		AppState.isReady = AppState.isBusy = AppState.isLocked = AppState.isPaid = AppState.isSeatOpen = false;
+		AppState.isBeaconServiceRunning = AppState.fromAccountSelType = AppState.isPayOk = AppState.isPaid = AppState.isBeaconInRange = false;
 		// A normal permission, granted at install as the device does.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 	}

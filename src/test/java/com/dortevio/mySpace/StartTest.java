@@ -20,7 +20,7 @@ public class StartTest extends ServerTestBase {
 	@Test
 	public void startChecksVersionThenOpensLogin() throws Exception {
 		Loading loading = start();
-		assertEquals('N', AppState.separator);
+		assertEquals('N', AppState.versionState);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(BeaconServiceUser.class.getName(),
 				shadowOf(loading).getNextStartedService().getComponent().getClassName());
