@@ -47,9 +47,9 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 	Spinner							groupSpinner;
 	ArrayAdapter<String>			spinnerAdapter;
 	
-	Button	been;
+	Button	homeButton;
 	
-	TextView 		text3;
+	TextView 		timeLockerText;
 	
 	Button			leftButton;
 	Button			rightButton;
@@ -428,23 +428,23 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 		
 		TextView sss = (TextView)findViewById(R.id.tv_groupname);
 		selectedBoxText	= (TextView)findViewById(R.id.select_box);
-		text3 = (TextView)findViewById(R.id.tv_time_locker);
+		timeLockerText = (TextView)findViewById(R.id.tv_time_locker);
 		sizeText	= (TextView)findViewById(R.id.tv_lokcer_size);
 		frontSizeText	= (TextView)findViewById(R.id.tv_locker_frontofsize);
 		// 홈 버튼
-		been = (Button)findViewById(R.id.home_private);
+		homeButton = (Button)findViewById(R.id.home_private);
 		leftButton = (Button)findViewById(R.id.button_left);
 		rightButton = (Button)findViewById(R.id.button_right);
 		
 		// 개인사물함 정분 신규 등록 버튼
 		registerButton	= (Button)findViewById(R.id.btn_registration);
 			
-		been.setOnClickListener(this);
+		homeButton.setOnClickListener(this);
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
 		registerButton.setOnClickListener(this);	
 		
-		been.setBackgroundResource(AppState.siteIconId);		
+		homeButton.setBackgroundResource(AppState.siteIconId);		
 		
 		LinearLayout selectLayout		= (LinearLayout)findViewById(R.id.select_layout);
 		LinearLayout momlayout 		=  (LinearLayout)findViewById(R.id.mom_layout);		

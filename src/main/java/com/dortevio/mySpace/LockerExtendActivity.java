@@ -90,7 +90,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
     LinearLayout mainLayout;       	// 터치하면 키보드를 숨김
 
     public boolean coupleRegistered = false;
-    public String[] feeFlags = new String[50];   // 1인/2인 구분
+    public String[] twoPersonFlags = new String[50];   // 1인/2인 구분
 	public int[] prices = new int[50];
     public int priceCount = 0;
 
@@ -325,10 +325,10 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
         for (i = 0; i < priceCount; i++) {
             if (termCodes[i].equals(termValues.get(selectedTerm).toString()) &&
                     termTypeCodes[i].equals(termTypes.get(selectedTerm).toString()))
-                if (feeFlags[i].equals("Y")) {
+                if (twoPersonFlags[i].equals("Y")) {
                     coupleFee = prices[i];
                     coupleAllowed = true;
-                } else if (feeFlags[i].equals("N")) {
+                } else if (twoPersonFlags[i].equals("N")) {
                     singleFee = prices[i];
                 }
         }
@@ -772,7 +772,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             } catch (Exception e) {
             }
             priceCount = Math.max(0, Math.min(priceCount, Math.min(prices.length,
-                    Math.min(feeFlags.length, Math.min(termCodes.length, termTypeCodes.length)))));
+                    Math.min(twoPersonFlags.length, Math.min(termCodes.length, termTypeCodes.length)))));
 
             int irate = 7;
             for (int i = 0; i < priceCount; i++) {
@@ -780,7 +780,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                 irate += 1;
                 termCodes[i] = responsePacket.readText(irate, 3).trim();
                 irate += 3;
-                feeFlags[i] = responsePacket.readText(irate, 1).trim();
+                twoPersonFlags[i] = responsePacket.readText(irate, 1).trim();
                 irate += 1;
                 try {
                     prices[i] = Integer.parseInt(responsePacket.readText(irate, 6).trim());
@@ -802,7 +802,7 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
             overtimeItems.clear();
 
             for (int i = 0; i < priceCount; i++) {
-                if (feeFlags[i].equals("N") || feeFlags[i].equals("n")) {
+                if (twoPersonFlags[i].equals("N") || twoPersonFlags[i].equals("n")) {
                     if (termTypeCodes[i].equals("M")) {
                         termLabels.add(Integer.parseInt(termCodes[i]) + "개월");
                     } else if (termTypeCodes[i].equals("T")) {
@@ -819,14 +819,14 @@ public class LockerExtendActivity extends Activity implements View.OnClickListen
                 }
 
                 if (termTypeCodes[i].equals("M")) {
-                    if (feeFlags[i].equals("N") || feeFlags[i].equals("n")) {
+                    if (twoPersonFlags[i].equals("N") || twoPersonFlags[i].equals("n")) {
                         monthItems.add(Integer.parseInt(termCodes[i]) + "개월     1인 사용   " + prices[i] + "원");
                     } else {
                         monthItems.add(Integer.parseInt(termCodes[i]) + "개월     2인 사용   " + prices[i] + "원");
                     }
 
                 } else if (termTypeCodes[i].equals("T")) {
-                    if (feeFlags[i].equals("N") || feeFlags[i].equals("n")) {
+                    if (twoPersonFlags[i].equals("N") || twoPersonFlags[i].equals("n")) {
                         int time2 = Integer.parseInt(termCodes[i]);
                         int day2 = time2 / 24;
                         if (time2 >= 24) {

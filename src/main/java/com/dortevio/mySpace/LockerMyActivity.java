@@ -64,22 +64,22 @@ public class LockerMyActivity extends Activity implements Callback {
 	public String[] boxNos = new String[10];
 	public String[] passwords = new String[10];
 	public String[] startDates = new String[10];
-	public String[] itemCodes = new String[10];
-	public String[] itemTypes = new String[10];
-	public String[] extraCodes = new String[10];
-	public String[] feeCodes = new String[10];
-	public String[] singleFlags = new String[50];
+	public String[] lockerTerms = new String[10];
+	public String[] lockerTermTypes = new String[10];
+	public String[] coupleFlags = new String[10];
+	public String[] extendFlags = new String[10];
+	public String[] twoPersonFlags = new String[50];
 
 	NetworkErrorHandler errorHandler = null;
 	public int[] feeAmounts = new int[5 * 10];
 	public int lockerCount = 0;
-	public String payCode;
-	public String serviceCode;
-	public String areaTypeCode;
+	public String lockerAvailable;
+	public String deliveryAvailable;
+	public String nfcAvailable;
 
 	AreaCheckHandler areaCheckHandler = null;
 	ErrorMessageHandler errorMsgHandler = null;
-	LockerListHandler lockerListHandler = null;
+	PlanListHandler planListHandler = null;
 	OvertimeHandler overtimeHandler = null;
 	AccountListHandler accountListHandler = null;
 	AreaInfoHandler areaInfoHandler = null;
@@ -91,7 +91,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	int payAmount = 0;
 	PayResultHandler payResultHandler = null;
 	PayUrlHandler payUrlHandler = null;
-	DepositDoneHandler depositHandler = null;
+	ReturnDoneHandler returnDoneHandler = null;
 	public String[] periods = new String[5 * 10];
 	public String[] periodTypes = new String[5 * 10];
 	volatile RequestThread requestThread = null;
@@ -179,8 +179,8 @@ public class LockerMyActivity extends Activity implements Callback {
 		adInfoHandler = new AdInfoHandler();
 		areaInfoHandler = new AreaInfoHandler();
 		errorMsgHandler = new ErrorMessageHandler();
-		lockerListHandler = new LockerListHandler();
-		depositHandler = new DepositDoneHandler();
+		planListHandler = new PlanListHandler();
+		returnDoneHandler = new ReturnDoneHandler();
 		areaCheckHandler = new AreaCheckHandler();
 		payUrlHandler = new PayUrlHandler();
 		payResultHandler = new PayResultHandler();
@@ -765,7 +765,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			// match wins; with no match the earlier value (true at start) stays.
 			for (int ii = 0; ii < lockerCount; ii++) {
 				if (AppState.term.equals(periods[ii]) && AppState.termType.equals(periodTypes[ii])) {
-					if (singleFlags[ii].equals("Y")) {
+					if (twoPersonFlags[ii].equals("Y")) {
 						isCouple = true;
 					} else
 						isCouple = false;
@@ -777,7 +777,7 @@ public class LockerMyActivity extends Activity implements Callback {
 		// cheapest monthly two-person plan
 		for (int ii = 0; ii < lockerCount; ii++) {
 			try {
-				if (singleFlags[ii].equals("Y") && (periodTypes[ii].equals("M"))) {
+				if (twoPersonFlags[ii].equals("Y") && (periodTypes[ii].equals("M"))) {
 					// 100000 acts as a ceiling. If no cheaper "Y" monthly plan exists, myFeeCouple
 					// stays 100000 and the term stays "1".
 					if (myFeeCouple > feeAmounts[ii]) {
@@ -793,7 +793,7 @@ public class LockerMyActivity extends Activity implements Callback {
 		// single-person fee for the same term
 		for (int ii = 0; ii < lockerCount; ii++) {
 			try {
-				if (singleFlags[ii].equals("N") && (periodTypes[ii].equals("M"))) {
+				if (twoPersonFlags[ii].equals("N") && (periodTypes[ii].equals("M"))) {
 					// Only the one-person plan with the same term counts. If none exists,
 					// myFeeSingle stays 0 and the full couple fee is pro-rated.
 					if (myCoupleTerm.equals(periods[ii]))
@@ -900,11 +900,11 @@ public class LockerMyActivity extends Activity implements Callback {
 				AppState.couplePhone = couplePhones[pos];
 				AppState.startDate = startDates[pos];
 				AppState.endDate = endDates[pos];
-				AppState.term = itemCodes[pos];
-				AppState.termType = itemTypes[pos];
+				AppState.term = lockerTerms[pos];
+				AppState.termType = lockerTermTypes[pos];
 				AppState.password = passwords[pos];
-				AppState.extendable = feeCodes[pos];
-				AppState.coupleAllowed = extraCodes[pos];
+				AppState.extendable = extendFlags[pos];
+				AppState.coupleAllowed = coupleFlags[pos];
 
 				// Collapsing the others keeps one locker open, so the selection in AppState
 				// matches what is shown.
@@ -1010,23 +1010,23 @@ public class LockerMyActivity extends Activity implements Callback {
 				start_pos += 19;
 				couplePhones[ii] = responsePacket.readText(start_pos, 12).trim();
 				start_pos += 12;
-				itemTypes[ii] = responsePacket.readText(start_pos, 1).trim();
+				lockerTermTypes[ii] = responsePacket.readText(start_pos, 1).trim();
 				start_pos += 1;
-				itemCodes[ii] = responsePacket.readText(start_pos, 3).trim();
+				lockerTerms[ii] = responsePacket.readText(start_pos, 3).trim();
 				start_pos += 3;
 				passwords[ii] = responsePacket.readText(start_pos, 4).trim();
 				start_pos += 4;
-				feeCodes[ii] = responsePacket.readText(start_pos, 1).trim();
+				extendFlags[ii] = responsePacket.readText(start_pos, 1).trim();
 				start_pos += 1;
-				extraCodes[ii] = responsePacket.readText(start_pos, 1).trim();
+				coupleFlags[ii] = responsePacket.readText(start_pos, 1).trim();
 				start_pos += 1;
 			}
 
-			payCode = responsePacket.readText(start_pos, 1).trim();
+			lockerAvailable = responsePacket.readText(start_pos, 1).trim();
 			start_pos += 1;
-			serviceCode = responsePacket.readText(start_pos, 1).trim();
+			deliveryAvailable = responsePacket.readText(start_pos, 1).trim();
 			start_pos += 1;
-			areaTypeCode = responsePacket.readText(start_pos, 1).trim();
+			nfcAvailable = responsePacket.readText(start_pos, 1).trim();
 			start_pos += 1;
 			buildLockerList();
 		}
@@ -1181,7 +1181,7 @@ public class LockerMyActivity extends Activity implements Callback {
 		}
 	}
 
-	public class DepositDoneHandler extends Handler {
+	public class ReturnDoneHandler extends Handler {
 		@Override
 		public void handleMessage(Message telegram) {
 
@@ -1205,7 +1205,7 @@ public class LockerMyActivity extends Activity implements Callback {
 		}
 	}
 
-	public class LockerListHandler extends Handler {
+	public class PlanListHandler extends Handler {
 		@Override
 		public void handleMessage(Message telegram) {
 
@@ -1221,7 +1221,7 @@ public class LockerMyActivity extends Activity implements Callback {
 				lockerCount = Integer.parseInt(responsePacket.readText(start_pos, 2).trim());
 			} catch (Exception e) {
 			}
-			lockerCount = Math.min(lockerCount, Math.min(periods.length, singleFlags.length));
+			lockerCount = Math.min(lockerCount, Math.min(periods.length, twoPersonFlags.length));
 			start_pos += 2;
 			// Each record is 11 characters: 1 type, 3 period, 1 flag, 6 fee. An unparsable fee
 			// keeps whatever the slot held.
@@ -1230,7 +1230,7 @@ public class LockerMyActivity extends Activity implements Callback {
 				start_pos += 1;
 				periods[ii] = responsePacket.readText(start_pos, 3).trim();
 				start_pos += 3;
-				singleFlags[ii] = responsePacket.readText(start_pos, 1).trim();
+				twoPersonFlags[ii] = responsePacket.readText(start_pos, 1).trim();
 				start_pos += 1;
 				try {
 					feeAmounts[ii] = Integer.parseInt(responsePacket.readText(start_pos, 6).trim());
@@ -1244,7 +1244,7 @@ public class LockerMyActivity extends Activity implements Callback {
 			for (int ii = 0; ii < lockerCount; ii++) {
 				// "N" or "n" marks a one-person plan for the labels, but calculateFee compares
 				// only uppercase "Y" and "N".
-				if (singleFlags[ii].equals("N") || singleFlags[ii].equals("n")) {
+				if (twoPersonFlags[ii].equals("N") || twoPersonFlags[ii].equals("n")) {
 					if (periodTypes[ii].equals("M"))
 						monthlyLabels.add(Integer.parseInt(periods[ii]) + "개월");
 					else if (periodTypes[ii].equals("T"))
@@ -1253,14 +1253,14 @@ public class LockerMyActivity extends Activity implements Callback {
 					termTypeList.add(periodTypes[ii]);
 				}
 				if (periodTypes[ii].equals("M")) {
-					if (singleFlags[ii].equals("N") || singleFlags[ii].equals("n"))
+					if (twoPersonFlags[ii].equals("N") || twoPersonFlags[ii].equals("n"))
 						monthlyItems.add(Integer.parseInt(periods[ii]) + "개월     1인 사용   "
 								+ feeAmounts[ii] + "원");
 					else
 						monthlyItems.add(Integer.parseInt(periods[ii]) + "개월     2인 사용   "
 								+ feeAmounts[ii] + "원");
 				} else {
-					if (singleFlags[ii].equals("N") || singleFlags[ii].equals("n"))
+					if (twoPersonFlags[ii].equals("N") || twoPersonFlags[ii].equals("n"))
 						hourlyItems.add(Integer.parseInt(periods[ii]) + "시간     1인 사용   "
 								+ feeAmounts[ii] + "원");
 					else
@@ -1529,9 +1529,9 @@ public class LockerMyActivity extends Activity implements Callback {
 							} else if (cmd == 66) {
 								errorMsgHandler.sendMessage(errorMsgHandler.obtainMessage());
 							} else if (cmd == 74) {
-								lockerListHandler.sendMessage(lockerListHandler.obtainMessage());
+								planListHandler.sendMessage(planListHandler.obtainMessage());
 							} else if (cmd == 72) {
-								depositHandler.sendMessage(depositHandler.obtainMessage());
+								returnDoneHandler.sendMessage(returnDoneHandler.obtainMessage());
 							} else if (cmd == 75) {
 								userAddedHandler.sendMessage(userAddedHandler.obtainMessage());
 							} else if (cmd == 97) {

@@ -88,7 +88,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 	public int latestTermIndex = 0;
 	public boolean coupleAdded = false;  
 	RetryHandler  retryHandler = null;
-	public String paidFlags[] = new String[50];
+	public String twoPersonFlags[] = new String[50];
 	MessageHandler messageHandler = null;
 	public int amounts[] = new int[50];
 	public int productCount = 0;
@@ -586,10 +586,10 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 			if (durations[paycounter].equals(termValues.get(selectedTermIndex).toString())
 					&& unitTypes[paycounter].equals(termTypes.get(selectedTermIndex).toString())) {
 
-				if (paidFlags[paycounter].equals("Y")) {
+				if (twoPersonFlags[paycounter].equals("Y")) {
 					pendingPayAmount = amounts[paycounter];
 					coupleAllowed = true;
-				} else if (paidFlags[paycounter].equals("N")) {
+				} else if (twoPersonFlags[paycounter].equals("N")) {
 					noCoupleAmount = amounts[paycounter];
 				}
 
@@ -1285,7 +1285,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 			productCount = Math.max(0, Math.min(productCount,
 					Math.min(Math.min(unitTypes.length, durations.length),
-							Math.min(paidFlags.length, amounts.length))));
+							Math.min(twoPersonFlags.length, amounts.length))));
 
 			int cursor = 7, i;
 
@@ -1297,7 +1297,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 				durations[i] = responsePacket.readText(cursor, 3).trim();
 				cursor += 3;
 				
-				paidFlags[i] = responsePacket.readText(cursor, 1).trim();
+				twoPersonFlags[i] = responsePacket.readText(cursor, 1).trim();
 				cursor++;
 
 				try {
@@ -1323,8 +1323,8 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 			for (i = 0; i < productCount; i++) {
 
-				if (paidFlags[i].equals("N")
-						|| paidFlags[i].equals("n")) {
+				if (twoPersonFlags[i].equals("N")
+						|| twoPersonFlags[i].equals("n")) {
 
 					if (unitTypes[i].equals("M")) {
 						termLabels.add(Integer.parseInt(durations[i]) + "개월");
@@ -1344,8 +1344,8 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 				}
 				
 				if (unitTypes[i].equals("M")) {
-					if (paidFlags[i].equals("N")
-							|| paidFlags[i].equals("n")) {
+					if (twoPersonFlags[i].equals("N")
+							|| twoPersonFlags[i].equals("n")) {
 						monthOptions.add(Integer.parseInt(durations[i]) 
 							+ "개월     1인 사용   " + amounts[i] + "원");
 					} else {
@@ -1353,8 +1353,8 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 							+ "개월     2인 사용   " + amounts[i] + "원");
 					}
 				} else if (unitTypes[i].equals("T")) {
-					if (paidFlags[i].equals("N")
-							|| paidFlags[i].equals("n")) {
+					if (twoPersonFlags[i].equals("N")
+							|| twoPersonFlags[i].equals("n")) {
 						int temp = 0;
 						temp = (Integer.parseInt(durations[i]) / 24);
 						if (Integer.parseInt(durations[i]) >= 24) {

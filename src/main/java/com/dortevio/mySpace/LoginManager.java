@@ -42,16 +42,16 @@ public class LoginManager {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int dummy = 5;
+			int pos = 5;
 			// 이름
-			int username_size = Integer.parseInt(packetBuffer.readText(dummy, 2).trim());
-			dummy += 2; AppState.userName = packetBuffer.readText(dummy, username_size).trim();
-			dummy += username_size;
+			int username_size = Integer.parseInt(packetBuffer.readText(pos, 2).trim());
+			pos += 2; AppState.userName = packetBuffer.readText(pos, username_size).trim();
+			pos += username_size;
 
 			// 직무&팀
-			int userteam_size = Integer.parseInt(packetBuffer.readText(dummy, 2).trim());
-			dummy += 2; AppState.userTeam = packetBuffer.readText(dummy, userteam_size).trim();
-			dummy += userteam_size;
+			int userteam_size = Integer.parseInt(packetBuffer.readText(pos, 2).trim());
+			pos += 2; AppState.userTeam = packetBuffer.readText(pos, userteam_size).trim();
+			pos += userteam_size;
 
 			prefsEditor.putString("userID", AppState.userId);
 			prefsEditor.putString("userPW", AppState.passwordHash);
@@ -67,10 +67,10 @@ public class LoginManager {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			int dummy = 5;
-			int seat_size = Integer.parseInt(packetBuffer.readText(dummy, 2).trim());
-			dummy += 2; AppState.seatInfo = packetBuffer.readText(dummy, seat_size).trim();
-			dummy += seat_size;
+			int pos = 5;
+			int seat_size = Integer.parseInt(packetBuffer.readText(pos, 2).trim());
+			pos += 2; AppState.seatInfo = packetBuffer.readText(pos, seat_size).trim();
+			pos += seat_size;
 			
 			if (progressDialog != null) {
 				progressDialog.dismiss();

@@ -457,7 +457,7 @@ public class mLockerPrivateActivity extends Activity
 
             try {
                 int nDatePos  = 6;
-                int nStorelen = 0;
+                int noticeLen = 0;
 
                 // Layout: flag at 5 ('Y' or 'y'), a 6-char notice id at 6, a 3-digit text length
                 // at 12, then the text from 15. A length of "010" takes characters 15 to 24.
@@ -466,13 +466,13 @@ public class mLockerPrivateActivity extends Activity
                     serverNoticeId        = responsePacket.readText(nDatePos, 6).trim();
                     nDatePos = nDatePos + 6;
 
-                    nStorelen = Integer.parseInt(responsePacket.readText(nDatePos, 3).trim());
+                    noticeLen = Integer.parseInt(responsePacket.readText(nDatePos, 3).trim());
                     nDatePos  = nDatePos + 3;
 
                     // The notice text is kept in AppState.noticeText, and showNotice puts it into the
                     // dialog.
-                    AppState.noticeText    = responsePacket.readText(nDatePos, nStorelen).trim();
-                    nDatePos  = nDatePos + nStorelen;
+                    AppState.noticeText    = responsePacket.readText(nDatePos, noticeLen).trim();
+                    nDatePos  = nDatePos + noticeLen;
 
                     showNotice();
                 }
@@ -579,8 +579,8 @@ public class mLockerPrivateActivity extends Activity
         Packet packet;
         byte cmdCode = 0;
 
-        public ServerRequestThread(Packet packDoor, byte command) {
-            this.packet = packDoor;
+        public ServerRequestThread(Packet packet, byte command) {
+            this.packet = packet;
             cmdCode = command;
         }
 
@@ -700,19 +700,19 @@ public class mLockerPrivateActivity extends Activity
                 // 서버로부터 아직 정보를 받지 않았다.
                 return true;
             }
-            Packet packDoor = new Packet();
+            Packet packet = new Packet();
             if( cmdCode == 0 )
                 return false;
             else if( cmdCode == 65 ) {
-                packDoor.buildBeaconPhoneMessage(AppState.phoneNumber, AppState.beaconUuid, AppState.beaconMajor, AppState.beaconMinor, AppState.groupCode, AppState.siteCode, '1', 'Y');
+                packet.buildBeaconPhoneMessage(AppState.phoneNumber, AppState.beaconUuid, AppState.beaconMajor, AppState.beaconMinor, AppState.groupCode, AppState.siteCode, '1', 'Y');
             }
             else if( cmdCode == 96 ) {
-                packDoor.buildAppTokenMessage(AppState.phoneNumber, AppState.usePush, "mPrivateLocker", AppState.pushToken);
+                packet.buildAppTokenMessage(AppState.phoneNumber, AppState.usePush, "mPrivateLocker", AppState.pushToken);
             }
             else if( cmdCode == -94 ) {
-                packDoor.buildSiteGroupPhoneMessage(AppState.siteCode, AppState.groupCode, AppState.phoneNumber);
+                packet.buildSiteGroupPhoneMessage(AppState.siteCode, AppState.groupCode, AppState.phoneNumber);
             }
-            requestThread = new ServerRequestThread(packDoor, cmdCode);
+            requestThread = new ServerRequestThread(packet, cmdCode);
             requestThread.start();
         }
         catch( Throwable t ) {t.printStackTrace();}
