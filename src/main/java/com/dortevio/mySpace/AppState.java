@@ -82,8 +82,7 @@ public class AppState {
 	// 고정 길이로 공백을 채워 기록하고, 기록한 바이트의 XOR 체크섬을 돌려준다
 	public static byte writePaddedBytes(String inStr, int nLen, byte[] out,
 			int startPos, byte prevCryptor) {
-		String text = inStr;
-		byte[] byteText = text.getBytes(Charset.forName("KSC5601"));
+		byte[] byteText = inStr.getBytes(Charset.forName("KSC5601"));
 		int iStartPos = startPos;
 		int currPos = 0;
 		int chkLen = 0;
@@ -134,18 +133,14 @@ public class AppState {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
-		int screenWidth = (int) outMetrics.widthPixels;
-
-		return screenWidth;
+		return outMetrics.widthPixels;
 	}
 
 	public static int getScreenHeight(Activity activity) {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
-		int screenHeight = (int) outMetrics.heightPixels;
-
-		return screenHeight;
+		return outMetrics.heightPixels;
 	}
 
 	/**
@@ -208,7 +203,6 @@ public class AppState {
 
 	public static String toBase64(byte[] data) {
 		// NO_WRAP keeps the result on a single line with no line breaks.
-		String ret = Base64.encodeToString(data, Base64.NO_WRAP);
-		return ret;
+		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 }

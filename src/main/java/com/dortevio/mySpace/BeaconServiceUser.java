@@ -44,7 +44,7 @@ public class BeaconServiceUser extends Service implements BeaconConsumer {
 	public void onCreate() {
 		super.onCreate();
 		AppState.isBeaconServiceRunning = true;
-		switchPrefs = getSharedPreferences("BeaconSwitch", 0);
+		switchPrefs = getSharedPreferences("BeaconSwitch", Context.MODE_PRIVATE);
 		switchPrefs.edit();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		

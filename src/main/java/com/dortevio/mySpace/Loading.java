@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,12 +72,12 @@ public class Loading extends Activity {
 		errorHandler = new ErrorHandler();
 		versionHandler = new VersionCheckHandler();
 		
-		loginPrefs = getSharedPreferences("login", 0);
+		loginPrefs = getSharedPreferences("login", Context.MODE_PRIVATE);
 		loginPrefs.edit();
 		AppState.userId = loginPrefs.getString("userID", "");
 		AppState.passwordHash = loginPrefs.getString("userPW", "");
 		
-		areaPrefs = getSharedPreferences("area_registration", 0);
+		areaPrefs = getSharedPreferences("area_registration", Context.MODE_PRIVATE);
 		areaPrefs.edit();
 		AppState.isAreaRegistered = areaPrefs.getBoolean("area_registration", false);
 		AppState.siteName = areaPrefs.getString("sitename", "");

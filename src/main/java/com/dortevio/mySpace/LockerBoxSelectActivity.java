@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -415,7 +416,7 @@ public class LockerBoxSelectActivity extends Activity implements View.OnClickLis
 		AppState.getScreenWidth(this);
 		AppState.getScreenHeight(this);
 		
-		prefs	= getSharedPreferences("area_registration", 0);
+		prefs	= getSharedPreferences("area_registration", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();        
         
 		errorHandler			= new ErrorHandler();

@@ -3,6 +3,7 @@ package com.dortevio.mySpace;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,7 +112,7 @@ public class LockerDeliveryFindActivity  extends Activity implements View.OnClic
 			}
 		});
 		
-		prefs = getSharedPreferences("area_registration", 0);
+		prefs = getSharedPreferences("area_registration", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		
 		items = new ArrayList<DeliveryItem>();

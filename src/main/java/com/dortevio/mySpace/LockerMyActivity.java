@@ -473,7 +473,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	 * starts the ad.
 	 */
 	public void showAgreeAdDialog() {
-		areaPrefs = getSharedPreferences("Cashburger", 0);
+		areaPrefs = getSharedPreferences("Cashburger", Context.MODE_PRIVATE);
 		if (areaPrefs != null) {
 			prefEditor = areaPrefs.edit();
 			prefEditor.putBoolean("FirstAgreeAd", false);
@@ -547,7 +547,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	}
 
 	public void loadAreaPrefs() {
-		areaPrefs = getSharedPreferences("area_registration", 0);
+		areaPrefs = getSharedPreferences("area_registration", Context.MODE_PRIVATE);
 		prefEditor = areaPrefs.edit();
 
 		AppState.siteName = areaPrefs.getString("sitename", "");
@@ -580,7 +580,7 @@ public class LockerMyActivity extends Activity implements Callback {
 	 * in the other.
 	 */
 	public void saveAreaPrefs() {
-		areaPrefs = getSharedPreferences("area_registration", 0);
+		areaPrefs = getSharedPreferences("area_registration", Context.MODE_PRIVATE);
 		prefEditor = areaPrefs.edit();
 
 		prefEditor.putString("sitename", AppState.siteName);

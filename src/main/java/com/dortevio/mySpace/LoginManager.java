@@ -111,7 +111,7 @@ public class LoginManager {
 		userInfoHandler = new UserInfoHandler();
 		seatInfoHandler = new SeatInfoHandler();
 		
-		this.prefs = context.getSharedPreferences("login", 0);
+		this.prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 		this.prefsEditor = prefs.edit();
 	}
 	
@@ -124,7 +124,7 @@ public class LoginManager {
 		userInfoHandler = new UserInfoHandler();
 		seatInfoHandler = new SeatInfoHandler();
 		
-		this.prefs = context.getSharedPreferences("login", 0);
+		this.prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 		this.prefsEditor = prefs.edit();
 		
 		loginName = screen;

@@ -3,6 +3,7 @@ package com.dortevio.mySpace;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		}
 
 		// Mode 0 is Context.MODE_PRIVATE.
-		areaPrefs = getSharedPreferences("AreaName", 0);
+		areaPrefs = getSharedPreferences("AreaName", Context.MODE_PRIVATE);
 
 		new AlertMessageHandler();
 		new SettingsCompleteHandler();
@@ -159,7 +160,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	{
 		// Slots are reloaded from storage on each call, so the committed order is the starting
 		// point.
-		areaPrefs = getSharedPreferences("AreaName", 0);
+		areaPrefs = getSharedPreferences("AreaName", Context.MODE_PRIVATE);
 		prefsEditor = areaPrefs.edit();
 
 		areaNameSlots[0] = areaPrefs.getString("areaName1", "");
