@@ -93,12 +93,12 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 	public int amounts[] = new int[50];
 	public int productCount = 0;
 	ProductListHandler productListHandler = null;
-	TermListHandler termListHandler = null;
+	AccountListHandler accountListHandler = null;
 	public int payAmount = 0;
 	PaymentResultHandler paymentHandler = null;
 	LockerInfoHandler lockerInfoHandler = null;
-	ApplyDoneHandler applyDoneHandler = null;
 	PaymentPageHandler payPageHandler = null;
+	ApplyDoneHandler applyDoneHandler = null;
 	public String durations[] = new String[50];
 	public String unitTypes[] = new String[50];
 	int errorCode;
@@ -280,15 +280,15 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 		// 서버 통신을 위한 핸들러 초기화
 		messageHandler = new MessageHandler();
 
-		payPageHandler = new PaymentPageHandler();
+		applyDoneHandler = new ApplyDoneHandler();
 
 		productListHandler = new ProductListHandler();
 
-		applyDoneHandler = new ApplyDoneHandler();
+		payPageHandler = new PaymentPageHandler();
 
 		paymentHandler = new PaymentResultHandler();
 
-		termListHandler = new TermListHandler();
+		accountListHandler = new AccountListHandler();
 
 		lockerInfoHandler = new LockerInfoHandler();
 
@@ -1000,7 +1000,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 							
 								if (cmdCode == 70) {
 
-									payPageHandler.sendMessage(payPageHandler.obtainMessage());
+									applyDoneHandler.sendMessage(applyDoneHandler.obtainMessage());
 
 								} else if (cmdCode == 74) {
 
@@ -1009,7 +1009,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
                                  
 								} else if (cmdCode == 97) {
 
-									termListHandler.sendMessage(termListHandler.obtainMessage());
+									accountListHandler.sendMessage(accountListHandler.obtainMessage());
 									
 
 								} else if (cmdCode == 98) {
@@ -1020,7 +1020,7 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 									orderId = responsePacket.getIdField('7');
 									payUrlPrefix = responsePacket.getDataField('7');
-									applyDoneHandler.sendMessage(applyDoneHandler.obtainMessage());
+									payPageHandler.sendMessage(payPageHandler.obtainMessage());
 
 								} else if (payStatus == 3 && (cmdCode == 56)) {
 
@@ -1100,9 +1100,9 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 		}
 	}
 
-	public class TermListHandler extends Handler {
+	public class AccountListHandler extends Handler {
 
-		public TermListHandler() {
+		public AccountListHandler() {
 
 		}
 
@@ -1199,9 +1199,9 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 	};
 
-	public class ApplyDoneHandler extends Handler {
+	public class PaymentPageHandler extends Handler {
 
-		public ApplyDoneHandler() {
+		public PaymentPageHandler() {
 
 		}
 
@@ -1230,9 +1230,9 @@ public class LockerNewRegistrationActivity extends Activity implements View.OnCl
 
 	};
 
-	public class PaymentPageHandler extends Handler {
+	public class ApplyDoneHandler extends Handler {
 
-		public PaymentPageHandler() {
+		public ApplyDoneHandler() {
 
 		}
 
