@@ -43,7 +43,7 @@ public class hkMain extends Activity {
 	int statusCode;
 	String statusMessage;
 	/**
-	 * Parallel per-locker arrays filled by SeatInfoHandler. Only index 0 is ever filled, and only
+	 * Parallel per-locker arrays filled by LockerInfoHandler. Only index 0 is ever filled, and only
 	 * when exactly one locker is reported; until then the entries are null.
 	 */
 	public String[] lockerCodes = new String[10];
@@ -62,8 +62,8 @@ public class hkMain extends Activity {
 	public String lockerStatus;
 	public String lockerType;
 	
-	AlertHandler seatHandler = null;
-	SeatInfoHandler seatInfoHandler = null;
+	AlertHandler alertHandler = null;
+	LockerInfoHandler lockerInfoHandler = null;
 	LockerOpenHandler lockerOpenHandler = null;
 	volatile ServerThread serverThread = null;
 	ProgressDialog progressDialog = null;
@@ -79,8 +79,8 @@ public class hkMain extends Activity {
 		// 저장하기 위해서는 SharedPreferences.Editor 가 필요함
 		prefsEditor = prefs.edit();
 		
-		seatHandler = new AlertHandler();
-		seatInfoHandler = new SeatInfoHandler();
+		alertHandler = new AlertHandler();
+		lockerInfoHandler = new LockerInfoHandler();
 		lockerOpenHandler = new LockerOpenHandler();
 
 		seatText = (TextView) findViewById(R.id.text_seat);
@@ -288,7 +288,7 @@ public class hkMain extends Activity {
 				statusMessage = "서버와 연결할 수 없습니다.\n\n다시 시도해주세요. ";
 
 				// Clearing serverThread here also skips the send block below.
-				seatHandler.sendMessage(seatHandler.obtainMessage());
+				alertHandler.sendMessage(alertHandler.obtainMessage());
 				serverThread = null;
 			}
 
@@ -340,16 +340,16 @@ public class hkMain extends Activity {
 							statusMessage = responsePacket.getText();
 							if (statusCode != 0) {
 								Log.i("mprivate", statusCode + "");
-								seatHandler.sendMessage(seatHandler
+								alertHandler.sendMessage(alertHandler
 										.obtainMessage());
 							} else if (command == 0x41) {
-								seatInfoHandler.sendMessage(seatInfoHandler
+								lockerInfoHandler.sendMessage(lockerInfoHandler
 										.obtainMessage());
 							} else if (command == 0x13) {
 								lockerOpenHandler.sendMessage(lockerOpenHandler
 										.obtainMessage());
 							} else {
-								seatHandler.sendMessage(seatHandler
+								alertHandler.sendMessage(alertHandler
 										.obtainMessage());
 							}
 						} else {
@@ -357,27 +357,27 @@ public class hkMain extends Activity {
 							statusCode = 253;
 							statusMessage = "서버로부터 전달된 데이터가 손상되었습니다.\n\n다시 시도해주세요.";
 
-							seatHandler.sendMessage(seatHandler
+							alertHandler.sendMessage(alertHandler
 									.obtainMessage());
 						}
 					} else {
 						statusCode = 252;
 						statusMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
-						seatHandler.sendMessage(seatHandler.obtainMessage());
+						alertHandler.sendMessage(alertHandler.obtainMessage());
 					}
 				} catch (Throwable e) {
 					serverThread = null;
 					try { socket.close(); } catch (Throwable closeError) { }
 					statusCode = 252;
 					statusMessage = "서버와의 연결이 끊겼습니다.\n\n다시 시도해주세요.";
-					seatHandler.sendMessage(seatHandler.obtainMessage());
+					alertHandler.sendMessage(alertHandler.obtainMessage());
 				}
 
 			}
 		}
 	}
 
-	public class SeatInfoHandler extends Handler {
+	public class LockerInfoHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			if (progressDialog != null)
