@@ -939,8 +939,8 @@ public class LockerMyActivity extends Activity implements Callback {
 			}
 
 			// Reply data starts at offset 5. The count is a single character, so at most 9 names
-			// of 30 characters each follow. If the count doesn't parse, the previous payMethodCount is
-			// used.
+			// of 30 characters each follow. If the count doesn't parse, the previous payMethodCount
+			// is used.
 			start_pos = 5;
 			try {
 				AppState.payMethodCount = Integer.parseInt(responsePacket.readText(start_pos, 1).trim());

@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Shows the installed version and offers an update through the Play Store when AppState.versionState
- * reports one.
+ * Shows the installed version and offers an update through the Play Store when
+ * AppState.versionState reports one.
  */
 public class VersionActivity extends Activity implements View.OnClickListener {
     Button backButton;

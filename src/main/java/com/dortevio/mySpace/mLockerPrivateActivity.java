@@ -469,8 +469,8 @@ public class mLockerPrivateActivity extends Activity
                     noticeLen = Integer.parseInt(responsePacket.readText(nDatePos, 3).trim());
                     nDatePos  = nDatePos + 3;
 
-                    // The notice text is kept in AppState.noticeText, and showNotice puts it into the
-                    // dialog.
+                    // The notice text is kept in AppState.noticeText, and showNotice puts it into
+                    // the dialog.
                     AppState.noticeText    = responsePacket.readText(nDatePos, noticeLen).trim();
                     nDatePos  = nDatePos + noticeLen;
 
@@ -723,8 +723,8 @@ public class mLockerPrivateActivity extends Activity
     public void onResume() {
         super.onResume();
 
-        // checkBluetooth sets isBluetoothChecked to true, so later resumes skip the Bluetooth prompt while
-        // that flag stays true.
+        // checkBluetooth sets isBluetoothChecked to true, so later resumes skip the Bluetooth
+        // prompt while that flag stays true.
         if (AppState.isBluetoothChecked != true)
             checkBluetooth();
 
@@ -828,7 +828,8 @@ public class mLockerPrivateActivity extends Activity
     public void onDestroy() {
         super.onDestroy();
 
-        // Clearing isMyLockerOpened lets the next instance open the my-locker screen automatically again.
+        // Clearing isMyLockerOpened lets the next instance open the my-locker screen
+        // automatically again.
         AppState.isMyLockerOpened = false;
 
         // The beacon service is stopped only when useBeaconAlways is false.
