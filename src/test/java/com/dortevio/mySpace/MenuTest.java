@@ -57,7 +57,10 @@ public class MenuTest extends ServerTestBase {
 		return new Beacon.Builder().setId1(id1).setId2(id2).setId3(id3).setRssi(rssi).build();
 	}
 
-	/** One scan cycle as the library reports it (there is no radio here): the monitored regions are entered, the ranged ones get the beacons they match. */
+	/**
+	 * One scan cycle as the library reports it (there is no radio here): the monitored regions are
+	 * entered, the ranged ones get the beacons they match.
+	 */
 	private void see(List<Beacon> beacons) {
 		BeaconManager manager = BeaconManager.getInstanceForApplication(app);
 		for (Region region : manager.getMonitoredRegions()) {
